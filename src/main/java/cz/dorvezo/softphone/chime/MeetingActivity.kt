@@ -1,0 +1,637 @@
+package cz.dorvezo.softphone.chime
+
+import android.annotation.SuppressLint
+import android.content.Intent
+import android.os.Bundle
+import androidx.appcompat.app.AlertDialog
+import audioroute.AudioRouteDialogFragment
+import cz.dorvezo.ali.AndroidUtil
+import cz.dorvezo.ali.Json
+import cz.dorvezo.ali.Log
+import cz.dorvezo.app.BaseActivity
+import cz.dorvezo.gui.softphone.R
+import cz.dorvezo.softphone.chime.controller.AttendeesUpdateInfo
+import cz.dorvezo.softphone.chime.controller.MeetingController
+import cz.dorvezo.softphone.chime.controller.RecordingInfo
+import cz.dorvezo.softphone.chime.controller.VideoViewBinder
+import cz.dorvezo.softphone.chime.data.AudioFocusInfo
+import cz.dorvezo.softphone.chime.data.ChimeMeetingRoom
+import cz.dorvezo.softphone.chime.data.FieldChange
+import cz.dorvezo.softphone.chime.data.MeetingSetup
+import cz.dorvezo.softphone.chime.data.RecordingStatus
+import cz.dorvezo.softphone.chime.data.StatusInfo
+import cz.dorvezo.softphone.chime.fragment.ChimeConversationFragment
+import cz.dorvezo.softphone.chime.fragment.LeaveMeetingFragment
+import cz.dorvezo.softphone.chime.fragment.MeetingInfoFragment
+import cz.dorvezo.softphone.chime.fragment.MeetingParticipantsFragment
+import cz.dorvezo.softphone.chime.handler.ChimeMeetingHandler
+import cz.dorvezo.softphone.chime.role.UserRole
+import listeners.ChatListener
+import listeners.MeetingInfoListener
+import meetingutil.ChimeUtils
+import meetingutil.MeetingViewType
+import meetingview.MeetingView
+import meetingview.MeetingViewImpl
+import moderation.ModeratorControlsHandler
+import screenutil.ScreenUtils
+import uiutil.DialogUtils
+import uiutil.PermissionRequester
+import uiutil.ShareUtils
+import uiutil.Toaster
+
+/**
+ * Meeting screen. It starts or rejoins the session held by the shared MeetingController, mirrors
+ * the controller's live data into MeetingView, and forwards view, moderation and audio-route
+ * actions back to the controller.
+ */
+@SuppressLint("SourceLockedOrientationActivity")
+class MeetingActivity : BaseActivity(), MeetingView.Listener, MeetingController.Listener,
+    LeaveMeetingFragment.Listener, MeetingInfoListener, ChatListener, AudioRouteDialogFragment.Listener {
+    private val chimeMeetingHandler: ChimeMeetingHandler = ChimeMeetingHandler.getInstance()
+    private val meetingController: MeetingController = MeetingController.getInstance()
+    private lateinit var meetingActivityViewMvx: MeetingView
+    private lateinit var moderatorControlsHandler: ModeratorControlsHandler
+    private var audioFocusInfo = AudioFocusInfo(null, null)
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // A missing setup is tolerated here. The room then counts as not personal, and
+        // initMeetingSession finishes the activity if a new session would be needed.
+        val setup: MeetingSetup? = intent.getParcelableExtra("extra_meeting_initial_setup")
+        meetingActivityViewMvx = MeetingViewImpl(layoutInflater, savedInstanceState, null, meetingController, setup?.getRoom()?.isPersonal == true, this@MeetingActivity)
+        moderatorControlsHandler = ModeratorControlsHandler(meetingController,
+            { this.onError(it) },
+            { this.progressDialog(it) })
+        // When getIsMuted() is true, the activity only attaches to the controller and starts no
+        // new session. onDestroy checks the same flag before calling release().
+        if (meetingController.getIsMuted().value == true) {
+            meetingController.attachListener(this)
+        } else {
+            initMeetingSession(setup)
+        }
+        meetingActivityViewMvx.registerListener(this)
+        setContentView(meetingActivityViewMvx.rootView)
+        meetingActivityViewMvx.setAttendees(meetingController.getAttendees())
+        // If no room is known yet, the moderator and screen-sharing controls stay as the view
+        // built them until the role callbacks arrive.
+        val room = meetingController.getMeetingRoom().value
+        if (room != null) {
+            updateModeratorControls(room.ownRole, room.isLockedMeetingSession(), true)
+            updateScreenSharingControls(room.ownRole, room.isLockedScreenSharing(), true)
+        }
+        // These observers are bound to this activity's lifecycle, so they stop delivering once it
+        // is destroyed.
+        meetingController.getIsMicMuted().observe(this) { onMicMuted(it) }
+        meetingController.getIsVideoEnabled().observe(this) { onVideoStarted(it) }
+        meetingController.getOnAttendeeUpdate().observe(this) {
+            val attendeeUpdateInfo = it
+            updateAttendeesDisplay(attendeeUpdateInfo)
+        }
+        meetingController.getOnVideoStateUpdate().observe(this) {
+            val attendeeUpdateInfo = it
+            updateAttendeesDisplay(attendeeUpdateInfo)
+        }
+        meetingController.getActiveSpeaker().observe(this) {
+            val audioFocusInfo = it
+            updateAudioFocusDisplay(audioFocusInfo)
+        }
+        meetingController.getRecordingInfo().observe(this) {
+            val recordingInfo = it
+            updateRecordingDisplay(recordingInfo)
+        }
+        meetingController.getAudioDeviceUpdate().observe(this) { scheduleAudioSwitchNotice() }
+        meetingController.isVoiceFocusEnabled().observe(this) { enableVoiceFocusMenu(it) }
+        meetingController.getChatStorage().getOnUnreadCount().observe(this) { updateViewFromController() }
+        ScreenUtils.applyWindowFlags(this, false)
+        window.setNavigationBarColor(AndroidUtil.getColor(R.color.chime_home_bg_color))
+    }
+
+    /**
+     * Detaching here pairs with attachListener in onResume, so the listener is only held between
+     * resume and stop.
+     */
+    override fun onStop() {
+        super.onStop()
+        meetingController.detachFromSession()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        meetingController.attachListener(this)
+        updateSpeakerOrientation()
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        // The view type is written before super so it is part of the saved bundle. That bundle is
+        // passed to MeetingViewImpl when the activity is recreated.
+        outState.putSerializable("view_type", meetingActivityViewMvx.getViewType())
+        super.onSaveInstanceState(outState)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // Only in this state is the controller released here. Otherwise ending the session is left
+        // to stopMeeting in leaveMeeting.
+        if (meetingController.getIsMuted().value == true) {
+            meetingController.release()
+        }
+    }
+
+    override fun onThemed() {
+        setStatusBarColor(AndroidUtil.getColor(R.color.chime_home_bg_color))
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        if (intent.action == "cz.dorvezo.softphone.CHIME_MESSAGE") {
+            showChatFragment()
+        }
+    }
+
+    /**
+     * 0 and 1 are the Android landscape and portrait orientation constants. The request is skipped
+     * when not resumed or when that orientation is already set.
+     */
+    override fun setLandscape(force: Boolean) {
+        if (isActivityResumed) {
+            if (force && requestedOrientation != 0) {
+                setRequestedOrientation(0)
+            } else if (!force && requestedOrientation != 1) {
+                setRequestedOrientation(1)
+            }
+        }
+    }
+
+    private fun initMeetingSession(meetingSetup: MeetingSetup?) {
+        if (meetingSetup != null) {
+            meetingController.startSession(meetingSetup, this)
+        } else {
+            log.warning("Not able to init meeting session as missing setup.")
+            finish()
+        }
+    }
+
+    override fun onStartError() {
+        Toaster.showMessage(R.string.chime_meeting_start_error)
+        finish()
+    }
+
+    private fun showMeetingInfo() {
+        val meetingInfoFragment = MeetingInfoFragment()
+        val beginTransaction = supportFragmentManager.beginTransaction()
+        beginTransaction.replace(R.id.meeting_info_view, meetingInfoFragment)
+        // Portrait is requested only after the transaction commits, so the info panel is in place
+        // first.
+        beginTransaction.runOnCommit { restoreOrientation() }
+        beginTransaction.commit()
+    }
+
+    private fun showChatFragment() {
+        val chatFragment = ChimeConversationFragment()
+        val bundle = Bundle()
+        // The chat fragment reads the meeting id from its arguments under "meeting_id".
+        bundle.putLong("meeting_id", meetingController.getMeetingId())
+        chatFragment.setArguments(bundle)
+        chatFragment.show(supportFragmentManager, "ChimeConversationFragment")
+    }
+
+    override fun onSessionEnded(type: String, message: String, joinRequired: Boolean, terminationStatus: Int) {
+        ChimeUtils.handleSessionEnded(type, message, joinRequired, terminationStatus)
+        leaveMeeting()
+    }
+
+    private fun showLeaveDialog() {
+        val create = AlertDialog.Builder(this)
+            .setTitle(R.string.chime_meeting_recording_in_progress).
+            setMessage(R.string.chime_meeting_recording_in_progress_msg)
+            .setPositiveButton(R.string.leave) { dialog, which -> this.onLeaveConfirmed() }
+            .setNegativeButton(android.R.string.cancel, null)
+            .create()
+        DialogUtils.applyStyle(create)
+        create.show()
+    }
+
+    /**
+     * Confirmation leads to the same path as a direct leave.
+     */
+    private fun onLeaveConfirmed() {
+        leaveMeeting()
+    }
+
+    /**
+     * stopMeeting runs before finish so the session is ended even though the screen is closing.
+     */
+    private fun leaveMeeting() {
+        meetingController.stopMeeting()
+        finish()
+    }
+
+    override fun onLeaveRequested() {
+        val recordingInfo = meetingController.getRecordingInfo().value
+        // Confirmation is asked only while recording is both active and running. With null
+        // recording info the user leaves at once.
+        if (recordingInfo != null && recordingInfo.isActive() && recordingInfo.isRecording()) {
+            showLeaveDialog()
+        } else {
+            leaveMeeting()
+        }
+    }
+
+    override fun showMeetingInfoPanel() {
+        showMeetingInfo()
+    }
+
+    override fun showChat() {
+        showChatFragment()
+    }
+
+    override fun onBackPressed() {
+        if (!onCancelClicked()) {
+            super.onBackPressed()
+        }
+    }
+
+    private fun restoreOrientation() {
+        setRequestedOrientation(1)
+    }
+
+    /**
+     * Returns true only when an open meeting info panel was removed, which consumes the back
+     * press. Otherwise onBackPressed falls back to the default behaviour.
+     */
+    override fun onCancelClicked(): Boolean {
+        updateSpeakerOrientation()
+        val findFragmentById = supportFragmentManager.findFragmentById(R.id.meeting_info_view)
+        if (findFragmentById != null) {
+            val beginTransaction = supportFragmentManager.beginTransaction()
+            beginTransaction.remove(findFragmentById)
+            beginTransaction.commit()
+            return true
+        }
+        return false
+    }
+
+    override fun onDismiss() {
+        updateSpeakerOrientation()
+    }
+
+    override fun onViewTypeChanged(viewType: MeetingViewType, which: Int) {
+        if (viewType == MeetingViewType.GALLERY_VIEW) {
+            refreshMeetingView()
+        }
+    }
+
+    override fun onMuteToggled() {
+        meetingController.toggleMute()
+    }
+
+    override fun onRefreshRequested() {
+        refreshMeetingView()
+    }
+
+    private fun refreshMeetingView() {
+        // With no self attendee yet, the speaker layout is left unchanged. The speakers passed are
+        // the current focus speaker, the previous one (null when their ids are not in the map),
+        // and the first active attendee.
+        if (meetingController.getSelfAttendee() != null) {
+            meetingActivityViewMvx.setSpeakers(MeetingView.SpeakerSetup(
+                meetingController.getAttendeeMap()[audioFocusInfo.getSpeakerId()],
+                meetingController.getAttendeeMap()[audioFocusInfo.getPreviousSpeakerId()],
+                meetingController.getAttendees().firstOrNull { it.isActive() },
+                meetingController.getSelfAttendee()!!))
+        }
+    }
+
+    override fun onAttendeeSelected(id: String) {
+        moderatorControlsHandler.selectAttendee(id)
+    }
+
+    override fun onAttendeeModerated(id: String) {
+        moderatorControlsHandler.moderateAttendee(meetingController.getMeetingRoom().value, id)
+    }
+
+    override fun onAttendeeActionRequested(id: String) {
+        moderatorControlsHandler.handleAttendeeAction(id)
+    }
+
+    override fun onAttendeeOptionsRequested(id: String) {
+        moderatorControlsHandler.showAttendeeOptions(meetingController.getMeetingRoom().value, id)
+    }
+
+    override fun onAttendeeRequestHandled(attendeeId: String) {
+        moderatorControlsHandler.handleAttendeeRequest(attendeeId)
+    }
+
+    private fun updateAttendeesDisplay(updateInfo: AttendeesUpdateInfo) {
+        when (updateInfo.getType()) {
+            AttendeesUpdateInfo.UpdateType.ATTENDEE -> {
+                // Updates the tiles of the given attendees, refreshing the speaker layout when asked to
+                val updateTiles = { attendeeIds: Set<String>, refreshSpeakers: Boolean ->
+                    for (attendeeId in attendeeIds) {
+                        val info = meetingController.getAttendeeMap()[attendeeId]
+                        if (info != null) {
+                            meetingActivityViewMvx.updateAttendeeTile(info)
+                        }
+                        if (refreshSpeakers) {
+                            refreshMeetingView()
+                        }
+                    }
+                }
+                // Pinned attendees also refresh the speaker layout; changed ones only redraw their
+                // tiles.
+                if (updateInfo.hasPinned()) {
+                    updateTiles(updateInfo.getPinned(), true)
+                }
+                if (updateInfo.hasChanged()) {
+                    updateTiles(updateInfo.getChanged(), false)
+                    for (attendeeId2 in updateInfo.getChanged()) {
+                        val info = meetingController.getAttendeeMap()[attendeeId2]
+                        if (info != null) {
+                            meetingActivityViewMvx.updateAttendeeTile(info)
+                        }
+                    }
+                }
+                // Any add or remove rebuilds the whole tile list, and an open context menu is
+                // closed whenever that happens.
+                if (updateInfo.hasAdded() || updateInfo.hasRemoved()) {
+                    meetingActivityViewMvx.setAttendees(meetingController.getAttendees())
+                    if (meetingActivityViewMvx.isContextMenuOpen()) {
+                        closeContextMenu()
+                    }
+                }
+            }
+            AttendeesUpdateInfo.UpdateType.VIDEO_STATE -> {
+                // A video-state update with any change refreshes all video tiles rather than
+                // single ones.
+                if (updateInfo.hasChanged() || updateInfo.hasAdded() || updateInfo.hasRemoved()) {
+                    meetingActivityViewMvx.refreshVideoState()
+                    refreshMeetingView()
+                }
+            }
+            else -> null
+        }
+    }
+
+    override fun onPermissionsRequired() {
+        // Video starts only if the camera permission is granted. A denial leaves video off with no
+        // message.
+        PermissionRequester.requestCamera {
+            if (it.isGranted()) {
+                meetingController.startVideo()
+            }
+        }
+    }
+
+    private fun showParticipantsList() {
+        // With no attendees the participants list is not shown.
+        if (meetingController.getAttendees().isNotEmpty()) {
+            MeetingParticipantsFragment().show(supportFragmentManager, "MeetingParticipantsFragment")
+        }
+    }
+
+    override fun onParticipantsRequested() {
+        showParticipantsList()
+    }
+
+    override fun onEndMeetingForAll() {
+        // The local meeting state is reset and the end request is sent with an empty callback. The
+        // screen then leaves without waiting for the result.
+        meetingController.getMeetingState().reset()
+        chimeMeetingHandler.endMeeting(meetingController.getMeetingId()) { }
+        leaveMeeting()
+    }
+
+    override fun showLeaveMeetingDialog() {
+        LeaveMeetingFragment().show(supportFragmentManager, "LeaveMeetingFragment")
+    }
+
+    private fun scheduleAudioSwitchNotice() {
+        // The device name is read when the message runs, 900 ms after the update, not when the
+        // update arrives.
+        AndroidUtil.handler.postDelayed({ showAudioSwitchMessage() }, 900L)
+    }
+
+    private fun showAudioSwitchMessage() {
+        val deviceName = ChimeUtils.getAudioDeviceName(meetingController.getSelectedAudio())
+        // An empty device name falls back to the generic switch message.
+        meetingActivityViewMvx.showToast(if (deviceName.length > 0) getString(R.string.chime_meeting_meeting_switch_audio_to, deviceName) else getString(R.string.chime_meeting_meeting_switch_audio))
+    }
+
+    private fun updateSpeakerOrientation() {
+        // Landscape is requested only in speaker view while at least one content tile is present.
+        // For example, speaker view with 1 content tile gives landscape, and gallery view gives
+        // portrait.
+        setLandscape(meetingActivityViewMvx.getViewType() == MeetingViewType.SPEAKER_VIEW && meetingController.getVideoCount(VideoViewBinder.TileType.CONTENT) > 0)
+    }
+
+    private fun updateAudioFocusDisplay(audioFocusInfo: AudioFocusInfo) {
+        // The field is set first because refreshMeetingView reads the speaker ids from it.
+        this.audioFocusInfo = audioFocusInfo
+        // Both the new and the previous speaker tiles are redrawn. Null or empty ids are skipped.
+        if (!audioFocusInfo.getSpeakerId().isNullOrEmpty()) {
+            meetingController.getAttendeeMap()[audioFocusInfo.getSpeakerId()]?.let {
+                meetingActivityViewMvx.updateAttendeeTile(it)
+            }
+        }
+        if (!audioFocusInfo.getPreviousSpeakerId().isNullOrEmpty()) {
+            meetingController.getAttendeeMap()[audioFocusInfo.getPreviousSpeakerId()]?.let {
+                meetingActivityViewMvx.updateAttendeeTile(it)
+            }
+        }
+        refreshMeetingView()
+    }
+
+    override fun onRoleAssigned(role: UserRole) {
+        // The cast requires recording info to have been posted already; it throws on null.
+        updateRecordingDisplay(meetingController.getRecordingInfo().value as RecordingInfo)
+        Toaster.showMessage(if (role == UserRole.MODERATOR) R.string.chime_meeting_assigned_moderator_access else R.string.chime_meeting_revoked_moderator_access)
+    }
+
+    override fun onRoleUpdated(role: UserRole, canMuteAudio: Boolean) {
+        updateModeratorControls(role, canMuteAudio, true)
+    }
+
+    override fun onScreenRoleChanged(role: UserRole, canShareScreen: Boolean) {
+        updateScreenSharingControls(role, canShareScreen, true)
+    }
+
+    override fun onCameraDisabledByModerator() {
+        Toaster.showMessage(R.string.chime_meeting_camera_disabled_moderator)
+    }
+
+    override fun onAttendeeAudioChanged(attendeeId: String, isAudioRequested: Boolean) {
+        meetingController.setActiveSpeaker(attendeeId, isAudioRequested)
+    }
+
+    override fun onMicMutedByModerator() {
+        Toaster.showMessage(R.string.chime_meeting_mic_muted_moderator)
+    }
+
+    override fun onUnlockScreenSharingRequested() {
+        setScreenSharingLocked(false)
+    }
+
+    override fun onLockScreenSharingRequested() {
+        setScreenSharingLocked(true)
+    }
+
+    override fun onStopRecordingRequested() {
+        meetingController.toggleRecording()
+    }
+
+    override fun onAudioSettingsRequested() {
+        meetingController.toggleVoiceFocus()
+    }
+
+    private fun updateScreenSharingControls(role: UserRole, canShareScreen: Boolean, isLocked: Boolean) {
+        // Owners and moderators both get the screen-sharing controls.
+        meetingActivityViewMvx.setScreenSharingControls(role == UserRole.OWNER || role == UserRole.MODERATOR, canShareScreen, isLocked)
+    }
+
+    private fun updateModeratorControls(role: UserRole, canMuteAudio: Boolean, visible: Boolean) {
+        meetingActivityViewMvx.setModeratorControls(role == UserRole.OWNER || role == UserRole.MODERATOR, canMuteAudio, visible)
+    }
+
+    private fun updateRecordingDisplay(recordingInfo: RecordingInfo) {
+        when (recordingInfo.getStatus()) {
+            RecordingStatus.Running -> meetingActivityViewMvx.showRecording(recordingInfo.isRecording())
+            // The extra true marks the starting state. Every status other than Running and
+            // Starting shows the stopped state.
+            RecordingStatus.Starting -> meetingActivityViewMvx.showRecording(recordingInfo.isRecording(), true)
+            else -> meetingActivityViewMvx.showRecordingStopped(meetingController.restoreRecordingStatus())
+        }
+    }
+
+    private fun updateViewFromController() {
+        meetingActivityViewMvx.setUnreadCount(meetingController.getChatStorage().getUnreadCount())
+    }
+
+    override fun onStateUpdated() {
+        refreshMeetingView()
+    }
+
+    override fun onAudioSessionDropped() {
+        Toaster.showMessage(R.string.chime_meeting_audio_session_dropped)
+        leaveMeeting()
+    }
+
+    override fun onAudioRouteRequested() {
+        // With more than two devices a picker dialog is shown. With two or fewer, switchAudioRoute
+        // changes the route directly; for example, 3 devices open the dialog and 2 do not.
+        if (meetingController.getAudioDevices().size > 2) {
+            val audioRouteDialogFragment = AudioRouteDialogFragment()
+            audioRouteDialogFragment.setController(meetingController)
+            audioRouteDialogFragment.show(supportFragmentManager, "ChimeAudioRouteDialogFragment")
+        } else {
+            meetingController.switchAudioRoute()
+        }
+    }
+
+    override fun onAudioRouteIndexChanged(which: Int) {
+        meetingController.selectAudioDevice(which)
+    }
+
+    private fun onError(status: StatusInfo) {
+        // The progress indicator is hidden for every status. Nothing is shown on success, and an
+        // empty failure message uses the generic moderator-access error.
+        progressDialog(false)
+        if (!status.isSuccess()) {
+            if (status.getMessage().length > 0) {
+                Toaster.showText(status.getMessage())
+            } else {
+                Toaster.showMessage(R.string.chime_meeting_moderator_access_error)
+            }
+        }
+    }
+
+    override fun onUnlockMeetingRequested() {
+        setMeetingLocked(false)
+    }
+
+    override fun onLockMeetingRequested() {
+        setMeetingLocked(true)
+    }
+
+    override fun onMeetingStartRequested() {
+        meetingController.startMeeting()
+    }
+
+    private fun setMeetingLocked(isModeratorEnabled: Boolean) {
+        // Without a current room this does nothing and no request is sent.
+        val meetingRoom = meetingController.getMeetingRoom().value as ChimeMeetingRoom? ?: return
+        // The controls are updated at once with visible=false while the request is pending.
+        updateModeratorControls(meetingRoom.ownRole, isModeratorEnabled, false)
+        chimeMeetingHandler.updateMeetingRoom(
+            meetingRoom.id,
+            arrayOf(FieldChange("lockedMeetingSession", Json(isModeratorEnabled))),
+            meetingRoom.version,
+            -1,
+            {
+                // This callback restores the opposite value and shows the controls again.
+                updateModeratorControls(meetingRoom.ownRole, !isModeratorEnabled, true)
+            },
+            {
+                // This callback receives a room. It stores the lock in the meeting state, shows
+                // the controls and passes the room to the controller.
+                meetingController.getMeetingState().setMeetingLocked(isModeratorEnabled)
+                updateModeratorControls(meetingRoom.ownRole, isModeratorEnabled, true)
+                meetingController.updateRoom(it)
+            }
+        )
+    }
+
+    private fun setScreenSharingLocked(screenSharingLocked: Boolean) {
+        val meetingRoom = meetingController.getMeetingRoom().value as ChimeMeetingRoom? ?: return
+        // The same pending and callback pattern as setMeetingLocked is used here, for the
+        // screen-sharing lock field.
+        updateScreenSharingControls(meetingRoom.ownRole, screenSharingLocked, false)
+        chimeMeetingHandler.updateMeetingRoom(
+            meetingRoom.id,
+            arrayOf(FieldChange("lockedScreenSharingSession", Json(screenSharingLocked))),
+            meetingRoom.version,
+            -1,
+            {
+                updateScreenSharingControls(meetingRoom.ownRole, !screenSharingLocked, true)
+            },
+            {
+                meetingController.getMeetingState().setScreenSharingLocked(screenSharingLocked)
+                updateScreenSharingControls(meetingRoom.ownRole, screenSharingLocked, true)
+                meetingController.updateRoom(it)
+            }
+        )
+    }
+
+    override fun shareMeetingRoom() {
+        // Sharing does nothing until a room is known.
+        val chimeMeetingRoom = meetingController.getMeetingRoom().value as ChimeMeetingRoom? ?: return
+        ShareUtils.share(
+            this,
+            ShareUtils.ShareInfo.Builder()
+                .setText(ChimeUtils.getShareText(chimeMeetingRoom))
+                .setChooserTitle(getString(R.string.share))
+                .setType("text/plain")
+                .setSubject(getString(R.string.chime_meeting_share_meeting_room_info))
+                .build()
+        )
+    }
+
+    private fun onMicMuted(muted: Boolean) {
+        meetingActivityViewMvx.setMicMuted(muted)
+    }
+
+    private fun enableVoiceFocusMenu(enabled: Boolean) {
+        meetingActivityViewMvx.setVoiceFocusEnabled(enabled)
+    }
+
+    private fun onVideoStarted(started: Boolean) {
+        meetingActivityViewMvx.setVideoStarted(started)
+    }
+
+    private fun progressDialog(show: Boolean) {
+        meetingActivityViewMvx.setProgressVisible(show)
+    }
+
+    companion object {
+        private val log = Log(MeetingActivity::class.java)
+    }
+}

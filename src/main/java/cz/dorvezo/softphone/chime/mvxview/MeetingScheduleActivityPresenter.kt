@@ -1,0 +1,85 @@
+package cz.dorvezo.softphone.chime.mvxview
+
+import android.content.Context
+import android.content.SharedPreferences
+import androidx.lifecycle.LifecycleOwner
+import cz.dorvezo.ali.AndroidUtil
+import cz.dorvezo.common.viewmvx.BaseObservablePresenterMvx
+import cz.dorvezo.softphone.chime.calendar.ChimeCalendarProviders
+import cz.dorvezo.softphone.chime.calendar.data.ChimeCalendarEvent
+import meetings.MeetingIds
+import schedule.EventDraft
+import java.util.Date
+import kotlin.coroutines.resume
+import kotlin.coroutines.suspendCoroutine
+
+class MeetingScheduleActivityPresenter(owner: LifecycleOwner) :
+    BaseObservablePresenterMvx<Any>(owner) {
+
+    private val preferences: SharedPreferences =
+        AndroidUtil.getApplicationContext().getSharedPreferences(
+            "calendar",
+            Context.MODE_PRIVATE
+        )
+
+    private val calendarProvider = ChimeCalendarProviders.forOwner(owner)
+
+    /**
+     * 10 * 60 * 1000 = 600000 ms, passed to the provider as the window for loadEventsNear.
+     */
+    private val duration = lazy { 10 * 60 * 1000L } // ten minutes
+
+
+    private fun getDurationMillis() = duration.value
+
+    fun buildEvent(data: EventDraft): ChimeCalendarEvent? {
+        if (!data.isValid) return null
+
+        val calendar = getCalendarKey()
+        // With no calendar chosen yet, the key reads back as the "" default and no event is built.
+        if (calendar.isNullOrEmpty()) return null
+
+
+        // A draft that passes isValid must carry both dates, or the !! throws here.
+        return ChimeCalendarEvent(
+            "",
+            "",
+            calendar,
+            data.description,
+            MeetingIds.generateId(data),
+            data.startDate!!,
+            data.endDate!!
+        )
+    }
+
+    val currentCalendar
+        get() = calendarProvider.currentCalendar
+
+    /**
+     * Bridges the callback to a coroutine. The provider must invoke the callback once, because a
+     * second resume throws IllegalStateException.
+     */
+    suspend fun loadEventsNear(
+        startDate: Date,
+        endDate: Date,
+    ): List<ChimeCalendarEvent> = suspendCoroutine { continuation ->
+        calendarProvider.loadEventsNear(startDate, endDate, getDurationMillis()) {
+            continuation.resume(it)
+        }
+    }
+
+    suspend fun loadEventsBetween(
+        startDate: Date,
+        endDate: Date,
+    ): List<ChimeCalendarEvent> = suspendCoroutine { continuation ->
+        calendarProvider.loadEventsBetween(startDate, endDate) {
+            continuation.resume(it)
+        }
+    }
+
+    fun getCalendarKey(): String? {
+        return preferences.getString("calendar_key", "")
+    }
+
+
+}

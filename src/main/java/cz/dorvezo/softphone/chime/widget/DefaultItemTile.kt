@@ -1,0 +1,51 @@
+package cz.dorvezo.softphone.chime.widget
+
+import android.content.Context
+import android.util.AttributeSet
+import android.view.LayoutInflater
+import android.widget.RelativeLayout
+import cz.dorvezo.gui.softphone.R
+import databinding.ItemTileBinding
+
+class DefaultItemTile @JvmOverloads constructor(
+    context: Context,
+    attrs: AttributeSet? = null,
+    defStyle: Int = 0
+) : RelativeLayout(context, attrs, defStyle) {
+
+    private val viewBinding = ItemTileBinding.inflate(LayoutInflater.from(context), this)
+    private var isSmallTile = false
+
+    init {
+        val a = context.obtainStyledAttributes(attrs, R.styleable.DefaultItemTile)
+        isSmallTile = a.getBoolean(R.styleable.DefaultItemTile_isSmallTile, false)
+
+        // Without tileIconSize, both icon dimensions are WRAP_CONTENT (-2).
+        val iconSize = a.getDimensionPixelSize(R.styleable.DefaultItemTile_tileIconSize, WRAP_CONTENT)
+        setTileSize(iconSize, iconSize)
+
+        a.recycle()
+    }
+
+    private fun setTileSize(width: Int, height: Int) {
+        val iconLayoutParams = viewBinding.iconView.layoutParams as LayoutParams
+        iconLayoutParams.width = width
+        iconLayoutParams.height = height
+        viewBinding.iconView.layoutParams = iconLayoutParams
+
+        // Content takes half of the icon width and keeps a fixed aspect ratio
+        val contentLayoutParams = viewBinding.contentView.layoutParams
+        // Content is half the icon width, and its height is that width × 1.1555, truncated. For
+        // example, a 100 px icon gives 50 × 57 content.
+        contentLayoutParams.width = (width * .5f).toInt()
+        contentLayoutParams.height = (contentLayoutParams.width * 1.1555f).toInt()
+        viewBinding.contentView.layoutParams = contentLayoutParams
+    }
+
+    companion object {
+        /**
+         * Same value as ViewGroup.LayoutParams.WRAP_CONTENT.
+         */
+        const val WRAP_CONTENT: Int = -2
+    }
+}
