@@ -1,0 +1,19 @@
+package cz.dorvezo.gui
+
+import android.app.Application
+import cz.dorvezo.ali.AndroidUtil
+import cz.dorvezo.startup.ApplicationServices
+import cz.dorvezo.startup.Embryo
+
+/**
+ * The app's start: registers the application's services, starts them and hands them to [Embryo].
+ */
+class SoftphoneApplication : Application() {
+    override fun onCreate() {
+        super.onCreate()
+        AndroidUtil.init(this)
+        val services = ApplicationServices()
+        services.start(this)
+        Embryo.born(services)
+    }
+}
