@@ -2,6 +2,8 @@ package cz.dorvezo.gui
 
 import android.app.Application
 import cz.dorvezo.ali.AndroidUtil
+import cz.dorvezo.softphone.notification.SoftphoneNotificationService
+import cz.dorvezo.softphone.notification.SoftphoneNotificationServiceImpl
 import cz.dorvezo.startup.ApplicationServices
 import cz.dorvezo.startup.Embryo
 
@@ -13,6 +15,7 @@ class SoftphoneApplication : Application() {
         super.onCreate()
         AndroidUtil.init(this)
         val services = ApplicationServices()
+        services.register(SoftphoneNotificationService::class.java, SoftphoneNotificationServiceImpl())
         services.start(this)
         Embryo.born(services)
     }

@@ -1,0 +1,21 @@
+package cz.dorvezo.softphone.notification
+
+import android.app.NotificationManager
+import android.content.Context
+import cz.dorvezo.startup.ApplicationServices
+
+class SoftphoneNotificationServiceImpl : ApplicationServices.ServiceImpl(), SoftphoneNotificationService {
+    private val listeners = LinkedHashSet<SoftphoneNotificationService.NotificationListener>()
+
+    override fun addListener(listener: SoftphoneNotificationService.NotificationListener) {
+        listeners.add(listener)
+    }
+
+    override fun removeListener(listener: SoftphoneNotificationService.NotificationListener) {
+        listeners.remove(listener)
+    }
+
+    override fun cancelAllNotifications() {
+        (getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).cancelAll()
+    }
+}
