@@ -5,6 +5,10 @@ package cz.dorvezo.libsoftphone
  */
 object Instance {
 
+    /** Whether the native core is up. */
+    @JvmStatic
+    external fun isInitialized(): Boolean
+
     /** The contacts the core knows. */
     object Contacts {
     }
