@@ -5,4 +5,15 @@ package cz.dorvezo.commons
  */
 fun interface Disposable {
     fun dispose()
+
+    fun isDisposed(): Boolean = false
+
+    companion object {
+        /** One that is already disposed: disposing it does nothing. */
+        @JvmStatic
+        fun disposed(): Disposable = object : Disposable {
+            override fun dispose() {}
+            override fun isDisposed() = true
+        }
+    }
 }

@@ -2,13 +2,23 @@ package cz.dorvezo.gui
 
 import android.app.Application
 import cz.dorvezo.ali.AndroidUtil
+import cz.dorvezo.deeplink.SupportedSchemesService
+import cz.dorvezo.deeplink.SupportedSchemesServiceImpl
+import cz.dorvezo.libsoftphone.internal.service.ElevationStateManager
+import cz.dorvezo.libsoftphone.support.SDKServices
+import cz.dorvezo.libsoftphone.support.lifecycle.LifecycleTracker
+import cz.dorvezo.libsoftphone.tracking.TrackingService
+import cz.dorvezo.provisioning.PreferenceKeyService
+import cz.dorvezo.provisioning.PreferenceKeyServiceImpl
 import cz.dorvezo.softphone.notification.SoftphoneNotificationService
 import cz.dorvezo.softphone.notification.SoftphoneNotificationServiceImpl
+import cz.dorvezo.softphone.tracking.SoftphoneTrackingImpl
 import cz.dorvezo.startup.ApplicationServices
 import cz.dorvezo.startup.Embryo
 
 /**
- * The app's start: registers the application's services, starts them and hands them to [Embryo].
+ * The app's start: registers the application's services, starts them and hands them to [Embryo],
+ * then starts activity tracking and the SDK's services.
  */
 class SoftphoneApplication : Application() {
     override fun onCreate() {
@@ -16,7 +26,12 @@ class SoftphoneApplication : Application() {
         AndroidUtil.init(this)
         val services = ApplicationServices()
         services.register(SoftphoneNotificationService::class.java, SoftphoneNotificationServiceImpl())
+        services.register(SupportedSchemesService::class.java, SupportedSchemesServiceImpl())
+        services.register(PreferenceKeyService::class.java, PreferenceKeyServiceImpl())
         services.start(this)
         Embryo.born(services)
+        LifecycleTracker.start(this)
+        ElevationStateManager.start()
+        SDKServices().apply { register(TrackingService::class.java, SoftphoneTrackingImpl()) }.start(this)
     }
 }

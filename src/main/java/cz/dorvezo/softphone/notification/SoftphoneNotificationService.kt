@@ -1,5 +1,6 @@
 package cz.dorvezo.softphone.notification
 
+import android.app.Notification
 import cz.dorvezo.startup.ApplicationServices
 
 /**
@@ -8,11 +9,16 @@ import cz.dorvezo.startup.ApplicationServices
 interface SoftphoneNotificationService : ApplicationServices.Service {
 
     /** Told about the app's notifications. */
-    interface NotificationListener
+    interface NotificationListener {
+        fun onIncomingCallShown(notification: Notification)
+    }
 
     fun addListener(listener: NotificationListener)
 
     fun removeListener(listener: NotificationListener)
+
+    /** Shows an incoming call with [notification] and tells the listeners. */
+    fun showIncomingCall(notification: Notification)
 
     /** Removes every notification the app shows. */
     fun cancelAllNotifications()

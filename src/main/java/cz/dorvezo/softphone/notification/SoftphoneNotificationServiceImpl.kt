@@ -1,5 +1,6 @@
 package cz.dorvezo.softphone.notification
 
+import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
 import cz.dorvezo.startup.ApplicationServices
@@ -15,7 +16,16 @@ class SoftphoneNotificationServiceImpl : ApplicationServices.ServiceImpl(), Soft
         listeners.remove(listener)
     }
 
+    override fun showIncomingCall(notification: Notification) {
+        getSystemService(NotificationManager::class.java).notify(INCOMING_CALL_ID, notification)
+        listeners.toList().forEach { it.onIncomingCallShown(notification) }
+    }
+
     override fun cancelAllNotifications() {
         (getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).cancelAll()
+    }
+
+    private companion object {
+        const val INCOMING_CALL_ID = 1
     }
 }

@@ -1,0 +1,7 @@
+package cz.dorvezo.forms;
+
+/**
+ * An item of a form, which conditions bind to.
+ */
+public interface Item {
+}
