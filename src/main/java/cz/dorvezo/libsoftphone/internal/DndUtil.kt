@@ -1,6 +1,7 @@
 package cz.dorvezo.libsoftphone.internal
 
 import android.app.NotificationManager
+import android.content.Context
 import cz.dorvezo.ali.AndroidUtil
 
 /**
@@ -8,7 +9,7 @@ import cz.dorvezo.ali.AndroidUtil
  */
 object DndUtil {
     private val manager: NotificationManager
-        get() = AndroidUtil.getApplicationContext().getSystemService(NotificationManager::class.java)
+        get() = AndroidUtil.getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
     @JvmStatic
     fun isDndOn(): Boolean = manager.currentInterruptionFilter > NotificationManager.INTERRUPTION_FILTER_ALL

@@ -17,7 +17,7 @@ class SoftphoneNotificationServiceImpl : ApplicationServices.ServiceImpl(), Soft
     }
 
     override fun showIncomingCall(notification: Notification) {
-        getSystemService(NotificationManager::class.java).notify(INCOMING_CALL_ID, notification)
+        (getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).notify(INCOMING_CALL_ID, notification)
         listeners.toList().forEach { it.onIncomingCallShown(notification) }
     }
 
