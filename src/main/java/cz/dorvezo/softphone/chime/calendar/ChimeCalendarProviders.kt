@@ -51,6 +51,8 @@ class ChimeCalendarProviders private constructor(
             }
             return ChimeCalendarProviders(lifecycleOwner = lifecycleOwner)
         }
+
+        fun forOwner(lifecycleOwner: LifecycleOwner): CalendarLookup = create(lifecycleOwner)
     }
 
     inner class ScheduleRequest(
@@ -89,7 +91,7 @@ class ChimeCalendarProviders private constructor(
     }
 
     private fun findProvider(calendarType: CalendarType): CalendarProvider? {
-        return providers.firstOrNull { it.getCalendarType() == calendarType }
+        return providers.firstOrNull { it.calendarType == calendarType }
     }
 
     // Date value in the form the providers compare against in selections

@@ -65,18 +65,18 @@ internal abstract class ExternalCalendarProvider(
 
         // A failed or empty update still completes the waiting callback, with null, so it is not
         // left waiting.
-        if (!update.isSuccess() || update.getTotalCount() == 0) {
+        if (!update.success || update.totalCount == 0) {
             pendingCallback?.invoke(null)
             pendingEvent = null
             pendingCallback = null
             return
         }
 
-        val selectionArgs = update.getRecentIds()
-        // One "id = ?" per recent id, joined by AND, so two ids give "id = ? AND id = ?".
+        val selectionArgs = update.recentIds
+        // One "id = ?" per recent id, joined by OR, so two ids give "id = ? OR id = ?".
         val selection = buildString {
             selectionArgs.forEach { _ ->
-                if (isNotEmpty()) append(" AND ")
+                if (isNotEmpty()) append(" OR ")
                 append("id = ?")
             }
         }
@@ -93,7 +93,7 @@ internal abstract class ExternalCalendarProvider(
      * Whether the platform provides this calendar.
      */
     @JNI
-    protected external fun isAvailable(): Boolean
+    override external fun isAvailable(): Boolean
 
     @JNI
     private external fun observeUpdates(observer: ExternalCalendarObserver)
@@ -116,7 +116,7 @@ internal abstract class ExternalCalendarProvider(
     private suspend fun calendarsQueryWork(selection: String?, args: Array<String>?): List<ChimeCalendar> {
         return mutex.withLock {
             queryCalendarsNative(bindSelectionArgs(selection, args)).asList().onEach {
-                it.setCalendarType(calendarType)
+                it.calendarType = calendarType
             }
         }
     }
@@ -235,7 +235,7 @@ internal abstract class ExternalCalendarProvider(
             // Arguments are replaced in place, so the caller's array holds the converted values
             // after the query.
             if ("[0-9]*:date".toRegex().matches(arg)) {
-                args[i] = Timestamp.b(arg.replace(":date", "").toLong()).value.toString()
+                args[i] = Timestamp.fromMillis(arg.replace(":date", "").toLong()).value.toString()
             }
         }
     }
