@@ -6,6 +6,6 @@ package cz.dorvezo.ali
 @Retention(AnnotationRetention.BINARY)
 @Target(
     AnnotationTarget.FUNCTION, AnnotationTarget.CONSTRUCTOR, AnnotationTarget.FIELD,
-    AnnotationTarget.PROPERTY, AnnotationTarget.VALUE_PARAMETER, AnnotationTarget.CLASS
+    AnnotationTarget.PROPERTY, AnnotationTarget.PROPERTY_GETTER, AnnotationTarget.VALUE_PARAMETER, AnnotationTarget.CLASS
 )
 annotation class JNI

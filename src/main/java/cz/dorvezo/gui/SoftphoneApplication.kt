@@ -2,6 +2,9 @@ package cz.dorvezo.gui
 
 import android.app.Application
 import cz.dorvezo.ali.AndroidUtil
+import cz.dorvezo.data.AssetRequestResolverService
+import cz.dorvezo.data.AssetRequestResolverServiceImpl
+import cz.dorvezo.libsoftphone.support.service.LocaleService
 import cz.dorvezo.softphone.notification.SoftphoneNotificationService
 import cz.dorvezo.softphone.notification.SoftphoneNotificationServiceImpl
 import cz.dorvezo.startup.ApplicationServices
@@ -16,6 +19,8 @@ class SoftphoneApplication : Application() {
         AndroidUtil.init(this)
         val services = ApplicationServices()
         services.register(SoftphoneNotificationService::class.java, SoftphoneNotificationServiceImpl())
+        services.register(AssetRequestResolverService::class.java, AssetRequestResolverServiceImpl())
+        services.register(LocaleService::class.java, LocaleService())
         services.start(this)
         Embryo.born(services)
     }

@@ -1,0 +1,5 @@
+package cz.dorvezo.softphone.functions.data
+
+enum class FunctionsButtonState {
+    Normal, Active, Pressed, Hovered, Disabled;
+}
