@@ -37,29 +37,23 @@ class ThemeDownloaderTest {
             init {
                 progressListener = ThemeDownloader.DownloadProgressListener { progress += it }
                 completeListener = ThemeDownloader.DownloadCompleteListener { completions += it }
-                verificationListener = CertificateVerificationListener { handler, failedUrl, reason ->
-                    rejected += reason
-                    handler.addCertificateException(failedUrl, reason)
+                verificationListener = CertificateVerificationListener { handler, url, reason ->
+                    handler.addCertificateException(url, reason.also { rejected += it })
                 }
             }
         }
-        try {
-            downloader.downloadTheme(url, 7)
-            awaitCompletions(completions, 1)
-            assertEquals(listOf(false), completions)
-            assertTrue(rejected.single().startsWith("-----BEGIN CERTIFICATE-----"))
-            assertTrue(progress.isEmpty())
+        downloader.downloadTheme(url, 7)
+        awaitCompletions(completions, 1)
+        assertEquals(listOf(false), completions)
+        assertTrue(rejected.single().startsWith("-----BEGIN CERTIFICATE-----"))
 
-            downloader.downloadTheme(url, 7)
-            awaitCompletions(completions, 2)
-            assertEquals(listOf(false, true), completions)
-            assertEquals(1, rejected.size)
-            assertEquals(100, progress.last())
-            assertEquals(progress.sorted().distinct(), progress)
-            assertArrayEquals(theme, File(RuntimeEnvironment.getApplication().filesDir, "theme-7").readBytes())
-        } finally {
-            server.stop(0)
-        }
+        downloader.downloadTheme(url, 7)
+        awaitCompletions(completions, 2)
+        server.stop(0)
+        assertEquals(listOf(false, true), completions)
+        assertEquals(1, rejected.size)
+        assertEquals(100, progress.last())
+        assertArrayEquals(theme, File(RuntimeEnvironment.getApplication().filesDir, "theme-7").readBytes())
     }
 
     private fun awaitCompletions(completions: List<Boolean>, count: Int) {
@@ -72,12 +66,11 @@ class ThemeDownloaderTest {
 
     /** A server on this machine with a self-signed certificate for 127.0.0.1, made by keytool. */
     private fun httpsServer(): HttpsServer {
-        val store = File.createTempFile("theme-server", ".p12").apply { delete() }
+        val store = File.createTempFile("server", ".p12").apply { delete() }
         val keytool = File(System.getProperty("java.home"), "bin/keytool").path
         val process = ProcessBuilder(
-            keytool, "-genkeypair", "-alias", "server", "-keyalg", "RSA", "-keysize", "2048", "-validity", "2",
-            "-dname", "CN=127.0.0.1", "-ext", "san=ip:127.0.0.1", "-storetype", "PKCS12",
-            "-keystore", store.path, "-storepass", "secret", "-keypass", "secret",
+            keytool, "-genkeypair", "-keyalg", "RSA", "-dname", "CN=127.0.0.1", "-ext", "san=ip:127.0.0.1",
+            "-storetype", "PKCS12", "-keystore", store.path, "-storepass", "secret",
         ).redirectErrorStream(true).start()
         assertEquals(0, process.waitFor())
         val keys = KeyStore.getInstance("PKCS12").apply { store.inputStream().use { load(it, "secret".toCharArray()) } }

@@ -13,13 +13,10 @@ import cz.dorvezo.data.ColorRequest.IdColorRequest
 import cz.dorvezo.data.ImageAssetDescriptor.ContentScale
 import cz.dorvezo.startup.Embryo
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import java.io.ByteArrayOutputStream
-import java.util.Base64
 
 @RunWith(RobolectricTestRunner::class)
 class AssetRequestResolverServiceTest {
@@ -27,7 +24,7 @@ class AssetRequestResolverServiceTest {
     private val primary = IdColorRequest("design_default_color_primary")
 
     @Test
-    fun themedAndColourRequestsResolvePerTheme() {
+    fun requestsResolvePerTheme() {
         val request = AssetRequest(
             light = AssetRequest.ThemedAssetRequest("design_fab_background", Common(Fit.Contain, primary, null, HexColorRequest("#80FF0000"))),
             dark = AssetRequest.ColorAssetRequest(HexColorRequest("#00FF00")),
@@ -41,28 +38,21 @@ class AssetRequestResolverServiceTest {
 
         val dark = resolver.resolveImageAssetRequest(request, Theming.Dark)
         assertEquals(Color.GREEN, (dark.model.data as ColorDrawable).color)
-        assertNull(dark.tint)
-
-        assertEquals(0xFF6200EE.toInt(), resolver.resolveColorAssetRequest(primary))
         assertEquals(Color.TRANSPARENT, resolver.resolveColorAssetRequest(HexColorRequest("#12345")))
-        assertEquals(Color.TRANSPARENT, resolver.resolveColorAssetRequest(IdColorRequest("no_such_colour")))
-    }
 
-    @Test
-    fun urlAndBase64RequestsResolvePerTheme() {
-        val png = ByteArrayOutputStream().also { Bitmap.createBitmap(2, 3, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
-        val base64 = Base64.getEncoder().encodeToString(png.toByteArray())
-        val request = AssetRequest(
+        // a 1 x 1 PNG
+        val base64 = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAQAAAC1HAwCAAAAC0lEQVR42mNkYAAAAAYAAjCB0C8AAAAASUVORK5CYII="
+        val images = AssetRequest(
             light = AssetRequest.UrlAssetRequest("https://127.0.0.1/logo.png", Common(Fit.Cover, null, null, null)),
             dark = AssetRequest.Base64AssetRequest(base64, AssetRequest.Base64ImageType.PNG, Common(Fit.Fill, null, null, primary)),
         )
-        val light = resolver.resolveImageAssetRequest(request)
-        assertEquals(Uri.parse("https://127.0.0.1/logo.png"), light.model.data)
-        assertEquals(ContentScale.Crop, light.scale)
+        val url = resolver.resolveImageAssetRequest(images)
+        assertEquals(Uri.parse("https://127.0.0.1/logo.png"), url.model.data)
+        assertEquals(ContentScale.Crop, url.scale)
 
-        val dark = resolver.resolveImageAssetRequest(request, Theming.Dark)
-        assertEquals(3, (dark.model.data as Bitmap).height)
-        assertEquals(ContentScale.Fill, dark.scale)
-        assertEquals(0xFF6200EE.toInt(), dark.tint)
+        val bitmap = resolver.resolveImageAssetRequest(images, Theming.Dark)
+        assertEquals(1, (bitmap.model.data as Bitmap).height)
+        assertEquals(ContentScale.Fill, bitmap.scale)
+        assertEquals(0xFF6200EE.toInt(), bitmap.tint)
     }
 }

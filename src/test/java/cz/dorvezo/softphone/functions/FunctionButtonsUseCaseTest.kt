@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class FunctionButtonsUseCaseTest {
-    private fun icon(hex: String) = AssetRequest(AssetRequest.ColorAssetRequest(HexColorRequest(hex)), AssetRequest.ColorAssetRequest(HexColorRequest("#000000")))
+    private fun icon(hex: String) = AssetRequest.ColorAssetRequest(HexColorRequest(hex)).let { AssetRequest(it, it) }
 
     @Test
     fun nativeButtonComesOutResolved() {
@@ -42,8 +42,8 @@ class FunctionButtonsUseCaseTest {
         assertEquals(mapOf(FunctionsButtonState.Normal to "Softphone", FunctionsButtonState.Active to "Hang up"), info.labels)
         assertEquals("Softphone", info.tooltip)
         assertEquals(
-            listOf("#FF0000", "#00FF00", "#0000FF", "#FFFF00", "#808080"),
-            FunctionsButtonState.values().map { (info.icons.getValue(it).model.key).substringAfter("=").removeSuffix(")") },
+            listOf("#FF0000", "#00FF00", "#0000FF", "#FFFF00", "#808080").map { "HexColorRequest(hexColor=$it)" },
+            FunctionsButtonState.values().map { info.icons.getValue(it).model.key },
         )
         info.onClick!!.onClick()
         info.onLongClick!!.onClick()
