@@ -60,10 +60,11 @@ class ShadowThemeDownloader {
         val native = native().apply { cancelled = false }
         thread {
             var untrusted: X509Certificate? = null
-            val trust = object : X509TrustManager by systemTrust() {
+            val system = systemTrust()
+            val trust = object : X509TrustManager by system {
                 override fun checkServerTrusted(chain: Array<X509Certificate>, authType: String) {
                     try {
-                        systemTrust().checkServerTrusted(chain, authType)
+                        system.checkServerTrusted(chain, authType)
                     } catch (e: CertificateException) {
                         if ("${URL(url).authority} ${pem(chain[0])}" in native.exceptions) return
                         untrusted = chain[0]
