@@ -14,6 +14,9 @@ import cz.dorvezo.libsoftphone.support.lifecycle.LifecycleTracker
 import cz.dorvezo.libsoftphone.tracking.TrackingService
 import cz.dorvezo.provisioning.PreferenceKeyService
 import cz.dorvezo.provisioning.PreferenceKeyServiceImpl
+import cz.dorvezo.data.AssetRequestResolverService
+import cz.dorvezo.data.AssetRequestResolverServiceImpl
+import cz.dorvezo.libsoftphone.support.service.LocaleService
 import cz.dorvezo.softphone.notification.SoftphoneNotificationService
 import cz.dorvezo.softphone.notification.SoftphoneNotificationServiceImpl
 import cz.dorvezo.softphone.tracking.SoftphoneTrackingImpl
@@ -37,6 +40,8 @@ class SoftphoneApplication : Application() {
         services.register(CloudNecromancer::class.java, CloudNecromancerImpl())
         services.register(SupportedSchemesService::class.java, SupportedSchemesServiceImpl())
         services.register(PreferenceKeyService::class.java, PreferenceKeyServiceImpl())
+        services.register(AssetRequestResolverService::class.java, AssetRequestResolverServiceImpl())
+        services.register(LocaleService::class.java, LocaleService())
         services.start(this)
         Embryo.born(services)
         LifecycleTracker.start(this)
