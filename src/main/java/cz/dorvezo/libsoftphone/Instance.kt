@@ -1,5 +1,8 @@
 package cz.dorvezo.libsoftphone
 
+import cz.dorvezo.ali.JNI
+import cz.dorvezo.libsoftphone.contacts.ContactSource
+
 /**
  * The softphone core's instance and its parts, as the Java side sees them.
  */
@@ -7,6 +10,10 @@ object Instance {
 
     /** The contacts the core knows. */
     object Contacts {
+        /** The contact sources the core offers. */
+        @JNI
+        @JvmStatic
+        external fun getSources(): Array<ContactSource>
     }
 
     /** The registration of the signed-in account and its settings. */

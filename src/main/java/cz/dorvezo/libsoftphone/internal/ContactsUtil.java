@@ -94,7 +94,7 @@ public class ContactsUtil {
                 }
             }
         } catch (Exception e) {
-            LOG.m("Error while getting starred contacts : " + e.getMessage());
+            LOG.error("Error while getting starred contacts : " + e.getMessage());
         }
         return contactIds;
 
@@ -186,21 +186,21 @@ public class ContactsUtil {
         if(ce == null){
             return false;
         }
-        // hasRemoteContact ensures Q0() and its contactId are non-null and the id is non-empty
+        // hasRemoteContact ensures the first remote user and its contactId are non-null and the id is non-empty
         // before the lookup.
         if (!hasRemoteContact(ce)){
             return false;
         }
-        return ContactsUtil.isStarredContact(ce.Q0().toStreamParty().contactId.id);
+        return ContactsUtil.isStarredContact(ce.getFirstRemoteUser().toStreamParty().contactId.id);
     }
 
     //check if the remote user has a non-empty contact id
     public static boolean hasRemoteContact(CallEvent ce) {
-        // Checking the count first keeps Q0() from being called on an event with no remote users.
+        // Checking the count first keeps getFirstRemoteUser() from being called on an event with no remote users.
         if (ce == null || ce.getRemoteUserCount() == 0) {
             return false;
         }
-        RemoteUser remoteUser = ce.Q0();
+        RemoteUser remoteUser = ce.getFirstRemoteUser();
         if(remoteUser == null || remoteUser.toStreamParty().contactId == null){
             return false;
         }

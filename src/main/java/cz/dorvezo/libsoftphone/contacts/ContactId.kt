@@ -1,0 +1,6 @@
+package cz.dorvezo.libsoftphone.contacts
+
+/**
+ * A contact's id within its source.
+ */
+class ContactId(@JvmField val source: ContactSource, @JvmField val id: String)

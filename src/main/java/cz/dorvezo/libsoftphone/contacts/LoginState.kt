@@ -1,0 +1,3 @@
+package cz.dorvezo.libsoftphone.contacts
+
+enum class LoginState { LoggedOut, LoggedIn }
