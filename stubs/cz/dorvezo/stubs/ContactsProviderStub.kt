@@ -53,7 +53,11 @@ class ContactsProviderStub : ContentProvider() {
 
     override fun delete(uri: Uri, selection: String?, selectionArgs: Array<String>?) = throw UnsupportedOperationException()
 
-    override fun getType(uri: Uri) = if (uri.pathSegments == listOf("contacts")) ContactsContract.Contacts.CONTENT_TYPE else null
+    override fun getType(uri: Uri) = when {
+        uri.pathSegments == listOf("contacts") -> ContactsContract.Contacts.CONTENT_TYPE
+        uri.pathSegments.size == 2 && uri.pathSegments[0] == "contacts" -> ContactsContract.Contacts.CONTENT_ITEM_TYPE
+        else -> null
+    }
 
     /** Calls through the provider's binder (opening a photo file) need its context: attached on first use. */
     override fun getIContentProvider(): IContentProvider {

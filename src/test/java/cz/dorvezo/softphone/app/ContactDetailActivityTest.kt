@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowToast
 import java.io.ByteArrayOutputStream
 
 @RunWith(RobolectricTestRunner::class)
@@ -88,6 +89,10 @@ class ContactDetailActivityTest {
         assertEquals(View.GONE, photo.findViewById<View>(R.id.contact_avatar_circle).visibility)
         assertEquals(1000, rec.drawable.intrinsicWidth)
         assertEquals(Color.WHITE, photo.findViewById<TextView>(R.id.contact_name).currentTextColor)
+
+        val missing = open(Uri.withAppendedPath(Contacts.CONTENT_URI, "99"))
+        assertTrue(missing.isFinishing)
+        assertEquals(app.getString(R.string.contact_invalid), ShadowToast.getTextOfLatestToast())
     }
 
     @Test
