@@ -657,7 +657,7 @@ class ChimeMeetingHandler private constructor() {
                         else -> {
                             // A 409 conflict reloads the meeting and retries with its current version
                             updateMeetingError = { failure: StatusInfo ->
-                                val code = failure.code.toIntOrNull()
+                                val code = failure.errorCode.toIntOrNull()
                                 if (code == null || code != 409) {
                                     // Any code other than 409, including a non-numeric one,
                                     // reports the original failure.
