@@ -1,5 +1,9 @@
 package cz.dorvezo.libsoftphone
 
+import android.content.Context
+import android.content.SharedPreferences
+import cz.dorvezo.ali.AndroidUtil
+
 /**
  * The softphone core's instance and its parts, as the Java side sees them.
  */
@@ -11,5 +15,15 @@ object Instance {
 
     /** The registration of the signed-in account and its settings. */
     object Registration {
+        /** The signed-in account's settings, strings by key. */
+        class AccountSettings(private val preferences: SharedPreferences) {
+            fun getString(key: String): String? = preferences.getString(key, null)
+
+            fun putString(key: String, value: String) = preferences.edit().putString(key, value).apply()
+        }
+
+        @JvmStatic
+        fun getAccountSettings(): AccountSettings =
+            AccountSettings(AndroidUtil.getContext().getSharedPreferences("registration", Context.MODE_PRIVATE))
     }
 }

@@ -25,7 +25,7 @@ import cz.dorvezo.softphone.chime.data.ChimeMeetingAttendee
 import cz.dorvezo.softphone.chime.data.ChimeMeetingRoom
 import cz.dorvezo.softphone.chime.data.FieldChange
 import cz.dorvezo.softphone.chime.data.StatusInfo
-import toasts.ToastUtil
+import cz.dorvezo.util.ToastUtil
 
 @UsedByReflection
 class ChimeFragment : ChimeBaseFragment(), ChimeFragmentCallback, ChimeFragmentViewMvx.Listener {
@@ -55,8 +55,8 @@ class ChimeFragment : ChimeBaseFragment(), ChimeFragmentCallback, ChimeFragmentV
         if (!isAdded)
             return
         val fragmentTransaction = childFragmentManager.beginTransaction()
-        fragmentTransaction.p(R.id.fragment_view, fragment)
-        fragmentTransaction.h()
+        fragmentTransaction.replace(R.id.fragment_view, fragment)
+        fragmentTransaction.commit()
     }
     private fun handleRoomUpdateResponse(room: ChimeMeetingRoom, info: StatusInfo, @StringRes errorMsgRes: Int) {
         if (info.success)
@@ -112,7 +112,7 @@ class ChimeFragment : ChimeBaseFragment(), ChimeFragmentCallback, ChimeFragmentV
     ) {
         // On a version conflict the account is reloaded and the update is retried with the new version
         updateAccountError = {
-            meetingHandler.loadAccount(true) { account, info ->
+            meetingHandler.getAccountAsync(true) { account, info ->
                 if (info.success)
                     // The retry passes updateAccountError itself, so each further 409 reloads the
                     // account and retries again with the fresh version.
@@ -134,7 +134,7 @@ class ChimeFragment : ChimeBaseFragment(), ChimeFragmentCallback, ChimeFragmentV
         // reload-and-retry, so a conflict reports failure once before the retry finishes. Only a
         // numeric error code of 409 reaches error; a non-numeric code parses to null and never
         // matches.
-        meetingHandler.updateAccount(accountId, fieldChanges, version) { acc, info ->
+        meetingHandler.updateAccountAsync(accountId, fieldChanges, version) { acc, info ->
             if (!info.success && info.errorCode.toIntOrNull() == 409)
                 error(info)
 
@@ -151,7 +151,7 @@ class ChimeFragment : ChimeBaseFragment(), ChimeFragmentCallback, ChimeFragmentV
         }
     }
     override fun getNavigationBarColor(): Int {
-        return AndroidUtil.m(R.color.chime_meeting_home_bottom_bar_bg_color)
+        return AndroidUtil.getColor(R.color.chime_meeting_home_bottom_bar_bg_color)
     }
     override fun getSoftInputMode(): Int {
         return WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING
@@ -191,14 +191,14 @@ class ChimeFragment : ChimeBaseFragment(), ChimeFragmentCallback, ChimeFragmentV
     }
     override fun onAddModeratorRequest(roomId: Long, cloudUsername: String) {
         progressDialog(true)
-        meetingHandler.addModerator(roomId, cloudUsername) { room, info ->
+        meetingHandler.assignModeratorTo(roomId, cloudUsername) { room, info ->
             progressDialog(false)
             handleRoomUpdateResponse(room, info, R.string.chime_meeting_unable_add_moderator)
         }
     }
     override fun onAssignPstnPinRequest(roomId: Long) {
         progressDialog(true)
-        meetingHandler.assignPstnPin(roomId) { room, info ->
+        meetingHandler.assignPstnPinTo(roomId) { room, info ->
             progressDialog(false)
             handleRoomUpdateResponse(room, info, R.string.chime_meeting_unable_assign_pstn_pin)
         }
@@ -220,7 +220,7 @@ class ChimeFragment : ChimeBaseFragment(), ChimeFragmentCallback, ChimeFragmentV
             onSelected()
             cancelRequest()
             val fragmentTransaction = childFragmentManager.beginTransaction()
-            fragmentTransaction.o(fragment).i()
+            fragmentTransaction.remove(fragment).commitAllowingStateLoss()
             result = true
         }
         return result
@@ -242,7 +242,7 @@ class ChimeFragment : ChimeBaseFragment(), ChimeFragmentCallback, ChimeFragmentV
     }
     override fun onDeleteMeetingRequest(roomId: Long) {
         progressDialog(true)
-        meetingHandler.deleteMeeting(roomId) {
+        meetingHandler.deleteMeetingAsync(roomId) {
             progressDialog(false)
             if (it.success) {
                 ToastUtil.showToast(R.string.chime_meeting_deleted)
@@ -258,7 +258,7 @@ class ChimeFragment : ChimeBaseFragment(), ChimeFragmentCallback, ChimeFragmentV
     }
     override fun onDeletePstnPinRequest(roomId: Long) {
         progressDialog(true)
-        meetingHandler.deletePstnPin(roomId) { room, info ->
+        meetingHandler.deletePstnPinAsync(roomId) { room, info ->
             progressDialog(false)
             handleRoomUpdateResponse(room, info, R.string.chime_meeting_unable_un_assign_pstn_pin)
         }
@@ -285,13 +285,13 @@ class ChimeFragment : ChimeBaseFragment(), ChimeFragmentCallback, ChimeFragmentV
             // The progress dialog is shown only when joining follows the update, and the success
             // path hides it.
             progressDialog(joinAfterUpdate)
-            meetingHandler.updateMeeting(
+            meetingHandler.updateMeetingWithRetry(
                 meetingId = roomId,
                 fieldChanges = fieldChanges.toTypedArray(),
                 version = version,
-                errorStringId = R.string.chime_meeting_data_update_error,
-                errorCallback = { info -> onUpdateMeetingError(info) },
-                successCallback = {
+                errorResId = R.string.chime_meeting_data_update_error,
+                error = { info -> onUpdateMeetingError(info) },
+                function = {
                     progressDialog(false)
                     updateMeetingRoom(it)
                 }
@@ -308,8 +308,8 @@ class ChimeFragment : ChimeBaseFragment(), ChimeFragmentCallback, ChimeFragmentV
             else -> chimeHomeFragment
         }
         childFragmentManager.beginTransaction()
-            .p(R.id.content_view, fragment)
-            .h()
+            .replace(R.id.content_view, fragment)
+            .commit()
     }
     override fun onSelected() {
         super.onSelected()
@@ -333,7 +333,7 @@ class ChimeFragment : ChimeBaseFragment(), ChimeFragmentCallback, ChimeFragmentV
             else -> {
                 // Only the exact string "1" means muted. A missing value or a null registration
                 // gives false.
-                shouldMute = Instance.Registration.c()?.getString("chimeJoinAsMuted") == "1"
+                shouldMute = Instance.Registration.getAccountSettings()?.getString("chimeJoinAsMuted") == "1"
             }
         }
         return shouldMute

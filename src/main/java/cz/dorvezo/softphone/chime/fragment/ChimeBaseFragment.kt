@@ -1,0 +1,96 @@
+package cz.dorvezo.softphone.chime.fragment
+
+import android.content.Intent
+import android.os.Bundle
+import androidx.activity.OnBackPressedCallback
+import androidx.fragment.app.Fragment
+import chimecallbacks.ChimeFragmentCallback
+import chimeviews.ChimeFragmentViewMvx
+import cz.dorvezo.softphone.chime.data.ChimeJoinMeetingInfo
+import cz.dorvezo.softphone.chime.data.ChimeMeetingAttendee
+import cz.dorvezo.softphone.chime.data.ChimeMeetingRoom
+import cz.dorvezo.softphone.chime.data.FailureReason
+import cz.dorvezo.softphone.chime.handler.ChimeMeetingHandler
+import cz.dorvezo.util.ToastUtil
+
+/**
+ * The base of the meetings part's host fragment: joining, sharing, the progress indicator, the
+ * back key and the window settings it asks for while shown.
+ */
+abstract class ChimeBaseFragment : Fragment(), ChimeFragmentCallback {
+    protected val meetingHandler = ChimeMeetingHandler.instance
+    private var baseView: ChimeFragmentViewMvx? = null
+    private var joinRequest: Int? = null
+
+    abstract fun getNavigationBarColor(): Int
+
+    abstract fun getSoftInputMode(): Int
+
+    /** True while an overlay shows its own progress, so the common indicator stays hidden. */
+    abstract fun hideDialog(): Boolean
+
+    /** Back key: true when it was handled here. */
+    abstract fun onBackPressed(): Boolean
+
+    /** Called each time the meetings part is shown. */
+    open fun onSelected() {}
+
+    protected fun setBaseView(view: ChimeFragmentViewMvx) {
+        baseView = view
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        requireActivity().onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {
+            override fun handleOnBackPressed() {
+                if (!onBackPressed()) {
+                    isEnabled = false
+                    requireActivity().onBackPressedDispatcher.onBackPressed()
+                    isEnabled = true
+                }
+            }
+        })
+    }
+
+    override fun onResume() {
+        super.onResume()
+        requireActivity().window.navigationBarColor = getNavigationBarColor()
+        requireActivity().window.setSoftInputMode(getSoftInputMode())
+        onSelected()
+    }
+
+    protected fun progressDialog(visible: Boolean) {
+        baseView?.showProgress(visible && !hideDialog())
+    }
+
+    /** Cancels a join still waiting for its answer. */
+    protected fun cancelRequest() {
+        joinRequest?.let { meetingHandler.cancelRequest(it) }
+        joinRequest = null
+        progressDialog(false)
+    }
+
+    protected fun shareMeeting(room: ChimeMeetingRoom) {
+        val send = Intent(Intent.ACTION_SEND).setType("text/plain")
+            .putExtra(Intent.EXTRA_SUBJECT, room.name)
+            .putExtra(Intent.EXTRA_TEXT, room.invitationLink)
+        startActivity(Intent.createChooser(send, room.name))
+    }
+
+    /** Joins a meeting; a room that waits for its moderator shows the waiting overlay. */
+    protected fun joinMeeting(meetingId: Long, password: String = "") {
+        progressDialog(true)
+        joinRequest = meetingHandler.joinMeetingWithPassword(meetingId, password) { info, room, attendees, status ->
+            joinRequest = null
+            progressDialog(false)
+            when {
+                status.success -> startMeeting(info, room, attendees)
+                status.reason == FailureReason.ModeratorRequired -> moderatorPresenceRequired(meetingId, shouldJoinAsMuted())
+                else -> ToastUtil.showToastText(status.message)
+            }
+        }
+    }
+
+    /** Opens the meeting screen for a joined meeting (the meeting-screen issue fills this in). */
+    override fun startMeeting(info: ChimeJoinMeetingInfo, room: ChimeMeetingRoom, meetingAttendees: Array<ChimeMeetingAttendee>) {}
+}
