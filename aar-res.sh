@@ -48,7 +48,7 @@ done
 rm -rf "$T/main-java" && mkdir -p "$T/main-java"
 # a line is a path under src/main/java, a file or a folder ending in /
 sed '/^#/d; /^$/d' build-excludes.txt > "$T/build-excludes"
-(cd src/main/java && find . -type f | grep -v -F -f "$T/build-excludes" | tar -cf - -T -) | tar -C "$T/main-java" -xf -
+(cd src/main/java && find * -type f | grep -v -F -f "$T/build-excludes" | tar -cf - -T -) | tar -C "$T/main-java" -xf -
 
 ASSETS=""
 [ -d src/main/assets ] && ASSETS="-A src/main/assets"

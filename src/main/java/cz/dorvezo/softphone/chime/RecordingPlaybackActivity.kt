@@ -31,7 +31,7 @@ class RecordingPlaybackActivity : BaseActivity() {
 		val html = "<!DOCTYPE html><html><body style=\"background-color: #000;\"><video width=\"100%\" height=\"100%\" style=\"background-color: #000; left:0, top: 0; right: 0; bottom: 0; position: fixed; overflow: hidden;\" src=\"" +
 			TextUtils.htmlEncode(adjustedUrl) + "\" controls autobuffer autoplay></video></body></html>"
 		playerView.loadDataWithBaseURL(null, html, null, "UTF-8", null)
-		this.window.navigationBarColor = AndroidUtil.m(R.color.chime_home_bg_color)
+		this.window.navigationBarColor = AndroidUtil.getColor(R.color.chime_home_bg_color)
 		// Sticky immersive mode hides the bars; a swipe reveals them only briefly.
 		window.decorView.systemUiVisibility = (
 			View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
@@ -41,7 +41,7 @@ class RecordingPlaybackActivity : BaseActivity() {
 	}
 
 	override fun onThemed() {
-		setStatusBarColor(AndroidUtil.m(R.color.chime_home_bg_color))
+		setStatusBarColor(AndroidUtil.getColor(R.color.chime_home_bg_color))
 	}
 
 	override fun onDestroy() {

@@ -11,7 +11,7 @@ class ChimeHistoryFragmentPresenter : BaseObservablePresenterMvx<ChimeHistoryFra
     private var pageInfo: PageInfo? = null
     private val attempts = mutableListOf<ChimeMeetingAttempt>()
     private var hasMorePages = true
-    private val meetingHandler = ChimeMeetingHandler.getInstance()
+    private val meetingHandler = ChimeMeetingHandler.instance
 
     interface Listener {
         fun showError(message: String)
@@ -24,7 +24,7 @@ class ChimeHistoryFragmentPresenter : BaseObservablePresenterMvx<ChimeHistoryFra
         statusInfo: StatusInfo
     ) {
         // On failure, attempts, pageInfo and hasMorePages stay unchanged.
-        if (statusInfo.isSuccess) {
+        if (statusInfo.success) {
             attempts.addAll(joinAttempts)
             this.pageInfo = pageInfo
             // Page numbers count from 0. With totalPages 3, page 1 still has more and page 2 is
@@ -57,7 +57,7 @@ class ChimeHistoryFragmentPresenter : BaseObservablePresenterMvx<ChimeHistoryFra
         // Fetches only while nothing is cached. Otherwise it replays the cached attempts to
         // listeners.
         if (attempts.isEmpty()) {
-            meetingHandler.listJoinAttempts(callback = ::onGetHistoryResponse)
+            meetingHandler.fetchJoinAttempts(function = ::onGetHistoryResponse)
         } else {
             for (listener in listeners) {
                 listener.onHistoryLoaded(getAttempts(), hasMorePages)
@@ -68,7 +68,7 @@ class ChimeHistoryFragmentPresenter : BaseObservablePresenterMvx<ChimeHistoryFra
     fun loadNextPage() {
         // Requires an earlier successful load that carried a PageInfo, or this throws.
         val currentPageInfo = pageInfo!!
-        meetingHandler.listJoinAttemptsPage(currentPageInfo.number + 1, ::onGetHistoryResponse)
+        meetingHandler.fetchJoinAttempts(currentPageInfo.number + 1, ::onGetHistoryResponse)
     }
 
     fun reset() {

@@ -18,14 +18,14 @@ class ChimeRecordingsFragmentPresenter : BaseObservablePresenterMvx<ChimeRecordi
 
     private var pageInfo: PageInfo? = null
     private var hasMore = true
-    private val meetingHandler = ChimeMeetingHandler.AssignModeratorCallback.getInstance()
+    private val meetingHandler = ChimeMeetingHandler.instance
 
     fun hasMorePages() = hasMore
 
     fun loadRecordings() {
         // An already loaded list is sent to listeners again instead of being fetched.
         if (recordings.isEmpty()) {
-            meetingHandler.fetchRecordings(callback = ::onGetRecordingsResponse)
+            meetingHandler.listRecordings(function = ::onGetRecordingsResponse)
         } else {
             listeners.forEach {
                 it.onRecordingsLoaded(recordingCollection, hasMore)
@@ -52,7 +52,7 @@ class ChimeRecordingsFragmentPresenter : BaseObservablePresenterMvx<ChimeRecordi
         pageInfo: PageInfo,
         info: StatusInfo
     ) {
-        if (info.isSuccess) {
+        if (info.success) {
             // Pages are appended in arrival order without removing duplicates.
             this.recordings.addAll(recordings)
             this.pageInfo = pageInfo
