@@ -9,6 +9,10 @@ import cz.dorvezo.ali.AndroidUtil
  */
 object Instance {
 
+    /** Whether the native core is up. */
+    @JvmStatic
+    external fun isInitialized(): Boolean
+
     /** The contacts the core knows. */
     object Contacts {
     }
