@@ -41,7 +41,7 @@ class MeetingScheduleActivity : BaseActivity(), MeetingScheduleView.Listener, De
 	private fun pickEvent(data: MeetingData) {
 		presenter.buildEvent(data)?.also { event ->
 			viewMvx.setLoading(true)
-			presenter.getCurrentCalendar().selectEvent(event) { pickedEvent ->
+			presenter.currentCalendar.scheduleEvent(event) { pickedEvent ->
 				selectedEvent = pickedEvent
 				viewMvx.setLoading(false)
 				if (pickedEvent != null) {
@@ -72,11 +72,11 @@ class MeetingScheduleActivity : BaseActivity(), MeetingScheduleView.Listener, De
 		meetingData.description = data.description
 		// Title and description are stored before this check, so they persist even when the data
 		// is incomplete.
-		if (!meetingData.isComplete()) {
+		if (!meetingData.isValid) {
 			return
 		}
 		scope.launch {
-			// These assertions rely on isComplete() returning true only when both dates are set.
+			// These assertions rely on isValid being true only when both dates are set.
 			val startDate = meetingData.startDate!!
 			val endDate = meetingData.endDate!!
 			val inEvents = presenter.loadEventsBetween(startDate, endDate)
@@ -92,17 +92,17 @@ class MeetingScheduleActivity : BaseActivity(), MeetingScheduleView.Listener, De
 	}
 
 	override fun onScheduleMeeting() {
-		if (!meetingData.isComplete()) {
+		if (!meetingData.isValid) {
 			return
 		}
 		// Throws if no calendar key is available at this point.
 		val calendarKey = presenter.getCalendarKey()!!
-		presenter.getCurrentCalendar().createMeeting(calendarKey, meetingData.startDate!!)
+		presenter.currentCalendar.openCalendar(calendarKey, meetingData.startDate!!)
 	}
 
 	override fun onAddToCalendar() {
 		selectedEvent?.let {
-			presenter.getCurrentCalendar().addToCalendar(it)
+			presenter.currentCalendar.openEvent(it)
 		}
 	}
 
@@ -124,7 +124,7 @@ class MeetingScheduleActivity : BaseActivity(), MeetingScheduleView.Listener, De
 		// The room may be null when the extra is absent; it is shown as is.
 		meetingData.room = intent.getParcelableExtra<ChimeMeetingRoom?>("selected_room")
 		viewMvx.showMeetingData(meetingData)
-		this.window.navigationBarColor = AndroidUtil.m(R.color.chime_home_bg_color)
+		this.window.navigationBarColor = AndroidUtil.getColor(R.color.chime_home_bg_color)
 		requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
 		window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN)
 	}

@@ -53,7 +53,7 @@ class MeetingScheduleActivityPresenter(owner: LifecycleOwner) :
     }
 
     val currentCalendar
-        get() = calendarProvider.currentCalendar
+        get() = calendarProvider.getEvents()
 
     /**
      * Bridges the callback to a coroutine. The provider must invoke the callback once, because a
@@ -63,7 +63,7 @@ class MeetingScheduleActivityPresenter(owner: LifecycleOwner) :
         startDate: Date,
         endDate: Date,
     ): List<ChimeCalendarEvent> = suspendCoroutine { continuation ->
-        calendarProvider.loadEventsNear(startDate, endDate, getDurationMillis()) {
+        calendarProvider.queryEventsAround(startDate, endDate, getDurationMillis()) {
             continuation.resume(it)
         }
     }
@@ -72,7 +72,7 @@ class MeetingScheduleActivityPresenter(owner: LifecycleOwner) :
         startDate: Date,
         endDate: Date,
     ): List<ChimeCalendarEvent> = suspendCoroutine { continuation ->
-        calendarProvider.loadEventsBetween(startDate, endDate) {
+        calendarProvider.queryOverlappingEvents(startDate, endDate) {
             continuation.resume(it)
         }
     }

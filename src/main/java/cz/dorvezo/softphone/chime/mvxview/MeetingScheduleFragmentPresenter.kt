@@ -17,7 +17,7 @@ class MeetingScheduleFragmentPresenter :
     }
 
 
-    private val meetingHandler = ChimeMeetingHandler.getInstance()
+    private val meetingHandler = ChimeMeetingHandler.instance
 
 
     private var hasMore = true
