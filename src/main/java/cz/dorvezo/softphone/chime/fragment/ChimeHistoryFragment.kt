@@ -4,7 +4,6 @@ import android.os.Bundle
 import android.text.format.DateUtils
 import android.view.View
 import androidx.fragment.app.Fragment
-import androidx.recyclerview.widget.RecyclerView
 import cz.dorvezo.gui.softphone.R
 import cz.dorvezo.softphone.chime.data.ChimeMeetingAttempt
 import cz.dorvezo.softphone.chime.mvxview.ChimeHistoryFragmentPresenter
@@ -13,12 +12,10 @@ import cz.dorvezo.util.ToastUtil
 /** The history tab: the meetings this account tried to join, newest first, page by page. */
 class ChimeHistoryFragment : Fragment(R.layout.chime_history_fragment), ChimeHistoryFragmentPresenter.Listener {
     private val presenter = ChimeHistoryFragmentPresenter()
-    private var list: RecyclerView? = null
     private var adapter: ChimeRowsAdapter? = null
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        list = view.findViewById(R.id.chime_history_list)
-        adapter = ChimeRowsAdapter(list!!, presenter::loadNextPage)
+        adapter = ChimeRowsAdapter(view.findViewById(R.id.chime_history_list), presenter::loadNextPage)
         presenter.registerListener(this)
         presenter.refresh()
     }
@@ -26,7 +23,6 @@ class ChimeHistoryFragment : Fragment(R.layout.chime_history_fragment), ChimeHis
     override fun onDestroyView() {
         super.onDestroyView()
         presenter.unregisterListener(this)
-        list = null
         adapter = null
     }
 
@@ -35,7 +31,7 @@ class ChimeHistoryFragment : Fragment(R.layout.chime_history_fragment), ChimeHis
             it.meetingName to getString(R.string.chime_history_row_detail, it.meetingId,
                 DateUtils.formatDateTime(context, it.createdAt.value, DateUtils.FORMAT_SHOW_DATE or DateUtils.FORMAT_SHOW_TIME))
         }
-        adapter?.show(rows, hasMore, list ?: return)
+        adapter?.show(rows, hasMore)
     }
 
     override fun showError(message: String) = ToastUtil.showToastText(message)

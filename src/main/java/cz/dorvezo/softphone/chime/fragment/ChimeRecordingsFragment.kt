@@ -6,7 +6,6 @@ import android.text.format.DateUtils
 import android.view.View
 import android.widget.TextView
 import androidx.fragment.app.Fragment
-import androidx.recyclerview.widget.RecyclerView
 import cz.dorvezo.gui.softphone.R
 import cz.dorvezo.softphone.chime.RecordingPlaybackActivity
 import cz.dorvezo.softphone.chime.data.ChimeRecording
@@ -18,14 +17,12 @@ import java.io.File
 /** The recordings tab: recordings page by page; choosing one downloads it and plays it. */
 class ChimeRecordingsFragment : Fragment(R.layout.chime_recordings_fragment), ChimeRecordingsFragmentPresenter.RecordingsListener {
     private val presenter = ChimeRecordingsFragmentPresenter()
-    private var list: RecyclerView? = null
     private var adapter: ChimeRowsAdapter? = null
     private var progress: TextView? = null
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        list = view.findViewById(R.id.chime_recordings_list)
         progress = view.findViewById(R.id.chime_recordings_progress)
-        adapter = ChimeRowsAdapter(list!!, presenter::loadNextPage) { position ->
+        adapter = ChimeRowsAdapter(view.findViewById(R.id.chime_recordings_list), presenter::loadNextPage) { position ->
             download(presenter.recordingCollection.elementAt(position))
         }
         presenter.registerListener(this)
@@ -35,7 +32,6 @@ class ChimeRecordingsFragment : Fragment(R.layout.chime_recordings_fragment), Ch
     override fun onDestroyView() {
         super.onDestroyView()
         presenter.unregisterListener(this)
-        list = null
         adapter = null
         progress = null
     }
@@ -45,7 +41,7 @@ class ChimeRecordingsFragment : Fragment(R.layout.chime_recordings_fragment), Ch
             it.meetingName to getString(R.string.chime_recording_row_detail, it.fileName, it.state.name,
                 DateUtils.formatDateTime(context, it.createdAt.value, DateUtils.FORMAT_SHOW_DATE or DateUtils.FORMAT_SHOW_TIME))
         }
-        adapter?.show(rows, hasMore, list ?: return)
+        adapter?.show(rows, hasMore)
     }
 
     override fun onError(message: String) = ToastUtil.showToastText(message)

@@ -13,7 +13,7 @@ import cz.dorvezo.gui.softphone.R
  * when the last row scrolls into view.
  */
 class ChimeRowsAdapter(
-    list: RecyclerView,
+    private val list: RecyclerView,
     private val onNextPage: () -> Unit,
     private val onClick: (Int) -> Unit = {}
 ) : RecyclerView.Adapter<ChimeRowsAdapter.Row>() {
@@ -29,19 +29,19 @@ class ChimeRowsAdapter(
         list.layoutManager = LinearLayoutManager(list.context)
         list.adapter = this
         list.addOnScrollListener(object : RecyclerView.OnScrollListener() {
-            override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) = askForMore(recyclerView)
+            override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) = askForMore()
         })
     }
 
     /** Shows the rows; with more pages to come, the next is asked for once the last row shows. */
-    fun show(rows: List<Pair<String, String>>, hasMore: Boolean, list: RecyclerView) {
+    fun show(rows: List<Pair<String, String>>, hasMore: Boolean) {
         this.rows = rows
         this.hasMore = hasMore
         notifyDataSetChanged()
-        list.post { askForMore(list) }
+        list.post { askForMore() }
     }
 
-    private fun askForMore(list: RecyclerView) {
+    private fun askForMore() {
         val last = (list.layoutManager as LinearLayoutManager).findLastVisibleItemPosition()
         if (hasMore && rows.isNotEmpty() && last >= rows.size - 1) {
             hasMore = false

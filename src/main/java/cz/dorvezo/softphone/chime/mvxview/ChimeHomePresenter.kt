@@ -32,7 +32,7 @@ import java.util.Calendar
 import java.util.Date
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
-import util.UpdatableLiveData
+import livedata.UpdatableLiveData
 import util.showMessage
 import util.showMessageRes
 
