@@ -3,15 +3,20 @@ package cz.dorvezo.softphone.chime.fragment
 import android.content.Intent
 import android.os.Bundle
 import androidx.activity.OnBackPressedCallback
+import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 import chimecallbacks.ChimeFragmentCallback
 import chimeviews.ChimeFragmentViewMvx
+import cz.dorvezo.gui.softphone.R
 import cz.dorvezo.softphone.chime.data.ChimeJoinMeetingInfo
 import cz.dorvezo.softphone.chime.data.ChimeMeetingAttendee
 import cz.dorvezo.softphone.chime.data.ChimeMeetingRoom
 import cz.dorvezo.softphone.chime.data.FailureReason
 import cz.dorvezo.softphone.chime.handler.ChimeMeetingHandler
+import cz.dorvezo.softphone.chime.widget.ChimeEditText
 import cz.dorvezo.util.ToastUtil
+import meetingutil.ChimeUtils
+import uiutil.ShareUtils
 
 /**
  * The base of the meetings part's host fragment: joining, sharing, the progress indicator, the
@@ -21,6 +26,7 @@ abstract class ChimeBaseFragment : Fragment(), ChimeFragmentCallback {
     protected val meetingHandler = ChimeMeetingHandler.instance
     private var baseView: ChimeFragmentViewMvx? = null
     private var joinRequest: Int? = null
+    private val passwords = HashMap<Long, String>()
 
     abstract fun getNavigationBarColor(): Int
 
@@ -71,24 +77,46 @@ abstract class ChimeBaseFragment : Fragment(), ChimeFragmentCallback {
     }
 
     protected fun shareMeeting(room: ChimeMeetingRoom) {
-        val send = Intent(Intent.ACTION_SEND).setType("text/plain")
-            .putExtra(Intent.EXTRA_SUBJECT, room.name)
-            .putExtra(Intent.EXTRA_TEXT, room.invitationLink)
-        startActivity(Intent.createChooser(send, room.name))
+        ShareUtils.share(
+            requireContext(),
+            ShareUtils.ShareInfo.Builder()
+                .setText(ChimeUtils.getShareText(room))
+                .setChooserTitle(getString(R.string.share))
+                .setType("text/plain")
+                .setSubject(getString(R.string.chime_meeting_share_meeting_room_info))
+                .build()
+        )
     }
 
-    /** Joins a meeting; a room that waits for its moderator shows the waiting overlay. */
-    protected fun joinMeeting(meetingId: Long, password: String = "") {
+    /**
+     * Joins a meeting; a room that needs a password asks for it (again after a wrong one), and a
+     * room that waits for its moderator shows the waiting overlay, whose retries reuse the password.
+     */
+    protected fun joinMeeting(meetingId: Long, password: String = passwords[meetingId] ?: "") {
         progressDialog(true)
         joinRequest = meetingHandler.joinMeetingWithPassword(meetingId, password) { info, room, attendees, status ->
             joinRequest = null
             progressDialog(false)
+            if (status.reason != FailureReason.WrongPassword) passwords[meetingId] = password
             when {
                 status.success -> startMeeting(info, room, attendees)
                 status.reason == FailureReason.ModeratorRequired -> moderatorPresenceRequired(meetingId, shouldJoinAsMuted())
+                status.reason == FailureReason.WrongPassword -> askForPassword(meetingId, password.isNotEmpty(), status.message)
                 else -> ToastUtil.showToastText(status.message)
             }
         }
+    }
+
+    private fun askForPassword(meetingId: Long, wrong: Boolean, message: String) {
+        if (!isAdded) return
+        if (wrong) ToastUtil.showToastText(message)
+        val field = layoutInflater.inflate(R.layout.chime_password_prompt, null) as ChimeEditText
+        AlertDialog.Builder(requireContext())
+            .setTitle(R.string.chime_join_password_prompt)
+            .setView(field)
+            .setPositiveButton(R.string.chime_setup_join) { _, _ -> joinMeeting(meetingId, field.getText()) }
+            .setNegativeButton(android.R.string.cancel, null)
+            .show()
     }
 
     /** Opens the meeting screen for a joined meeting (the meeting-screen issue fills this in). */

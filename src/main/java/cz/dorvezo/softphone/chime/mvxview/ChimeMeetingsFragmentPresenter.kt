@@ -16,7 +16,7 @@ class ChimeMeetingsFragmentPresenter : BaseObservablePresenterMvx<ChimeMeetingsF
     private val meetings = MutatingLiveData(mutableListOf<ChimeMeetingRoom>())
     private var pageInfo: PageInfo? = null
     private var hasMore = true
-    private val meetingHandler = ChimeMeetingHandler.AssignModeratorCallback.getInstance()
+    private val meetingHandler = ChimeMeetingHandler.instance
 
     fun getMeetings() = meetings as LiveData<MutableList<ChimeMeetingRoom>>
 
@@ -69,7 +69,7 @@ class ChimeMeetingsFragmentPresenter : BaseObservablePresenterMvx<ChimeMeetingsF
         pageInfo: PageInfo,
         info: StatusInfo
     ) {
-        if (info.isSuccess) {
+        if (info.success) {
             meetings.mutate {
                 updateRoomList(personalRoom, rooms, pageInfo, it)
             }
@@ -89,7 +89,7 @@ class ChimeMeetingsFragmentPresenter : BaseObservablePresenterMvx<ChimeMeetingsF
         if (personalRoom != null && personalRoom.id > 0)
             ref += personalRoom
 
-        ref += rooms.filter { !it.isPersonal }
+        ref += rooms.filter { !it.personal }
         this.pageInfo = pageInfo
         // Example: page number 0 of totalPages 3 gives 0 < 2, so more pages exist. Page 2 of 3 is
         // the last.
