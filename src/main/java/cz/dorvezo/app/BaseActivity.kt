@@ -10,6 +10,20 @@ abstract class BaseActivity : AppCompatActivity() {
     /** Called once the screen is created and themed, to apply its own bar colours. */
     open fun onThemed() {}
 
+    /** True from onResume to onPause. */
+    var isActivityResumed = false
+        private set
+
+    override fun onResume() {
+        super.onResume()
+        isActivityResumed = true
+    }
+
+    override fun onPause() {
+        isActivityResumed = false
+        super.onPause()
+    }
+
     fun setStatusBarColor(color: Int) {
         window.statusBarColor = color
     }

@@ -12,7 +12,6 @@ import cz.dorvezo.app.BaseActivity
 import cz.dorvezo.gui.softphone.R
 import cz.dorvezo.softphone.chime.controller.AttendeesUpdateInfo
 import cz.dorvezo.softphone.chime.controller.MeetingController
-import cz.dorvezo.softphone.chime.controller.RecordingInfo
 import cz.dorvezo.softphone.chime.controller.VideoViewBinder
 import cz.dorvezo.softphone.chime.data.AudioFocusInfo
 import cz.dorvezo.softphone.chime.data.ChimeMeetingRoom
@@ -37,7 +36,8 @@ import screenutil.ScreenUtils
 import uiutil.DialogUtils
 import uiutil.PermissionRequester
 import uiutil.ShareUtils
-import uiutil.Toaster
+import cz.dorvezo.util.ToastUtil
+import recording.RecordingInfo
 
 /**
  * Meeting screen. It starts or rejoins the session held by the shared MeetingController, mirrors
@@ -47,7 +47,7 @@ import uiutil.Toaster
 @SuppressLint("SourceLockedOrientationActivity")
 class MeetingActivity : BaseActivity(), MeetingView.Listener, MeetingController.Listener,
     LeaveMeetingFragment.Listener, MeetingInfoListener, ChatListener, AudioRouteDialogFragment.Listener {
-    private val chimeMeetingHandler: ChimeMeetingHandler = ChimeMeetingHandler.getInstance()
+    private val chimeMeetingHandler: ChimeMeetingHandler = ChimeMeetingHandler.instance
     private val meetingController: MeetingController = MeetingController.getInstance()
     private lateinit var meetingActivityViewMvx: MeetingView
     private lateinit var moderatorControlsHandler: ModeratorControlsHandler
@@ -58,7 +58,7 @@ class MeetingActivity : BaseActivity(), MeetingView.Listener, MeetingController.
         // A missing setup is tolerated here. The room then counts as not personal, and
         // initMeetingSession finishes the activity if a new session would be needed.
         val setup: MeetingSetup? = intent.getParcelableExtra("extra_meeting_initial_setup")
-        meetingActivityViewMvx = MeetingViewImpl(layoutInflater, savedInstanceState, null, meetingController, setup?.getRoom()?.isPersonal == true, this@MeetingActivity)
+        meetingActivityViewMvx = MeetingViewImpl(layoutInflater, savedInstanceState, null, meetingController, setup?.getRoom()?.personal == true, this@MeetingActivity)
         moderatorControlsHandler = ModeratorControlsHandler(meetingController,
             { this.onError(it) },
             { this.progressDialog(it) })
@@ -74,10 +74,10 @@ class MeetingActivity : BaseActivity(), MeetingView.Listener, MeetingController.
         meetingActivityViewMvx.setAttendees(meetingController.getAttendees())
         // If no room is known yet, the moderator and screen-sharing controls stay as the view
         // built them until the role callbacks arrive.
-        val room = meetingController.getMeetingRoom().value
+        val room = meetingController.meetingRoom.value
         if (room != null) {
-            updateModeratorControls(room.ownRole, room.isLockedMeetingSession(), true)
-            updateScreenSharingControls(room.ownRole, room.isLockedScreenSharing(), true)
+            updateModeratorControls(room.myRole, room.lockedMeetingSession, true)
+            updateScreenSharingControls(room.myRole, room.lockedScreenSharing, true)
         }
         // These observers are bound to this activity's lifecycle, so they stop delivering once it
         // is destroyed.
@@ -172,7 +172,7 @@ class MeetingActivity : BaseActivity(), MeetingView.Listener, MeetingController.
     }
 
     override fun onStartError() {
-        Toaster.showMessage(R.string.chime_meeting_start_error)
+        ToastUtil.showToast(R.string.chime_meeting_start_error)
         finish()
     }
 
@@ -307,7 +307,7 @@ class MeetingActivity : BaseActivity(), MeetingView.Listener, MeetingController.
     }
 
     override fun onAttendeeModerated(id: String) {
-        moderatorControlsHandler.moderateAttendee(meetingController.getMeetingRoom().value, id)
+        moderatorControlsHandler.moderateAttendee(meetingController.meetingRoom.value, id)
     }
 
     override fun onAttendeeActionRequested(id: String) {
@@ -315,7 +315,7 @@ class MeetingActivity : BaseActivity(), MeetingView.Listener, MeetingController.
     }
 
     override fun onAttendeeOptionsRequested(id: String) {
-        moderatorControlsHandler.showAttendeeOptions(meetingController.getMeetingRoom().value, id)
+        moderatorControlsHandler.showAttendeeOptions(meetingController.meetingRoom.value, id)
     }
 
     override fun onAttendeeRequestHandled(attendeeId: String) {
@@ -397,7 +397,7 @@ class MeetingActivity : BaseActivity(), MeetingView.Listener, MeetingController.
         // The local meeting state is reset and the end request is sent with an empty callback. The
         // screen then leaves without waiting for the result.
         meetingController.getMeetingState().reset()
-        chimeMeetingHandler.endMeeting(meetingController.getMeetingId()) { }
+        chimeMeetingHandler.terminateMeetingAsync(meetingController.getMeetingId()) { }
         leaveMeeting()
     }
 
@@ -444,7 +444,7 @@ class MeetingActivity : BaseActivity(), MeetingView.Listener, MeetingController.
     override fun onRoleAssigned(role: UserRole) {
         // The cast requires recording info to have been posted already; it throws on null.
         updateRecordingDisplay(meetingController.getRecordingInfo().value as RecordingInfo)
-        Toaster.showMessage(if (role == UserRole.MODERATOR) R.string.chime_meeting_assigned_moderator_access else R.string.chime_meeting_revoked_moderator_access)
+        ToastUtil.showToast(if (role == UserRole.MODERATOR) R.string.chime_meeting_assigned_moderator_access else R.string.chime_meeting_revoked_moderator_access)
     }
 
     override fun onRoleUpdated(role: UserRole, canMuteAudio: Boolean) {
@@ -456,7 +456,7 @@ class MeetingActivity : BaseActivity(), MeetingView.Listener, MeetingController.
     }
 
     override fun onCameraDisabledByModerator() {
-        Toaster.showMessage(R.string.chime_meeting_camera_disabled_moderator)
+        ToastUtil.showToast(R.string.chime_meeting_camera_disabled_moderator)
     }
 
     override fun onAttendeeAudioChanged(attendeeId: String, isAudioRequested: Boolean) {
@@ -464,7 +464,7 @@ class MeetingActivity : BaseActivity(), MeetingView.Listener, MeetingController.
     }
 
     override fun onMicMutedByModerator() {
-        Toaster.showMessage(R.string.chime_meeting_mic_muted_moderator)
+        ToastUtil.showToast(R.string.chime_meeting_mic_muted_moderator)
     }
 
     override fun onUnlockScreenSharingRequested() {
@@ -511,7 +511,7 @@ class MeetingActivity : BaseActivity(), MeetingView.Listener, MeetingController.
     }
 
     override fun onAudioSessionDropped() {
-        Toaster.showMessage(R.string.chime_meeting_audio_session_dropped)
+        ToastUtil.showToast(R.string.chime_meeting_audio_session_dropped)
         leaveMeeting()
     }
 
@@ -535,11 +535,11 @@ class MeetingActivity : BaseActivity(), MeetingView.Listener, MeetingController.
         // The progress indicator is hidden for every status. Nothing is shown on success, and an
         // empty failure message uses the generic moderator-access error.
         progressDialog(false)
-        if (!status.isSuccess()) {
-            if (status.getMessage().length > 0) {
-                Toaster.showText(status.getMessage())
+        if (!status.success) {
+            if (status.message.length > 0) {
+                ToastUtil.showToastText(status.message)
             } else {
-                Toaster.showMessage(R.string.chime_meeting_moderator_access_error)
+                ToastUtil.showToast(R.string.chime_meeting_moderator_access_error)
             }
         }
     }
@@ -558,44 +558,44 @@ class MeetingActivity : BaseActivity(), MeetingView.Listener, MeetingController.
 
     private fun setMeetingLocked(isModeratorEnabled: Boolean) {
         // Without a current room this does nothing and no request is sent.
-        val meetingRoom = meetingController.getMeetingRoom().value as ChimeMeetingRoom? ?: return
+        val meetingRoom = meetingController.meetingRoom.value as ChimeMeetingRoom? ?: return
         // The controls are updated at once with visible=false while the request is pending.
-        updateModeratorControls(meetingRoom.ownRole, isModeratorEnabled, false)
-        chimeMeetingHandler.updateMeetingRoom(
+        updateModeratorControls(meetingRoom.myRole, isModeratorEnabled, false)
+        chimeMeetingHandler.updateMeetingWithRetry(
             meetingRoom.id,
             arrayOf(FieldChange("lockedMeetingSession", Json(isModeratorEnabled))),
             meetingRoom.version,
             -1,
             {
                 // This callback restores the opposite value and shows the controls again.
-                updateModeratorControls(meetingRoom.ownRole, !isModeratorEnabled, true)
+                updateModeratorControls(meetingRoom.myRole, !isModeratorEnabled, true)
             },
             {
                 // This callback receives a room. It stores the lock in the meeting state, shows
                 // the controls and passes the room to the controller.
                 meetingController.getMeetingState().setMeetingLocked(isModeratorEnabled)
-                updateModeratorControls(meetingRoom.ownRole, isModeratorEnabled, true)
+                updateModeratorControls(meetingRoom.myRole, isModeratorEnabled, true)
                 meetingController.updateRoom(it)
             }
         )
     }
 
     private fun setScreenSharingLocked(screenSharingLocked: Boolean) {
-        val meetingRoom = meetingController.getMeetingRoom().value as ChimeMeetingRoom? ?: return
+        val meetingRoom = meetingController.meetingRoom.value as ChimeMeetingRoom? ?: return
         // The same pending and callback pattern as setMeetingLocked is used here, for the
         // screen-sharing lock field.
-        updateScreenSharingControls(meetingRoom.ownRole, screenSharingLocked, false)
-        chimeMeetingHandler.updateMeetingRoom(
+        updateScreenSharingControls(meetingRoom.myRole, screenSharingLocked, false)
+        chimeMeetingHandler.updateMeetingWithRetry(
             meetingRoom.id,
             arrayOf(FieldChange("lockedScreenSharingSession", Json(screenSharingLocked))),
             meetingRoom.version,
             -1,
             {
-                updateScreenSharingControls(meetingRoom.ownRole, !screenSharingLocked, true)
+                updateScreenSharingControls(meetingRoom.myRole, !screenSharingLocked, true)
             },
             {
                 meetingController.getMeetingState().setScreenSharingLocked(screenSharingLocked)
-                updateScreenSharingControls(meetingRoom.ownRole, screenSharingLocked, true)
+                updateScreenSharingControls(meetingRoom.myRole, screenSharingLocked, true)
                 meetingController.updateRoom(it)
             }
         )
@@ -603,7 +603,7 @@ class MeetingActivity : BaseActivity(), MeetingView.Listener, MeetingController.
 
     override fun shareMeetingRoom() {
         // Sharing does nothing until a room is known.
-        val chimeMeetingRoom = meetingController.getMeetingRoom().value as ChimeMeetingRoom? ?: return
+        val chimeMeetingRoom = meetingController.meetingRoom.value as ChimeMeetingRoom? ?: return
         ShareUtils.share(
             this,
             ShareUtils.ShareInfo.Builder()

@@ -1,0 +1,5 @@
+package cz.dorvezo.softphone.chime.fragment
+
+import androidx.fragment.app.DialogFragment
+
+class ChimeConversationFragment : DialogFragment()
