@@ -1,30 +1,30 @@
 package uiutil
 
-import android.content.Context
+import android.app.Activity
 import android.content.Intent
 
-/** Shares text through the system's chooser. */
+/** Shares text through the system chooser. */
 object ShareUtils {
-    class ShareInfo(val text: String?, val subject: String?, val type: String, val chooserTitle: String?) {
+    class ShareInfo(val text: String, val chooserTitle: String, val type: String, val subject: String) {
         class Builder {
-            private var text: String? = null
-            private var subject: String? = null
+            private var text = ""
+            private var chooserTitle = ""
             private var type = "text/plain"
-            private var chooserTitle: String? = null
+            private var subject = ""
 
             fun setText(text: String) = apply { this.text = text }
-            fun setSubject(subject: String) = apply { this.subject = subject }
+            fun setChooserTitle(title: String) = apply { chooserTitle = title }
             fun setType(type: String) = apply { this.type = type }
-            fun setChooserTitle(title: String) = apply { this.chooserTitle = title }
-            fun build() = ShareInfo(text, subject, type, chooserTitle)
+            fun setSubject(subject: String) = apply { this.subject = subject }
+            fun build() = ShareInfo(text, chooserTitle, type, subject)
         }
     }
 
     @JvmStatic
-    fun share(context: Context, info: ShareInfo) {
+    fun share(activity: Activity, info: ShareInfo) {
         val send = Intent(Intent.ACTION_SEND).setType(info.type)
-            .putExtra(Intent.EXTRA_TEXT, info.text)
             .putExtra(Intent.EXTRA_SUBJECT, info.subject)
-        context.startActivity(Intent.createChooser(send, info.chooserTitle))
+            .putExtra(Intent.EXTRA_TEXT, info.text)
+        activity.startActivity(Intent.createChooser(send, info.chooserTitle))
     }
 }

@@ -8,10 +8,12 @@ import androidx.fragment.app.Fragment
 import chimecallbacks.ChimeFragmentCallback
 import chimeviews.ChimeFragmentViewMvx
 import cz.dorvezo.gui.softphone.R
+import cz.dorvezo.softphone.chime.MeetingActivity
 import cz.dorvezo.softphone.chime.data.ChimeJoinMeetingInfo
 import cz.dorvezo.softphone.chime.data.ChimeMeetingAttendee
 import cz.dorvezo.softphone.chime.data.ChimeMeetingRoom
 import cz.dorvezo.softphone.chime.data.FailureReason
+import cz.dorvezo.softphone.chime.data.MeetingSetup
 import cz.dorvezo.softphone.chime.handler.ChimeMeetingHandler
 import cz.dorvezo.softphone.chime.widget.ChimeEditText
 import cz.dorvezo.util.ToastUtil
@@ -78,7 +80,7 @@ abstract class ChimeBaseFragment : Fragment(), ChimeFragmentCallback {
 
     protected fun shareMeeting(room: ChimeMeetingRoom) {
         ShareUtils.share(
-            requireContext(),
+            requireActivity(),
             ShareUtils.ShareInfo.Builder()
                 .setText(ChimeUtils.getShareText(room))
                 .setChooserTitle(getString(R.string.share))
@@ -119,6 +121,10 @@ abstract class ChimeBaseFragment : Fragment(), ChimeFragmentCallback {
             .show()
     }
 
-    /** Opens the meeting screen for a joined meeting (the meeting-screen issue fills this in). */
-    override fun startMeeting(info: ChimeJoinMeetingInfo, room: ChimeMeetingRoom, meetingAttendees: Array<ChimeMeetingAttendee>) {}
+    /** Opens the meeting screen for a joined meeting. */
+    override fun startMeeting(info: ChimeJoinMeetingInfo, room: ChimeMeetingRoom, meetingAttendees: Array<ChimeMeetingAttendee>) {
+        startActivity(Intent(requireContext(), MeetingActivity::class.java)
+            .putExtra("extra_meeting_initial_setup", MeetingSetup(info, room, meetingAttendees))
+            .putExtra("extra_join_as_muted", shouldJoinAsMuted()))
+    }
 }
