@@ -14,6 +14,7 @@ import cz.dorvezo.softphone.chime.handler.callback.MeetingHandlerCallback
 import cz.dorvezo.softphone.chime.role.UserRole
 import org.json.JSONArray
 import org.json.JSONObject
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.Resetter
@@ -330,9 +331,21 @@ class ShadowChimeMeetingHandler {
         private val pending = HashMap<Int, Runnable>()
         private var requestIds = 0
         private var state: Backend? = null
+        private var stateOf: Any? = null
 
-        private fun backend() = state ?: Backend(JSONObject(File(System.getProperty("meetings.backend") ?: "stubs/meetings-backend.json").readText()))
-            .also { state = it }
+        /** A new application (each test has its own) starts from the settings file again: Robolectric runs no resetter of a configured shadow. */
+        private fun backend() = state?.takeIf { stateOf === RuntimeEnvironment.getApplication() }
+            ?: Backend(JSONObject(File(System.getProperty("meetings.backend") ?: "stubs/meetings-backend.json").readText()))
+                .also { state = it; stateOf = RuntimeEnvironment.getApplication(); pending.clear() }
+
+        /** Another user joins a meeting from their own device; the room's owner or a moderator of it counts as its moderator. */
+        @JvmStatic
+        fun joinFromElsewhere(meetingId: Long, cloudUsername: String) {
+            val b = backend()
+            val user = b.users.first { it["cloudUsername"] == cloudUsername }
+            val moderator = b.createdBy[meetingId] == user["id"] || b.rooms[meetingId]!!.moderators.any { it.id == user["id"] }
+            b.attendees.getOrPut(meetingId) { mutableListOf() }.add(Attendee(b.newId("attendee"), user["id"] as String, user["displayName"] as String, moderator))
+        }
 
         @Resetter
         @JvmStatic
