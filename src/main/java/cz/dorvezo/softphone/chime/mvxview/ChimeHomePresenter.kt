@@ -8,8 +8,8 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.Observer
-import calendar.CalendarProvider
-import calendar.CalendarSource
+import calendarapi.CalendarEvents
+import calendarapi.CalendarLookup
 import cz.dorvezo.ali.AndroidUtil
 import cz.dorvezo.ali.Log
 import cz.dorvezo.common.viewmvx.BaseObservablePresenterMvx
@@ -44,7 +44,7 @@ class ChimeHomePresenter(owner: LifecycleOwner) : BaseObservablePresenterMvx<Any
     private val scope = CoroutineScope(Dispatchers.Main)
     private val meetingHandler = ChimeMeetingHandler.instance
     private val dayInMillis = DateUtils.DAY_IN_MILLIS
-    private var calendarProviders: CalendarSource? = null
+    private var calendarProviders: CalendarLookup? = null
 
     private val eventsLiveData = UpdatableLiveData<List<ChimeCalendarEvent>>(mutableListOf())
     private val providerObserver = Observer<CalendarProviderState?> { refreshUpcomingEvents() }
@@ -68,14 +68,14 @@ class ChimeHomePresenter(owner: LifecycleOwner) : BaseObservablePresenterMvx<Any
         dateStart: Date,
         dateEnd: Date
     ): List<ChimeCalendarEvent> = suspendCoroutine { continuation ->
-        calendarProviders!!.loadEventsInRange(ownerAccount, dateStart, dateEnd) { events ->
+        calendarProviders!!.queryEventsInRange(ownerAccount, dateStart, dateEnd) { events ->
             continuation.resume(events)
         }
     }
 
     private suspend fun queryAccountEvents(ownerAccount: String): List<ChimeCalendarEvent> =
         suspendCoroutine { continuation ->
-            calendarProviders!!.loadEvents(ownerAccount) { events ->
+            calendarProviders!!.queryCurrentEvents(ownerAccount) { events ->
                 continuation.resume(events)
             }
         }
@@ -138,12 +138,12 @@ class ChimeHomePresenter(owner: LifecycleOwner) : BaseObservablePresenterMvx<Any
 
     suspend fun getStoredCalendar(): ChimeCalendar? {
         val prefKey = getCalendarKey()
-        var calendar = prefKey?.let { calendarProviders!!.loadCalendar(it) }
+        var calendar = prefKey?.let { calendarProviders!!.getCalendarFor(it) }
         // Otherwise it falls back to the first available calendar and stores its owner account as
         // the new key. With no calendars it stores null, which removes the key.
         if (calendar != null) return calendar
 
-        val calendars = calendarProviders!!.loadCalendars()
+        val calendars = calendarProviders!!.queryCalendars()
         calendar = calendars.firstOrNull()
 
         preferences.edit {
@@ -166,7 +166,7 @@ class ChimeHomePresenter(owner: LifecycleOwner) : BaseObservablePresenterMvx<Any
             // among these, or the earliest end among all events. Example: at 10:00 with A from
             // 9:30 to 10:30 and B from 11:00 to 12:00, the start is 11:00 and the end is 10:30, so
             // the refresh runs after 30 minutes.
-            val ongoingEvents = events.filter { !it.isHappeningNow }
+            val ongoingEvents = events.filter { !it.isHappeningNow() }
             val earliestEventStartDate = ongoingEvents.minOfOrNull { it.eventStartDate }
             val earliestEventEndDate = events.minOf { it.eventEndDate }
 
@@ -247,7 +247,7 @@ class ChimeHomePresenter(owner: LifecycleOwner) : BaseObservablePresenterMvx<Any
 
     fun startInstantMeeting(callback: (ChimeMeetingRoom?, StatusInfo?) -> Unit) {
         val region: String = SoftphoneGuiContext.instance().conferencingRegion.get() as String
-        val meetingRoom = ChimeMeetingRoom(region = region)
+        val meetingRoom = ChimeMeetingRoom(mediaRegion = region)
         meetingHandler.createMeetingFor(meetingRoom) { meeting, status ->
             callback(meeting, status)
             if (status?.success!!) {
@@ -267,12 +267,12 @@ class ChimeHomePresenter(owner: LifecycleOwner) : BaseObservablePresenterMvx<Any
         meetingHandler.fetchMeeting(meetingId, false, callback)
     }
 
-    fun getProviderLiveData(): LiveData<CalendarProviderState?> {
+    fun getProviderLiveData(): LiveData<CalendarProviderState> {
         return calendarProviders!!.getState()
     }
 
-    fun getCalendarProvider(): CalendarProvider {
-        return calendarProviders!!.getProvider()
+    fun getCalendarProvider(): CalendarEvents {
+        return calendarProviders!!.getEvents()
     }
 
     companion object {

@@ -4,6 +4,7 @@ import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.lifecycleScope
+import chimeaccount.ChimeAccountStore
 import cz.dorvezo.ali.Json
 import cz.dorvezo.ali.Log
 import cz.dorvezo.common.viewmvx.BaseObservablePresenterMvx
@@ -13,7 +14,6 @@ import cz.dorvezo.softphone.chime.data.FieldChange
 import cz.dorvezo.softphone.chime.handler.ChimeMeetingHandler
 import events.AppEvents
 import kotlinx.coroutines.launch
-import storage.ChimeAccountStorage
 
 class ChimeInitializationPresenter(owner: LifecycleOwner) : BaseObservablePresenterMvx<Any>(owner), AppEvents.NetworkChangeListener {
     companion object {
@@ -37,16 +37,16 @@ class ChimeInitializationPresenter(owner: LifecycleOwner) : BaseObservablePresen
             if (inProgress.value == true) return@launch
 
             try {
-                inProgress.q(true)
-                resultLiveData.q(ChimeMeetingHandler.AssignModeratorCallback.getInstance().awaitAccount())
+                inProgress.setValue(true)
+                resultLiveData.setValue(ChimeMeetingHandler.instance.awaitAccount())
             } finally {
-                inProgress.q(false)
+                inProgress.setValue(false)
             }
         }
     }
 
     fun saveAccount(chimeAccount: ChimeAccount) {
-        ChimeAccountStorage.save(chimeAccount)
+        ChimeAccountStore.saveAccount(chimeAccount)
     }
 
     fun updateDisplayName(displayName: String) {
@@ -56,16 +56,16 @@ class ChimeInitializationPresenter(owner: LifecycleOwner) : BaseObservablePresen
             val account = resultLiveData.value?.data ?: return@launch
 
             try {
-                inProgress.q(true)
+                inProgress.setValue(true)
 
                 // The response replaces the current result, so a later update reads its id and
                 // version from it.
-                resultLiveData.q(ChimeMeetingHandler.AssignModeratorCallback.getInstance().updateAccount(
+                resultLiveData.setValue(ChimeMeetingHandler.instance.awaitAccountUpdate(
                     account.id,
                     arrayOf(FieldChange("displayName", Json(displayName))),
                     account.version))
             } finally {
-                inProgress.q(false)
+                inProgress.setValue(false)
             }
         }
     }
@@ -76,7 +76,7 @@ class ChimeInitializationPresenter(owner: LifecycleOwner) : BaseObservablePresen
      */
     override fun onNetworkChangeDetected(network: Network) {
         // Retry loading the account once connectivity is back if the last attempt failed
-        if (network != Network.None && resultLiveData.value?.info?.isSuccess == false) {
+        if (network != Network.None && resultLiveData.value?.info?.success == false) {
             initAccount()
         }
     }

@@ -46,7 +46,7 @@ class ChimeSettingsPresenter(owner: LifecycleOwner) : BaseObservablePresenterMvx
 
     //region calendar
     val providerState: LiveData<CalendarProviderState>
-        get() = calendarProvider.state
+        get() = calendarProvider.getState()
 
     private fun getStoredCalendarKey(): String? {
         return preferences.getString("calendar_key", "")
@@ -60,7 +60,7 @@ class ChimeSettingsPresenter(owner: LifecycleOwner) : BaseObservablePresenterMvx
     val calendarOptions: Collection<CalendarOption>
         get() = providerState.value!!.let { state ->
             state.providers.keys.mapTo(mutableSetOf()) { type ->
-                val enabled = calendarProvider.isCalendarEnabled(type)
+                val enabled = calendarProvider.isLoggedIn(type)
                 CalendarOption(type, enabled)
             }
         }
@@ -72,23 +72,23 @@ class ChimeSettingsPresenter(owner: LifecycleOwner) : BaseObservablePresenterMvx
      */
     suspend fun getStoredCalendar(): ChimeCalendar {
         getStoredCalendarKey()?.let { key ->
-            calendarProvider.findCalendar(key)?.let { return it }
+            calendarProvider.getCalendarFor(key)?.let { return it }
         }
 
         // Falls back to the first fetched calendar; first() throws if the provider returns none.
-        return calendarProvider.fetchCalendars().first()
+        return calendarProvider.queryCalendars().first()
     }
 
     fun loadCalendars(callback: (List<ChimeCalendar>) -> Unit) {
-        calendarProvider.loadCalendars(callback)
+        calendarProvider.queryCalendars(callback)
     }
 
     fun enableCalendar(type: CalendarType) {
-        calendarProvider.enableCalendar(type)
+        calendarProvider.logIn(type)
     }
 
     fun disableCalendar(type: CalendarType) {
-        calendarProvider.disableCalendar(type)
+        calendarProvider.logOut(type)
     }
     //endregion
 
@@ -99,8 +99,7 @@ class ChimeSettingsPresenter(owner: LifecycleOwner) : BaseObservablePresenterMvx
                 // The account is fetched only while none is held. A failed fetch leaves it null,
                 // so the next resume tries again.
                 if (accountData.value == null) {
-                    ChimeMeetingHandler.getInstance().getAccountAsync
-                    { account: ChimeAccount, info: StatusInfo ->
+                    ChimeMeetingHandler.instance.getAccountAsync { account: ChimeAccount, info: StatusInfo ->
                         if (info.success) {
                             accountData.value = account
                         }
