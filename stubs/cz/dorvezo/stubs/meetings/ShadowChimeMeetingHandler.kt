@@ -4,6 +4,8 @@
 // read from the JSON file named by -Dmeetings.backend (default stubs/meetings-backend.json).
 package cz.dorvezo.stubs.meetings
 
+import android.content.Context
+import android.net.ConnectivityManager
 import android.os.Handler
 import android.os.Looper
 import cz.dorvezo.ali.Json
@@ -14,6 +16,7 @@ import cz.dorvezo.softphone.chime.handler.callback.MeetingHandlerCallback
 import cz.dorvezo.softphone.chime.role.UserRole
 import org.json.JSONArray
 import org.json.JSONObject
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.Resetter
@@ -103,7 +106,12 @@ class ShadowChimeMeetingHandler {
     private fun room(b: Backend, meetingId: Long) = b.rooms[meetingId]
 
     @Implementation
-    fun getAccount(callback: MeetingHandlerCallback): Int = answer { callback.onGetAccount(it.chimeAccount(), StatusInfo(true)) }
+    fun getAccount(callback: MeetingHandlerCallback): Int = answer {
+        // Without an active network the server can't be reached.
+        val network = (RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).activeNetworkInfo
+        if (network?.isConnected == true) callback.onGetAccount(it.chimeAccount(), StatusInfo(true))
+        else callback.onGetAccount(ChimeAccount("", 0, "", "", "", false, 0), failed("No network connection", FailureReason.None, "0"))
+    }
 
     @Implementation
     fun updateAccount(accountId: String, fieldChanges: Array<FieldChange>, version: Long, callback: MeetingHandlerCallback): Int = answer { b ->

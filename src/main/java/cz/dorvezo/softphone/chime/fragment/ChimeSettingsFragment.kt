@@ -6,6 +6,7 @@ import android.widget.ArrayAdapter
 import android.widget.CompoundButton
 import android.widget.LinearLayout
 import android.widget.Spinner
+import androidx.core.view.isVisible
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 import chimecallbacks.ChimeFragmentCallback
@@ -49,9 +50,11 @@ class ChimeSettingsFragment : Fragment(R.layout.chime_settings_fragment) {
             }
             presenter.loadCalendars { list ->
                 calendars = list
+                calendarChoice.isVisible = list.isNotEmpty()
                 calendarChoice.adapter = ArrayAdapter(requireContext(), android.R.layout.simple_spinner_dropdown_item, list.map { it.name })
                 if (list.isNotEmpty()) viewLifecycleOwner.lifecycleScope.launch {
-                    val stored = presenter.getStoredCalendar()
+                    // Fails when the calendars are gone meanwhile (logged out, tab left).
+                    val stored = runCatching { presenter.getStoredCalendar() }.getOrNull() ?: return@launch
                     calendarChoice.setSelection(list.indexOfFirst { it.id == stored.id }.coerceAtLeast(0))
                 }
             }
