@@ -27,6 +27,7 @@ import cz.dorvezo.stubs.meetings.ShadowChimeMeetingHandler
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -45,9 +46,12 @@ class ChimeAccountHomeSettingsTest {
     private val handler = ChimeMeetingHandler.instance
     private lateinit var activity: LauncherActivity
 
+    /** Fresh stand-ins before and after, as the other tests share them. */
     @Before
-    fun setUp() {
+    @After
+    fun freshBackend() {
         ShadowChimeMeetingHandler.reset()
+        Store.reset()
         // The handler keeps the account and personal room it last saw: read them from the fresh backend.
         handler.getAccountAsync(true) { _, _ -> }
         handler.fetchMeeting(1000000001, true) { _, _ -> }
@@ -154,7 +158,6 @@ class ChimeAccountHomeSettingsTest {
 
     @Test
     fun calendarLoginAndChoiceShowTodaysMeetingsWithLinksOnHome() {
-        Store.reset()
         Store.addCalendar(OFFICE_365, "o1", "Work", "me@office.example")
         Store.addCalendar(GOOGLE, "g1", "Family", "me@google.example")
         val now = System.currentTimeMillis()
