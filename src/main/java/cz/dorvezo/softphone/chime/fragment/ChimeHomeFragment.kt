@@ -1,6 +1,7 @@
 package cz.dorvezo.softphone.chime.fragment
 
 import android.os.Bundle
+import android.text.InputType
 import android.text.format.DateUtils
 import android.view.View
 import android.widget.TextView
@@ -29,6 +30,7 @@ class ChimeHomeFragment : Fragment(R.layout.chime_home_fragment) {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         val meetingId = view.findViewById<ChimeEditText>(R.id.chime_home_meeting_id)
+        meetingId.setInputType(InputType.TYPE_CLASS_NUMBER)
         val adapter = ChimeRowsAdapter(view.findViewById(R.id.chime_home_events), {}) { position ->
             events.getOrNull(position)?.getIdFromDescription()?.let { callback.onJoinMeeting(it.toLong()) }
         }

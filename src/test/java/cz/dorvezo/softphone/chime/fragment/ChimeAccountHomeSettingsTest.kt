@@ -176,6 +176,9 @@ class ChimeAccountHomeSettingsTest {
         idle { choice.adapter?.count == 2 }
         choice.setSelection((0 until 2).first { choice.adapter.getItem(it) == "Family" })
         click(R.id.chime_settings_save)
+        // Office 365 off again (options go Google, Office 365); the tab shows it so when opened anew.
+        (options.getChildAt(1) as CompoundButton).isChecked = false
+        idle()
 
         tab(R.id.home)
         val events = view<RecyclerView>(R.id.chime_home_events)
@@ -187,6 +190,9 @@ class ChimeAccountHomeSettingsTest {
         rows[0].performClick()
         idle()
         assertEquals(1000000004L, lastJoin())
+        tab(R.id.settings)
+        val switches = view<LinearLayout>(R.id.chime_settings_calendar_options)
+        assertEquals(listOf(true, false), (0 until 2).map { (switches.getChildAt(it) as CompoundButton).isChecked })
     }
 
     @Test
