@@ -125,7 +125,7 @@ class MeetingScheduleActivityTest {
         activity.click(R.id.meeting_schedule_pick)
         idleUntil { shadowOf(activity).peekNextStartedActivityForResult() != null }
         val request = shadowOf(activity).peekNextStartedActivityForResult().intent
-        assertEquals("https://meet.example.com/j/1000000002\nId: 1000000002", request.getStringExtra(Events.DESCRIPTION))
+        assertEquals("https://team-meet.example/1000000002\nId: 1000000002", request.getStringExtra(Events.DESCRIPTION))
         CalendarAppStandIn.answer(activity)
         idleUntil { activity.findViewById<View>(R.id.meeting_schedule_add).isShown }
         shadowOf(activity).clearNextStartedActivities()

@@ -200,7 +200,7 @@ class ChimeAccountHomeSettingsTest {
         launch()
         assertEquals("Ann Novak", text(R.id.chime_home_title))
         assertEquals("Ann's room · 1000000001", text(R.id.chime_home_room_name))
-        assertEquals("https://meet.example.com/j/1000000001", text(R.id.chime_home_room_link))
+        assertEquals("https://team-meet.example/1000000001", text(R.id.chime_home_room_link))
 
         val meetingId = view<ChimeEditText>(R.id.chime_home_meeting_id)
         meetingId.setText("42")

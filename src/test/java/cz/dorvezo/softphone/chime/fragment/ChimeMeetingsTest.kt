@@ -116,7 +116,7 @@ class ChimeMeetingsTest {
 
         setup.requireView().findViewById<android.view.View>(R.id.chime_setup_share).findViewById<Button>(R.id.right_button).performClick()
         val shared = startedMeeting().getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT)!!
-        listOf("Team sync", "https://meet.example.com/j/1000000002", "4321", pin).forEach { assertTrue(it, shared.contains(it)) }
+        listOf("Team sync", "https://team-meet.example/1000000002", "4321", pin).forEach { assertTrue(it, shared.contains(it)) }
         setup.click(R.id.chime_setup_schedule)
         val schedule = startedMeeting()
         assertEquals(MeetingScheduleActivity::class.java.name, schedule.component!!.className)
