@@ -52,6 +52,7 @@ class ChatMessageStorage {
     fun reset() {
         pageStart = ""
         hasMore = true
+        reading = false
         unread.value = 0
         state.value = ChatMessagesState(emptyList())
     }

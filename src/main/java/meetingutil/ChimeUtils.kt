@@ -1,9 +1,11 @@
 package meetingutil
 
+import com.amazonaws.services.chime.sdk.meetings.device.MediaDevice
 import cz.dorvezo.ali.AndroidUtil
 import cz.dorvezo.ali.Log
 import cz.dorvezo.gui.softphone.R
 import cz.dorvezo.softphone.chime.data.ChimeMeetingRoom
+import cz.dorvezo.softphone.chime.data.StatusInfo
 import cz.dorvezo.util.ToastUtil
 
 /** Texts of the meeting screen. */
@@ -22,7 +24,12 @@ object ChimeUtils {
     }
 
     @JvmStatic
-    fun getAudioDeviceName(device: String?): String = device ?: ""
+    fun getAudioDeviceName(device: MediaDevice?): String = device?.label ?: ""
+
+    /** A failed request's message, else the generic error. */
+    @JvmStatic
+    fun showError(status: StatusInfo) = if (status.message.isNotEmpty()) ToastUtil.showToastText(status.message)
+        else ToastUtil.showToast(R.string.chime_meeting_request_error)
 
     /** The room's invitation: name, link, id, password and dial-in numbers. */
     @JvmStatic

@@ -6,6 +6,8 @@ package cz.dorvezo.stubs.meetings
 
 import android.os.Handler
 import android.os.Looper
+import com.amazonaws.services.chime.sdk.meetings.audiovideo.AttendeeInfo
+import com.amazonaws.services.chime.sdk.meetings.audiovideo.MediaServer
 import cz.dorvezo.ali.Json
 import cz.dorvezo.libsoftphone.event.Timestamp
 import cz.dorvezo.softphone.chime.data.*
@@ -208,6 +210,7 @@ class ShadowChimeMeetingHandler {
                 else StatusInfo(true).also {
                     present.removeAll { it.userId == me }
                     present.add(Attendee(b.newId("attendee"), me, b.account["displayName"] as String, moderator))
+                    tellMediaServer(b, meetingId)
                 }
             }
         }
@@ -220,7 +223,14 @@ class ShadowChimeMeetingHandler {
             if (status.success) present.map { it.toChime() }.toTypedArray() else emptyArray(), status)
     }
 
-    private fun Attendee.toChime() = ChimeMeetingAttendee(attendeeId, userId, displayName)
+    /** An attendee's external user id is its cloud username, which moderator rights are given by. */
+    private fun Attendee.toChime() = ChimeMeetingAttendee(attendeeId, externalId(backend()), displayName)
+
+    private fun Attendee.externalId(b: Backend) = b.users.firstOrNull { it["id"] == userId }?.get("cloudUsername") as String? ?: userId
+
+    /** The meeting media service (the media engine's stand-in) hears who is present. */
+    private fun tellMediaServer(b: Backend, meetingId: Long) =
+        MediaServer.setPresent("chime-$meetingId", b.attendees[meetingId].orEmpty().map { AttendeeInfo(it.attendeeId, it.externalId(b)) })
 
     @Implementation
     fun getAttendees(meetingId: String, attendeeIds: Array<String>, callback: MeetingHandlerCallback): Int = answer { b ->
@@ -231,7 +241,7 @@ class ShadowChimeMeetingHandler {
 
     @Implementation
     fun kickAttendee(attendeeId: String, meetingId: Long, callback: MeetingHandlerCallback): Int = answer { b ->
-        callback.onKickAttendee(if (b.attendees[meetingId]?.removeAll { it.attendeeId == attendeeId } == true) StatusInfo(true)
+        callback.onKickAttendee(if (b.attendees[meetingId]?.removeAll { it.attendeeId == attendeeId } == true) StatusInfo(true).also { tellMediaServer(b, meetingId) }
             else failed("Attendee $attendeeId not found"))
     }
 
@@ -240,6 +250,7 @@ class ShadowChimeMeetingHandler {
         if (room(b, meetingId) == null) return@answer callback.onTerminateMeeting(failed("Meeting $meetingId not found"))
         if (b.recordingStatus[meetingId]?.first == RecordingStatus.Running) storeRecording(b, meetingId)
         b.attendees.remove(meetingId)
+        tellMediaServer(b, meetingId)
         callback.onTerminateMeeting(StatusInfo(true))
     }
 
@@ -339,6 +350,7 @@ class ShadowChimeMeetingHandler {
         fun reset() {
             state = null
             pending.clear()
+            MediaServer.reset()
         }
 
         /** Reads a FieldChange through its fields, as the native core does. */

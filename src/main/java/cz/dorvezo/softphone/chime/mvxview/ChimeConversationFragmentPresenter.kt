@@ -19,7 +19,7 @@ class ChimeConversationFragmentPresenter(
         fun showError(message: String)
     }
 
-    private val meetingHandler = ChimeMeetingHandler.getInstance()
+    private val meetingHandler = ChimeMeetingHandler.instance
     private val maxBytes = 1536 // maximum encoded message size in bytes
 
     // Returns how many characters of the input do not fit into maxBytes

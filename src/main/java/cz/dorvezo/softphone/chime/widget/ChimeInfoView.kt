@@ -9,7 +9,7 @@ import androidx.core.graphics.drawable.DrawableCompat
 import cz.dorvezo.ali.AndroidUtil
 import cz.dorvezo.gui.softphone.R
 import databinding.ChimeInfoBinding
-import util.StyledText
+import styling.StyledText
 
 class ChimeInfoView @JvmOverloads constructor(
     context: Context,
