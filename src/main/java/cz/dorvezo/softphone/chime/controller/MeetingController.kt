@@ -139,12 +139,11 @@ class MeetingController private constructor() : AudioVideoObserver, RealtimeObse
         room.value = setup.getRoom()
         inSession.value = true
         val configuration = MeetingSessionConfiguration(info.chimeMeetingId, info.attendeeInfo.attendeeId, info.attendeeInfo.externalUserId,
-            info.attendeeInfo.joinToken, info.mediaPlacementInfo.audioHostUrl, info.mediaPlacementInfo.signalingUrl)
+            info.attendeeInfo.joinToken)
         audioVideo = DefaultMeetingSession(configuration, AndroidUtil.getContext()).audioVideo.also {
             it.addAudioVideoObserver(this)
             it.addRealtimeObserver(this)
             it.addActiveSpeakerObserver(this)
-            it.addDeviceChangeObserver { devices -> audioDeviceUpdate.value = devices }
             it.addRealtimeDataMessageObserver(CHAT_TOPIC) { message -> chatStorage.add(fromData(message.data), true) }
             it.start()
         }
@@ -228,13 +227,8 @@ class MeetingController private constructor() : AudioVideoObserver, RealtimeObse
         }
         recordingInfo.value = RecordingInfo(ownUserId(), true, RecordingStatus.Starting)
         handler.beginRecording(meetingId) { status, recordingStatus, createdBy ->
-            if (status.success) {
-                recordingInfo.value = RecordingInfo(createdBy, createdBy == ownUserId(), recordingStatus)
-                if (recordingStatus == RecordingStatus.Starting) refreshRecordingStatus()
-            } else {
-                recordingInfo.value = RecordingInfo(createdBy, createdBy == ownUserId(), recordingStatus)
-                showError(status)
-            }
+            recordingInfo.value = RecordingInfo(createdBy, createdBy == ownUserId(), recordingStatus)
+            if (!status.success) showError(status) else if (recordingStatus == RecordingStatus.Starting) refreshRecordingStatus()
         }
     }
 

@@ -165,4 +165,22 @@ class MeetingActivityTest {
         assertTrue(rejected.isFinishing)
         assertEquals("The meeting could not be started", ShadowToast.getTextOfLatestToast())
     }
+
+    @Test
+    fun speakerViewShowsThePinnedAttendeeElseTheSpeaker() {
+        val activity = open(join(1000000004)).get()
+        val self = controller.getSelfAttendee()!!
+        assertEquals(self.id, controller.getActiveSpeaker().value!!.getSpeakerId())
+        activity.menu(R.id.meeting_menu_view_type)
+        val speaker = activity.findViewById<View>(R.id.meeting_speaker)
+        assertEquals("Ann Novak (you)", speaker.findViewById<TextView>(R.id.tile_name).text.toString())
+
+        activity.menu(R.id.meeting_menu_view_type)
+        activity.tile("Eva").performClick()
+        activity.menu(R.id.meeting_menu_view_type)
+        assertEquals("Eva Dvorak", speaker.findViewById<TextView>(R.id.tile_name).text.toString())
+        speaker.performClick()
+        idle()
+        assertEquals("Ann Novak (you)", speaker.findViewById<TextView>(R.id.tile_name).text.toString())
+    }
 }

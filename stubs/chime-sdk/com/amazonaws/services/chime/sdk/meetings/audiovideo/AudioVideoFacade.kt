@@ -6,12 +6,10 @@
 package com.amazonaws.services.chime.sdk.meetings.audiovideo
 
 import android.content.Context
-import android.media.AudioDeviceCallback
 import android.media.AudioDeviceInfo
 import android.media.AudioManager
 import android.os.Handler
 import android.os.Looper
-import com.amazonaws.services.chime.sdk.meetings.device.DeviceChangeObserver
 import com.amazonaws.services.chime.sdk.meetings.device.MediaDevice
 import com.amazonaws.services.chime.sdk.meetings.device.MediaDeviceType
 import com.amazonaws.services.chime.sdk.meetings.session.MeetingSessionConfiguration
@@ -53,21 +51,15 @@ class AudioVideoFacade(private val configuration: MeetingSessionConfiguration, c
     internal val realtimeObservers = mutableListOf<RealtimeObserver>()
     internal val speakerObservers = mutableListOf<ActiveSpeakerObserver>()
     internal val dataObservers = mutableMapOf<String, MutableList<DataMessageObserver>>()
-    private val deviceObservers = mutableListOf<DeviceChangeObserver>()
     internal var muted = false
     private var videoTile: VideoTileState? = null
     private var voiceFocus = false
     private val audioManager = context.getSystemService(AudioManager::class.java)
     private var device: MediaDevice? = null
-    private val deviceCallback = object : AudioDeviceCallback() {
-        override fun onAudioDevicesAdded(addedDevices: Array<out AudioDeviceInfo>) = devicesChanged()
-        override fun onAudioDevicesRemoved(removedDevices: Array<out AudioDeviceInfo>) = devicesChanged()
-    }
 
     fun addAudioVideoObserver(observer: AudioVideoObserver) { audioVideoObservers += observer }
     fun addRealtimeObserver(observer: RealtimeObserver) { realtimeObservers += observer }
     fun addActiveSpeakerObserver(observer: ActiveSpeakerObserver) { speakerObservers += observer }
-    fun addDeviceChangeObserver(observer: DeviceChangeObserver) { deviceObservers += observer }
     fun addRealtimeDataMessageObserver(topic: String, observer: DataMessageObserver) {
         dataObservers.getOrPut(topic) { mutableListOf() } += observer
     }
@@ -78,15 +70,11 @@ class AudioVideoFacade(private val configuration: MeetingSessionConfiguration, c
             MediaServer.post { audioVideoObservers.forEach { it.onAudioSessionStopped(MeetingSessionStatusCode.AudioAuthenticationRejected) } }
             return
         }
-        audioManager.registerAudioDeviceCallback(deviceCallback, MediaServer.main)
         chooseAudioDevice(listAudioDevices().first())
         MediaServer.connect(this)
     }
 
-    fun stop() {
-        audioManager.unregisterAudioDeviceCallback(deviceCallback)
-        MediaServer.disconnect(this, MeetingSessionStatusCode.OK)
-    }
+    fun stop() = MediaServer.disconnect(this, MeetingSessionStatusCode.OK)
 
     fun realtimeLocalMute(): Boolean = setMuted(true)
 
@@ -139,17 +127,11 @@ class AudioVideoFacade(private val configuration: MeetingSessionConfiguration, c
     }
 
     fun getActiveAudioDevice(): MediaDevice? = device
-
-    private fun devicesChanged() {
-        val devices = listAudioDevices()
-        if (device !in devices) chooseAudioDevice(devices.first())
-        deviceObservers.forEach { it.onAudioDeviceChanged(devices) }
-    }
 }
 
 /** The meeting media service: who is present in each meeting and the sessions joined to it. */
 object MediaServer {
-    internal val main by lazy { Handler(Looper.getMainLooper()) }
+    private val main by lazy { Handler(Looper.getMainLooper()) }
     private val present = HashMap<String, List<AttendeeInfo>>()
     private val sessions = HashMap<String, MutableList<AudioVideoFacade>>()
     private var tileIds = 0

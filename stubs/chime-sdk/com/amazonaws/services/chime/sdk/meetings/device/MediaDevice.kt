@@ -5,7 +5,3 @@ package com.amazonaws.services.chime.sdk.meetings.device
 enum class MediaDeviceType { AUDIO_BLUETOOTH, AUDIO_WIRED_HEADSET, AUDIO_BUILTIN_SPEAKER, AUDIO_HANDSET }
 
 data class MediaDevice(val label: String, val type: MediaDeviceType)
-
-fun interface DeviceChangeObserver {
-    fun onAudioDeviceChanged(freshAudioDeviceList: List<MediaDevice>)
-}

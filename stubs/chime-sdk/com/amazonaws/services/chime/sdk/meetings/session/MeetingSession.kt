@@ -6,15 +6,8 @@ package com.amazonaws.services.chime.sdk.meetings.session
 import android.content.Context
 import com.amazonaws.services.chime.sdk.meetings.audiovideo.AudioVideoFacade
 
-/** What a session joins with: the meeting, this attendee and its join token, the media URLs. */
-class MeetingSessionConfiguration(
-    val meetingId: String,
-    val attendeeId: String,
-    val externalUserId: String,
-    val joinToken: String,
-    val audioHostUrl: String,
-    val signalingUrl: String
-)
+/** What a session joins with: the meeting, this attendee and its join token. */
+class MeetingSessionConfiguration(val meetingId: String, val attendeeId: String, val externalUserId: String, val joinToken: String)
 
 enum class MeetingSessionStatusCode { OK, AudioCallEnded, AudioServerHungup, AudioAuthenticationRejected }
 
