@@ -1,12 +1,12 @@
 package meetingview
 
-import android.app.Activity
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.PopupMenu
 import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import cz.dorvezo.ali.AndroidUtil
@@ -24,7 +24,7 @@ class MeetingViewImpl(
     container: ViewGroup?,
     private val controller: MeetingController,
     private val personalRoom: Boolean,
-    private val activity: Activity
+    private val activity: AppCompatActivity
 ) : MeetingView, MeetingBottomControls.Listener {
     override val rootView: View = inflater.inflate(R.layout.meeting_activity, container, false)
     private var listener: MeetingView.Listener? = null
@@ -47,9 +47,10 @@ class MeetingViewImpl(
         gallery.layoutManager = GridLayoutManager(activity, 2)
         gallery.adapter = Adapter()
         showViewType()
-        val name = controller.meetingRoom.value?.name ?: ""
-        rootView.findViewById<TextView>(R.id.meeting_title).text =
-            if (personalRoom) activity.getString(R.string.chime_meeting_personal_title, name) else name
+        controller.meetingRoom.observe(activity) {
+            rootView.findViewById<TextView>(R.id.meeting_title).text =
+                if (personalRoom) activity.getString(R.string.chime_meeting_personal_title, it.name) else it.name
+        }
     }
 
     override fun registerListener(listener: MeetingView.Listener) {
