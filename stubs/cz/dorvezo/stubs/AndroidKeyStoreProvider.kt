@@ -73,7 +73,12 @@ class AndroidKeyStoreProvider : Provider(NAME, "1.0", "Android key store stand-i
     /** Installs the provider before each Robolectric test, as Android does at process start. */
     class Installer : TestEnvironmentLifecyclePlugin {
         override fun onSetupApplicationState() {
-            if (Security.getProvider(NAME) == null) Security.addProvider(AndroidKeyStoreProvider())
+            // Each Robolectric sandbox has its own Android classes: a provider left by another
+            // sandbox would hand this one specs of a foreign KeyGenParameterSpec class.
+            if (Security.getProvider(NAME)?.javaClass != AndroidKeyStoreProvider::class.java) {
+                Security.removeProvider(NAME)
+                Security.addProvider(AndroidKeyStoreProvider())
+            }
         }
     }
 
