@@ -1,5 +1,7 @@
 package cz.dorvezo.startup
 
+import cz.dorvezo.commons.Eventual
+
 /**
  * Where the application's services and its start-up state are reached from anywhere.
  */
@@ -26,16 +28,10 @@ object Embryo {
 
     /** Runs what waits for the start once the services are up. */
     class Lifecycle {
-        private var ready = false
-        private val waiting = mutableListOf<() -> Unit>()
+        private val ready = Eventual<Unit>()
 
-        fun whenReady(action: () -> Unit) {
-            if (ready) action() else waiting.add(action)
-        }
+        fun whenReady(action: () -> Unit) = ready.onValue { action() }
 
-        internal fun ready() {
-            ready = true
-            waiting.toList().also { waiting.clear() }.forEach { it() }
-        }
+        internal fun ready() = ready.set(Unit)
     }
 }

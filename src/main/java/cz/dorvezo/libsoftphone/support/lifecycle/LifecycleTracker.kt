@@ -3,6 +3,7 @@ package cz.dorvezo.libsoftphone.support.lifecycle
 import android.app.Activity
 import android.app.Application
 import android.os.Bundle
+import cz.dorvezo.commons.Eventual
 import cz.dorvezo.libsoftphone.support.lifecycle.listeners.LifecycleListeners
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -33,21 +34,6 @@ class LifecycleTracker private constructor() : Application.ActivityLifecycleCall
     override fun onActivityPaused(activity: Activity) {}
     override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
     override fun onActivityDestroyed(activity: Activity) {}
-
-    /** A value that comes later: actions wait for it. */
-    class Eventual<T : kotlin.Any> {
-        private var value: T? = null
-        private val waiting = mutableListOf<(T) -> Unit>()
-
-        fun onValue(action: (T) -> Unit) {
-            value?.let(action) ?: waiting.add(action)
-        }
-
-        internal fun set(value: T) {
-            this.value = value
-            waiting.toList().also { waiting.clear() }.forEach { it(value) }
-        }
-    }
 
     companion object {
         private val instance = Eventual<LifecycleTracker>()
