@@ -4,7 +4,7 @@ import android.view.View
 import cz.dorvezo.softphone.chime.calendar.data.ChimeCalendarEvent
 import fe.MeetingData
 
-/** The scheduling screen: details, confirmation and the event pick (J10 completes its pages). */
+/** The scheduling screen: details, confirmation and the event pick. */
 interface MeetingScheduleView {
     interface Listener {
         fun onCloseRequested()

@@ -77,7 +77,7 @@ class MeetingActivity : BaseActivity(), MeetingView.Listener, MeetingController.
         val room = meetingController.meetingRoom.value
         if (room != null) {
             updateModeratorControls(room.myRole, room.lockedMeetingSession, true)
-            updateScreenSharingControls(room.myRole, room.lockedScreenSharing, true)
+            updateScreenSharingControls(room.myRole, room.lockedScreenSharingSession, true)
         }
         // These observers are bound to this activity's lifecycle, so they stop delivering once it
         // is destroyed.
@@ -164,7 +164,7 @@ class MeetingActivity : BaseActivity(), MeetingView.Listener, MeetingController.
 
     private fun initMeetingSession(meetingSetup: MeetingSetup?) {
         if (meetingSetup != null) {
-            meetingController.startSession(meetingSetup, this)
+            meetingController.startSession(meetingSetup, this, intent.getBooleanExtra("extra_join_as_muted", false))
         } else {
             log.warning("Not able to init meeting session as missing setup.")
             finish()

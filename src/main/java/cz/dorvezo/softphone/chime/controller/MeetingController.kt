@@ -96,6 +96,8 @@ class MeetingController private constructor() : AudioVideoObserver, RealtimeObse
     /** The mute or video change this user asked for, so one made by a moderator is told apart. */
     private var ownMuteRequest = false
     private var ownVideoStop = false
+    /** The meeting was joined as muted: the microphone is muted once the audio starts. */
+    private var joinMuted = false
 
     /** The room of the running meeting, as its latest change left it. */
     val meetingRoom: LiveData<ChimeMeetingRoom>
@@ -122,11 +124,12 @@ class MeetingController private constructor() : AudioVideoObserver, RealtimeObse
     fun getVideoCount(type: VideoViewBinder.TileType): Int =
         tiles.values.count { it.isContent == (type == VideoViewBinder.TileType.CONTENT) }
 
-    /** Joins the media session of a meeting the backend let this user join. */
-    fun startSession(setup: MeetingSetup, listener: Listener) {
+    /** Joins the media session of a meeting the backend let this user join, muted if asked. */
+    fun startSession(setup: MeetingSetup, listener: Listener, muted: Boolean = false) {
         val info = setup.joinInfo
         this.setup = setup
         this.listener = listener
+        joinMuted = muted
         attendees.clear()
         tiles.clear()
         started = false
@@ -294,7 +297,7 @@ class MeetingController private constructor() : AudioVideoObserver, RealtimeObse
         if (before != null && isModerator(before) != isModerator(room.myRole)) {
             listener?.onRoleAssigned(room.myRole)
             listener?.onRoleUpdated(room.myRole, room.lockedMeetingSession)
-            listener?.onScreenRoleChanged(room.myRole, room.lockedScreenSharing)
+            listener?.onScreenRoleChanged(room.myRole, room.lockedScreenSharingSession)
         }
     }
 
@@ -306,6 +309,11 @@ class MeetingController private constructor() : AudioVideoObserver, RealtimeObse
 
     override fun onAudioSessionStarted(reconnecting: Boolean) {
         started = true
+        if (joinMuted) {
+            joinMuted = false
+            ownMuteRequest = true
+            audioVideo?.realtimeLocalMute()
+        }
     }
 
     override fun onAudioSessionStopped(sessionStatus: MeetingSessionStatusCode) {

@@ -46,7 +46,7 @@ class ChimeAccountInitFragment : Fragment(R.layout.chime_account_init_fragment) 
             saving = false
         }
         save.setOnClickListener {
-            if (presenter.resultData.value != null && name.getText().isNotBlank()) {
+            if (presenter.resultData.value?.info?.success == true && name.getText().isNotBlank()) {
                 saving = true
                 presenter.updateDisplayName(name.getText().trim())
             }

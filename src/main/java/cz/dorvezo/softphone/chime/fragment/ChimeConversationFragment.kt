@@ -62,7 +62,7 @@ class ChimeConversationFragment : DialogFragment(), ChimeConversationFragmentPre
         }
         view.findViewById<View>(R.id.chat_close).setOnClickListener { dismiss() }
         presenter.messages.observe(viewLifecycleOwner) { show(it) }
-        if (presenter.count == 0) presenter.loadMessages(meetingId)
+        if (!controller.getChatStorage().loaded) presenter.loadMessages(meetingId)
     }
 
     override fun onStart() {

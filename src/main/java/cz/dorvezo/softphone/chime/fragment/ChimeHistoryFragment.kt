@@ -17,7 +17,7 @@ class ChimeHistoryFragment : Fragment(R.layout.chime_history_fragment), ChimeHis
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         adapter = ChimeRowsAdapter(view.findViewById(R.id.chime_history_list), presenter::loadNextPage)
         presenter.registerListener(this)
-        presenter.refresh()
+        presenter.reset()
     }
 
     override fun onDestroyView() {

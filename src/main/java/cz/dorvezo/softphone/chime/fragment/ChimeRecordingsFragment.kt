@@ -26,7 +26,7 @@ class ChimeRecordingsFragment : Fragment(R.layout.chime_recordings_fragment), Ch
             download(presenter.recordingCollection.elementAt(position))
         }
         presenter.registerListener(this)
-        presenter.loadRecordings()
+        presenter.reset()
     }
 
     override fun onDestroyView() {

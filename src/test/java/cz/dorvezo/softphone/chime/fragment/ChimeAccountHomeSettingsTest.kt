@@ -126,6 +126,11 @@ class ChimeAccountHomeSettingsTest {
         assertEquals("No network connection", ShadowToast.getTextOfLatestToast())
         val name = view<ChimeEditText>(R.id.chime_account_display_name)
         assertEquals("", name.getText())
+        // Continue sends nothing for an account that never loaded.
+        name.setText("Ann N.")
+        click(R.id.chime_account_save)
+        assertEquals("No network connection", ShadowToast.getTextOfLatestToast())
+        name.setText("")
 
         network.networkCallbacks.forEach { it.onLost(ShadowNetwork.newInstance(1)) }
         idle()

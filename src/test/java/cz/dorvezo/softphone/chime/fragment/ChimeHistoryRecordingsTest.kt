@@ -39,12 +39,24 @@ class ChimeHistoryRecordingsTest {
     fun historyShowsJoinAttemptsNewestFirstAndPagesOnScroll() {
         repeat(10) { ChimeMeetingHandler.instance.joinMeetingWithPassword(1000000001, "") { _, _, _, _ -> } }
         looper.idle()
-        val (_, list) = openTab(R.id.history, R.id.chime_history_list)
+        val (activity, list) = openTab(R.id.history, R.id.chime_history_list)
         list.scrollToPosition(list.adapter!!.itemCount - 1)
         looper.idle()
         assertEquals(13, list.adapter!!.itemCount)
         assertEquals("Ann's room", list.texts(0).first)
         assertEquals("Customer review", list.texts(12).first)
+
+        // a join made after the tab was first opened tops the list when it is opened again
+        ChimeMeetingHandler.instance.joinMeetingWithPassword(1000000004, "") { _, _, _, _ -> }
+        reopen(activity, R.id.history)
+        assertEquals("Open office hour", activity.findViewById<RecyclerView>(R.id.chime_history_list).texts(0).first)
+    }
+
+    private fun reopen(activity: LauncherActivity, item: Int) {
+        activity.findViewById<BottomNavigationView>(R.id.chime_bottom_navigation).selectedItemId = R.id.home
+        looper.idle()
+        activity.findViewById<BottomNavigationView>(R.id.chime_bottom_navigation).selectedItemId = item
+        looper.idle()
     }
 
     @Test
@@ -58,5 +70,12 @@ class ChimeHistoryRecordingsTest {
         assertEquals(RecordingPlaybackActivity::class.java.name, started.component!!.className)
         val file = File(started.getStringExtra("recording_path")!!)
         assertTrue(file.readText().startsWith("Team weekly"))
+
+        // a recording made after the tab was first opened tops the list when it is opened again
+        val handler = ChimeMeetingHandler.instance
+        handler.beginRecording(1000000001) { _, _, _ -> }
+        handler.stopRecordingAsync(1000000001) { status -> check(status.success) }
+        reopen(activity, R.id.recordings)
+        assertEquals("Ann's room", activity.findViewById<RecyclerView>(R.id.chime_recordings_list).texts(0).first)
     }
 }

@@ -15,6 +15,7 @@ import cz.dorvezo.gui.LauncherActivity
 import cz.dorvezo.gui.softphone.R
 import cz.dorvezo.softphone.chime.MeetingActivity
 import cz.dorvezo.softphone.chime.MeetingScheduleActivity
+import cz.dorvezo.softphone.chime.controller.MeetingController
 import cz.dorvezo.softphone.chime.data.ChimeMeetingRoom
 import cz.dorvezo.softphone.chime.data.FieldChange
 import cz.dorvezo.softphone.chime.data.MeetingSetup
@@ -149,6 +150,12 @@ class ChimeMeetingsTest {
         var started = startedMeeting()
         assertEquals(MeetingActivity::class.java.name, started.component!!.className)
         assertTrue(started.getBooleanExtra("extra_join_as_muted", false))
+        val meeting = Robolectric.buildActivity(MeetingActivity::class.java, started).setup().get()
+        looper.idle()
+        assertEquals(true, MeetingController.getInstance().getIsMicMuted().value)
+        val ownTile = meeting.findViewById<RecyclerView>(R.id.meeting_gallery).getChildAt(0)
+        assertTrue(ownTile.findViewById<TextView>(R.id.tile_state).text.startsWith("Muted"))
+        MeetingController.getInstance().stopMeeting()
         assertEquals(1000000002L, started.getParcelableExtra<MeetingSetup>("extra_meeting_initial_setup")!!.getRoom().id)
 
         // Bob's room needs a moderator: the user waits, and joins once Bob is there

@@ -34,6 +34,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
@@ -118,6 +119,10 @@ class MeetingActivityTest {
         latestDialog().press(DialogInterface.BUTTON_POSITIVE)
         assertTrue(activity.isFinishing)
         assertEquals(false, controller.getIsMuted().value)
+
+        // joining again, the menu offers to unlock the screen sharing that is still locked
+        open(join(1000000004)).get().click(R.id.more_button)
+        assertEquals("Unlock screen sharing", ShadowPopupMenu.getLatestPopupMenu().menu.findItem(R.id.meeting_menu_lock_screen).title.toString())
     }
 
     @Test

@@ -73,6 +73,7 @@ class MeetingChatTest {
 
     @Test
     fun messagesFromOthersCountAsUnreadUntilChatOpens() {
+        repeat(12) { handler.saveMessage(1000000001, "earlier $it") { _, status -> check(status.success) } }
         val setup = join(1000000001)
         val activity = open(setup).get()
         val message = JSONObject().put("id", "m-eva").put("sender", "acc-eva").put("name", "Eva Dvorak")
@@ -82,9 +83,13 @@ class MeetingChatTest {
         assertEquals(1, storage.getUnreadCount())
         assertEquals("1 unread message", activity.findViewById<TextView>(R.id.meeting_unread).text.toString())
 
-        activity.chat()
+        val chat = activity.chat()
         assertEquals(0, storage.getUnreadCount())
         assertEquals(View.GONE, activity.findViewById<View>(R.id.meeting_unread).visibility)
-        assertEquals("Hi Ann", contents().last())
+        // the newest page comes with the message that arrived first, and scrolling up pages back
+        assertEquals((2..11).map { "earlier $it" } + "Hi Ann", contents())
+        chat.findViewById<RecyclerView>(R.id.chat_messages).scrollToPosition(0)
+        idle()
+        assertEquals((0..11).map { "earlier $it" } + "Hi Ann", contents())
     }
 }
