@@ -13,9 +13,12 @@ class ChatMessageStorage {
         private set
     var hasMore = true
         private set
-    /** True once the newest page came from the backend; messages may have arrived before it. */
-    var loaded = false
-        private set
+    /**
+     * True once the newest page came from the backend (messages may have arrived before it): any
+     * page leaves either an older page to load or none.
+     */
+    val loaded: Boolean
+        get() = pageStart.isNotEmpty() || !hasMore
     /** True while the chat is on screen: received messages are read at once. */
     var reading = false
         set(value) {
@@ -38,7 +41,6 @@ class ChatMessageStorage {
 
     fun onGetMessagesResponse(page: Array<ChimeChatMessage>, pageStart: String, notBefore: String, firstTime: Boolean) {
         this.pageStart = pageStart
-        loaded = true
         hasMore = pageStart.isNotEmpty()
         val known = state.value!!.messages
         val older = page.filter { message -> known.none { it.id == message.id } }
@@ -56,7 +58,6 @@ class ChatMessageStorage {
     fun reset() {
         pageStart = ""
         hasMore = true
-        loaded = false
         reading = false
         unread.value = 0
         state.value = ChatMessagesState(emptyList())
