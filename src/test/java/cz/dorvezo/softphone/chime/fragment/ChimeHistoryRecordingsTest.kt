@@ -22,9 +22,13 @@ class ChimeHistoryRecordingsTest {
 
     private fun openTab(item: Int, list: Int): Pair<LauncherActivity, RecyclerView> {
         val activity = Robolectric.buildActivity(LauncherActivity::class.java).setup().get()
+        select(activity, item)
+        return activity to activity.findViewById(list)
+    }
+
+    private fun select(activity: LauncherActivity, item: Int) {
         activity.findViewById<BottomNavigationView>(R.id.chime_bottom_navigation).selectedItemId = item
         looper.idle()
-        return activity to activity.findViewById(list)
     }
 
     private fun RecyclerView.texts(position: Int): Pair<String, String> {
@@ -53,10 +57,8 @@ class ChimeHistoryRecordingsTest {
     }
 
     private fun reopen(activity: LauncherActivity, item: Int) {
-        activity.findViewById<BottomNavigationView>(R.id.chime_bottom_navigation).selectedItemId = R.id.home
-        looper.idle()
-        activity.findViewById<BottomNavigationView>(R.id.chime_bottom_navigation).selectedItemId = item
-        looper.idle()
+        select(activity, R.id.home)
+        select(activity, item)
     }
 
     @Test
