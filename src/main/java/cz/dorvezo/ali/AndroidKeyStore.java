@@ -1,6 +1,7 @@
 package cz.dorvezo.ali;
 
 import android.content.Context;
+import android.os.Build;
 import android.security.KeyPairGeneratorSpec;
 import android.security.keystore.KeyGenParameterSpec;
 import android.security.keystore.KeyProperties;
@@ -17,12 +18,14 @@ import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.SecureRandom;
 import java.security.Signature;
+import java.security.SignatureException;
 import java.security.cert.Certificate;
 import java.security.spec.RSAKeyGenParameterSpec;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 
+import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
 import javax.security.auth.x500.X500Principal;
 
@@ -122,7 +125,9 @@ public final class AndroidKeyStore {
     }
 
     private static KeyPair generateKeyPair(Context context) throws Throwable {
-        KeyPair keyPair = generateKeyPairPostMarshmallow();
+        KeyPair keyPair = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
+            ? generateKeyPairPostMarshmallow()
+            : generateKeyPairPreMarshmallow(context);
 
         return keyPair;
     }
@@ -170,9 +175,11 @@ public final class AndroidKeyStore {
         try {
             // The persisted blob is the RSA ciphertext followed by the signature. With a 4096-bit
             // key the ciphertext takes the first 4096 / 8 = 512 bytes and the signature takes the
-            // rest, normally another 512 bytes. A blob shorter than 512 bytes gives a negative
-            // signature length and throws.
+            // rest, normally another 512 bytes. A blob of 512 bytes or fewer is damaged and
+            // yields null, as a failed check does.
             encryptedKey = new byte[RSA_KEY_MODULUS_LENGTH / Byte.SIZE];
+            if (signedAndEncryptedKey.length <= encryptedKey.length)
+                return null;
             signature = new byte[signedAndEncryptedKey.length - encryptedKey.length];
 
             System.arraycopy(signedAndEncryptedKey, 0, encryptedKey, 0, encryptedKey.length);
@@ -198,6 +205,9 @@ public final class AndroidKeyStore {
             }
 
             return decryptedKey;
+        } catch (BadPaddingException | SignatureException e) {
+            // A damaged ciphertext or a signature of the wrong length fails the check too.
+            return null;
         } finally {
             if (encryptedKey != null)
                 Arrays.fill(encryptedKey, (byte) 0);

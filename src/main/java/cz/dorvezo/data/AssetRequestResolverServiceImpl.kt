@@ -1,6 +1,5 @@
 package cz.dorvezo.data
 
-import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
@@ -123,10 +122,12 @@ class AssetRequestResolverServiceImpl : ApplicationServices.ServiceImpl(), Asset
     }
 
     @OptIn(ExperimentalEncodingApi::class)
-    private fun resolveBase64Bitmap(base64String: String): Bitmap {
-        // Invalid Base64 makes decode throw, and nothing in this method catches it.
-        val imageBytes = Base64.decode(base64String)
-        return BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.size)
+    private fun resolveBase64Bitmap(base64String: String): Any {
+        // Invalid Base64, or bytes that are no image, yield transparent as the other lookups do.
+        return kotlin.runCatching {
+            val imageBytes = Base64.decode(base64String)
+            BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.size)
+        }.getOrNull() ?: ColorDrawable(Color.TRANSPARENT)
     }
 
 }

@@ -44,5 +44,14 @@ class AndroidKeyStoreTest {
         AndroidKeyStore.createMainEncryptionKey(context)
         assertTrue(NativeKeyStore.transfer())
         assertFalse(key.contentEquals(NativeKeyStore.key()))
+
+        // a file cut short, or with its encrypted part damaged, makes a new key too
+        for (damage in listOf<(ByteArray) -> ByteArray>({ it.copyOf(100) }, { it.also { it[0] = (it[0] + 1).toByte() } })) {
+            val before = NativeKeyStore.key()!!
+            keyFile.writeBytes(damage(keyFile.readBytes()))
+            AndroidKeyStore.createMainEncryptionKey(context)
+            assertTrue(NativeKeyStore.transfer())
+            assertFalse(before.contentEquals(NativeKeyStore.key()))
+        }
     }
 }

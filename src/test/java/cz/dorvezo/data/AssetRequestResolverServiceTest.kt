@@ -54,5 +54,10 @@ class AssetRequestResolverServiceTest {
         assertEquals(1, (bitmap.model.data as Bitmap).height)
         assertEquals(ContentScale.Fill, bitmap.scale)
         assertEquals(0xFF6200EE.toInt(), bitmap.tint)
+
+        // text that is no Base64 resolves to transparent
+        val broken = AssetRequest(AssetRequest.Base64AssetRequest("not base64!", AssetRequest.Base64ImageType.PNG, Common(Fit.Fill, null, null, null)),
+            AssetRequest.ColorAssetRequest(primary))
+        assertEquals(Color.TRANSPARENT, (resolver.resolveImageAssetRequest(broken, Theming.Light).model.data as ColorDrawable).color)
     }
 }

@@ -442,8 +442,8 @@ class MeetingActivity : BaseActivity(), MeetingView.Listener, MeetingController.
     }
 
     override fun onRoleAssigned(role: UserRole) {
-        // The cast requires recording info to have been posted already; it throws on null.
-        updateRecordingDisplay(meetingController.getRecordingInfo().value as RecordingInfo)
+        // Recording info not posted yet leaves the recording display as it is.
+        meetingController.getRecordingInfo().value?.let { updateRecordingDisplay(it) }
         ToastUtil.showToast(if (role == UserRole.MODERATOR) R.string.chime_meeting_assigned_moderator_access else R.string.chime_meeting_revoked_moderator_access)
     }
 

@@ -19,6 +19,7 @@ import je.MeetingScheduleView
 import je.MeetingScheduleViewImpl
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
 class MeetingScheduleActivity : BaseActivity(), MeetingScheduleView.Listener, DetailsFragment.Listener,
@@ -127,6 +128,11 @@ class MeetingScheduleActivity : BaseActivity(), MeetingScheduleView.Listener, De
 		this.window.navigationBarColor = AndroidUtil.getColor(R.color.chime_home_bg_color)
 		requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
 		window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN)
+	}
+
+	override fun onDestroy() {
+		scope.cancel()
+		super.onDestroy()
 	}
 
 	override fun onRetryEventLookup() {

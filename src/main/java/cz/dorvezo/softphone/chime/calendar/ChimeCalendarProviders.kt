@@ -25,6 +25,7 @@ import calendarapi.CalendarEvents
 import calendarapi.CalendarLookup
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import conferencing.ChimeConferencing
 import livedata.StateLiveData
@@ -155,9 +156,10 @@ class ChimeCalendarProviders private constructor(
         scope.launch {
             val events = mutableListOf<ChimeCalendarEvent>()
             val providerSet = mutableSetOf<CalendarProvider>()
-            // Only null means every provider. Any other value, even empty, narrows to the provider
-            // of that account's calendar, or to none, giving an empty list.
-            if (ownerAccount == null) {
+            // Null or empty means every provider, as the callers' selections take it. Any other
+            // value narrows to the provider of that account's calendar, or to none, giving an empty
+            // list.
+            if (ownerAccount.isNullOrEmpty()) {
                 for (p in providers.toSet()) {
                     providerSet.add(p)
                 }
@@ -324,6 +326,7 @@ class ChimeCalendarProviders private constructor(
     }
 
     override fun onDestroy(owner: LifecycleOwner) {
+        scope.cancel()
         releaseProviders()
     }
 

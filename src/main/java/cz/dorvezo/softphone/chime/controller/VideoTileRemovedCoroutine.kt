@@ -26,5 +26,5 @@ fun removeVideoTile(
     }
 
     controller.meetingModel.videoTiles.removeAll { it.tileId == tileId }
-    controller.notifyVideoTileAdded(ActiveSpeaker.keyOf(tile.a()))
+    controller.notifyVideoTileRemoved(ActiveSpeaker.keyOf(tile.a()))
 }

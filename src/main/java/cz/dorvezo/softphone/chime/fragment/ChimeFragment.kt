@@ -282,15 +282,18 @@ class ChimeFragment : ChimeBaseFragment(), ChimeFragmentCallback, ChimeFragmentV
         joinAfterUpdate: Boolean
     ) {
         if (fieldChanges.isNotEmpty()) {
-            // The progress dialog is shown only when joining follows the update, and the success
-            // path hides it.
+            // The progress dialog is shown only when joining follows the update, and both the
+            // success and the error path hide it.
             progressDialog(joinAfterUpdate)
             meetingHandler.updateMeetingWithRetry(
                 meetingId = roomId,
                 fieldChanges = fieldChanges.toTypedArray(),
                 version = version,
                 errorResId = R.string.chime_meeting_data_update_error,
-                error = { info -> onUpdateMeetingError(info) },
+                error = { info ->
+                    progressDialog(false)
+                    onUpdateMeetingError(info)
+                },
                 function = {
                     progressDialog(false)
                     updateMeetingRoom(it)

@@ -47,12 +47,6 @@ class ChimeMeetingHandler private constructor() {
      * fetchMeeting(cacheRoom = true) on success, and never cleared here.
      */
     private var room: ChimeMeetingRoom? = null
-    /**
-     * Reassigned on every failed updateMeetingWithRetry and invoked straight away. Concurrent
-     * failures therefore share this one field.
-     */
-    private lateinit var updateMeetingError: (StatusInfo) -> Unit
-
     companion object {
         val instance: ChimeMeetingHandler by lazy { InstanceHolder.instance }
     }
@@ -656,7 +650,7 @@ class ChimeMeetingHandler private constructor() {
 
                         else -> {
                             // A 409 conflict reloads the meeting and retries with its current version
-                            updateMeetingError = { failure: StatusInfo ->
+                            val updateMeetingError: (StatusInfo) -> Unit = { failure: StatusInfo ->
                                 val code = failure.errorCode.toIntOrNull()
                                 if (code == null || code != 409) {
                                     // Any code other than 409, including a non-numeric one,
@@ -694,8 +688,8 @@ class ChimeMeetingHandler private constructor() {
                                     }
                                 }
                             }
-                            // The handler just stored is run once, immediately, with the failure
-                            // status.
+                            // The handler just made, this update's own, is run once, immediately,
+                            // with the failure status.
                             updateMeetingError(info)
                         }
                     }

@@ -2,6 +2,8 @@ package cz.dorvezo.softphone.chime.mvxview
 
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.LifecycleOwner
+import java.nio.ByteBuffer
+import java.nio.charset.CodingErrorAction
 
 import cz.dorvezo.common.viewmvx.BaseObservablePresenterMvx
 import cz.dorvezo.softphone.chime.data.StatusInfo
@@ -32,7 +34,9 @@ class ChimeConversationFragmentPresenter(
         // 1600 bytes, which are cut to 1536, so the result is 64. Input that fits returns 0.
         if (encoded.size > maxBytes) {
             val truncated = encoded.copyOf(maxBytes)
-            val decoded = String(truncated, Charsets.UTF_8)
+            // A character cut in two at the end is dropped, so it counts as not fitting.
+            val decoded = Charsets.UTF_8.newDecoder().onMalformedInput(CodingErrorAction.IGNORE)
+                .decode(ByteBuffer.wrap(truncated)).toString()
             count = input.length - decoded.length
 
         }

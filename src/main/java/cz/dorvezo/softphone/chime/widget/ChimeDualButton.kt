@@ -48,9 +48,9 @@ class ChimeDualButton @JvmOverloads constructor(
                 strokeColor = typedArray.getColor(R.styleable.ChimeDualButton_buttonStrokeColor, Color.WHITE)
             )
 
-            // -1 marks an absent attribute. Only rightButton is resized.
+            // -1 marks an absent attribute. Only the text button is resized.
             typedArray.getDimension(R.styleable.ChimeDualButton_buttonTextSize, -1f).apply {
-                if (this != -1f) rightButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, this)
+                if (this != -1f) button.setTextSize(TypedValue.COMPLEX_UNIT_PX, this)
             }
             // All attributes must be read before this line; the typed array is not used after
             // recycling.

@@ -20,7 +20,7 @@ class ChimeFloatingSpeakerView @JvmOverloads constructor(
 
     fun showVideo(show: Boolean) {
         viewBinding.floatingSpeakerVideoView.isVisible = show
-        viewBinding.placeholder.isVisible = show
+        viewBinding.placeholder.isVisible = !show
     }
 
     /**

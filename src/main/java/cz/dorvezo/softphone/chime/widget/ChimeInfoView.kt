@@ -46,6 +46,7 @@ class ChimeInfoView @JvmOverloads constructor(
                 AndroidUtil.getColor(R.color.chime_meeting_info_item_bg_color)
             )
         )
+        a.recycle()
 
         viewBinding.infoIcon.setOnClickListener {
             dispatchClick(it)

@@ -36,10 +36,13 @@ class DefaultItemTile @JvmOverloads constructor(
         // Content takes half of the icon width and keeps a fixed aspect ratio
         val contentLayoutParams = viewBinding.contentView.layoutParams
         // Content is half the icon width, and its height is that width × 1.1555, truncated. For
-        // example, a 100 px icon gives 50 × 57 content.
-        contentLayoutParams.width = (width * .5f).toInt()
-        contentLayoutParams.height = (contentLayoutParams.width * 1.1555f).toInt()
-        viewBinding.contentView.layoutParams = contentLayoutParams
+        // example, a 100 px icon gives 50 × 57 content. An icon without a size in pixels
+        // (WRAP_CONTENT) leaves the content at its layout size.
+        if (width >= 0) {
+            contentLayoutParams.width = (width * .5f).toInt()
+            contentLayoutParams.height = (contentLayoutParams.width * 1.1555f).toInt()
+            viewBinding.contentView.layoutParams = contentLayoutParams
+        }
     }
 
     companion object {

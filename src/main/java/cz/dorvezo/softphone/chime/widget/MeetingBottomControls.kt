@@ -121,6 +121,17 @@ class MeetingBottomControls @JvmOverloads constructor(
         }
     }
 
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        recordingAnimator?.resume()
+    }
+
+    /** The endless pulse pauses while the controls are off the window, and goes on when they are back. */
+    override fun onDetachedFromWindow() {
+        recordingAnimator?.pause()
+        super.onDetachedFromWindow()
+    }
+
     private fun dispatchAnimatedValue(
         colorConsumer: (Int) -> Unit,
         animator: ValueAnimator

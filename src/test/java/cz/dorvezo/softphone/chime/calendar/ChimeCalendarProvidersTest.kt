@@ -67,17 +67,49 @@ class ChimeCalendarProvidersTest {
         val byDate = await { provider.queryEvents("( eventStartDate BETWEEN ? AND ? )", arrayOf("${now - 1}:date", "${now + 1}:date"), it) }
         assertEquals(1, byDate.size)
 
+        // a question mark inside an argument is no placeholder
+        event("Why?", now, now + minute)
+        val asked = await { provider.queryEvents("title = ? AND calendarId = ?", arrayOf("Why?", "o1"), it) }
+        assertEquals(listOf("Why?"), asked.map { it.title })
+
+        val failure = uncaught {
+            provider.queryEvents("id = ? AND title = ?", arrayOf("1")) {}
+            idleUntil { it() != null }
+        }
+        assertTrue(failure is SQLException)
+    }
+
+    /** Runs [block] and gives what the main thread left uncaught meanwhile; the block is handed a look at it. */
+    private fun uncaught(block: (() -> Throwable?) -> Unit): Throwable? {
         var failure: Throwable? = null
         val thread = Thread.currentThread()
         val handler = thread.uncaughtExceptionHandler
         thread.uncaughtExceptionHandler = Thread.UncaughtExceptionHandler { _, e -> failure = e }
         try {
-            provider.queryEvents("id = ? AND title = ?", arrayOf("1")) {}
-            idleUntil { failure != null }
+            block { failure }
         } finally {
             thread.uncaughtExceptionHandler = handler
         }
-        assertTrue(failure is SQLException)
+        return failure
+    }
+
+    @Test
+    fun awaitedEventIsGivenOnceWhenTwoUpdatesComeTogether() {
+        val provider = Office365CalendarProvider(null)
+        val url = "https://team-meet.example/1234567890"
+        provider.deliverEvent(ChimeCalendarEvent(ownerAccount = owner, title = "Planning", description = "Join: $url", eventStartDate = Date(now), eventEndDate = Date(now + minute)))
+        Store.addEvent("o1", "Planning", "Join: $url", now, now + minute)
+        val given = mutableListOf<ChimeCalendarEvent?>()
+        val failure = uncaught { failure ->
+            provider.awaitEvent { given.add(it) }
+            Store.addEvent("o1", "Planning again", "Join: $url", now, now + minute)
+            provider.sync()
+            // both updates' queries find the event: the later one finds it given already
+            val settled = System.currentTimeMillis() + 300
+            idleUntil { given.isNotEmpty() && (failure() != null || System.currentTimeMillis() > settled) }
+        }
+        assertEquals(null, failure)
+        assertEquals(listOf(url), given.map { it?.getMeetingUrl() })
     }
 
     @Test

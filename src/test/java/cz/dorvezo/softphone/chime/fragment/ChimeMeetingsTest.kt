@@ -3,6 +3,7 @@ package cz.dorvezo.softphone.chime.fragment
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
+import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
@@ -21,6 +22,7 @@ import cz.dorvezo.softphone.chime.data.FieldChange
 import cz.dorvezo.softphone.chime.data.MeetingSetup
 import cz.dorvezo.softphone.chime.handler.ChimeMeetingHandler
 import cz.dorvezo.softphone.chime.mvxview.ChimeMeetingsFragmentPresenter
+import cz.dorvezo.softphone.chime.widget.DefaultItemTile
 import cz.dorvezo.stubs.meetings.ShadowChimeMeetingHandler
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -31,6 +33,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -130,6 +133,23 @@ class ChimeMeetingsTest {
         assertNull(overlay())
         assertEquals(15, list.adapter!!.itemCount)
         assertEquals("Room 0", list.title(3))
+    }
+
+    @Test
+    fun failedUpdateBeforeJoiningHidesTheProgress() {
+        val setup = openMeetingsTab().open(1)
+        handler.deleteMeetingAsync(1000000002) {}
+        looper.idle()
+        setup.type(R.id.chime_setup_name, "Team sync")
+        setup.click(R.id.chime_setup_join)
+        assertEquals("Meeting 1000000002 not found", ShadowToast.getTextOfLatestToast())
+        assertEquals(android.view.View.GONE, activity.findViewById<android.view.View>(R.id.chime_progress).visibility)
+    }
+
+    @Test
+    fun tileWithoutIconSizeKeepsItsContentSize() {
+        val tile = DefaultItemTile(RuntimeEnvironment.getApplication())
+        assertEquals(ViewGroup.LayoutParams.WRAP_CONTENT, tile.findViewById<android.view.View>(R.id.content_view).layoutParams.width)
     }
 
     private fun enterPassword(password: String) {

@@ -69,6 +69,10 @@ class MeetingChatTest {
         input.setText("a".repeat(1600))
         assertEquals("64 characters too many", chat.findViewById<TextView>(R.id.chat_limit).text.toString())
         assertFalse(chat.findViewById<View>(R.id.chat_send).isEnabled)
+        // the cut falls inside the last character's two bytes: that character does not fit
+        input.setText("a".repeat(1535) + "é")
+        assertEquals("1 characters too many", chat.findViewById<TextView>(R.id.chat_limit).text.toString())
+        assertFalse(chat.findViewById<View>(R.id.chat_send).isEnabled)
     }
 
     @Test

@@ -82,7 +82,9 @@ internal abstract class ExternalCalendarProvider(
         }
 
         queryEvents(selection, selectionArgs) { events ->
-            val event = events.firstOrNull { it.getMeetingUrl() == pendingEvent!!.getMeetingUrl() }
+            // An earlier update, or release, may have completed the wait meanwhile.
+            val awaited = pendingEvent ?: return@queryEvents
+            val event = events.firstOrNull { it.getMeetingUrl() == awaited.getMeetingUrl() }
             pendingCallback?.invoke(event)
             pendingEvent = null
             pendingCallback = null
@@ -209,15 +211,19 @@ internal abstract class ExternalCalendarProvider(
         }
         return buildString {
             append(selection)
+            var from = 0
             args?.forEach {
-                // Each argument fills the first remaining ?, quoted and with quotes doubled, so
-                // "id = ? AND title = ?" with ["1", "O'Neil"] becomes "id = '1' AND title =
-                // 'O''Neil'".
-                val replaced = "\\?".toRegex().replaceFirst(this, Regex.escapeReplacement("'${it.replace("'", "''")}'"))
-                clear()
-                append(replaced)
+                // Each argument fills the first ? after the values already bound, quoted and with
+                // quotes doubled, so "id = ? AND title = ?" with ["1", "O'Neil"] becomes
+                // "id = '1' AND title = 'O''Neil'". A ? inside a bound value is left alone.
+                val at = indexOf("?", from)
+                if (at >= 0) {
+                    val quoted = "'${it.replace("'", "''")}'"
+                    replace(at, at + 1, quoted)
+                    from = at + quoted.length
+                }
             }
-            if (contains("?")) {
+            if (indexOf("?", from) >= 0) {
                 throw SQLException("Incomplete query arguments.")
             }
         }
