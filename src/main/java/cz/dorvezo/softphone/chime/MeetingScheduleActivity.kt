@@ -14,9 +14,9 @@ import cz.dorvezo.softphone.chime.fragment.ConfirmFragment
 import cz.dorvezo.softphone.chime.fragment.DetailsFragment
 import cz.dorvezo.softphone.chime.fragment.EventPickFragment
 import cz.dorvezo.softphone.chime.mvxview.MeetingScheduleActivityPresenter
-import fe.MeetingData
-import je.MeetingScheduleView
-import je.MeetingScheduleViewImpl
+import schedule.MeetingData
+import schedule.MeetingScheduleView
+import schedule.MeetingScheduleViewImpl
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel

@@ -23,7 +23,7 @@ import cz.dorvezo.softphone.chime.fragment.ChimeFragment
 import cz.dorvezo.softphone.chime.handler.ChimeMeetingHandler
 import cz.dorvezo.softphone.chime.mvxview.MeetingScheduleActivityPresenter
 import cz.dorvezo.softphone.chime.mvxview.MeetingScheduleFragmentPresenter
-import fe.MeetingData
+import schedule.MeetingData
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull

@@ -7,7 +7,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import cz.dorvezo.gui.softphone.R
-import fe.MeetingData
+import schedule.MeetingData
 
 /** Scheduling page: the chosen room and time, a title and a description; schedule, or back to the time. */
 class ConfirmFragment : Fragment(R.layout.meeting_schedule_confirm) {

@@ -12,7 +12,7 @@ import cz.dorvezo.gui.softphone.R
 import cz.dorvezo.softphone.chime.data.ChimeMeetingRoom
 import cz.dorvezo.softphone.chime.mvxview.MeetingScheduleFragmentPresenter
 import cz.dorvezo.util.ToastUtil
-import fe.MeetingData
+import schedule.MeetingData
 import java.util.Calendar
 import java.util.Date
 

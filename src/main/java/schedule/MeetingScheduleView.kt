@@ -1,8 +1,7 @@
-package je
+package schedule
 
 import android.view.View
 import cz.dorvezo.softphone.chime.calendar.data.ChimeCalendarEvent
-import fe.MeetingData
 
 /** The scheduling screen: details, confirmation and the event pick. */
 interface MeetingScheduleView {

@@ -1,7 +1,6 @@
-package fe
+package schedule
 
 import cz.dorvezo.softphone.chime.data.ChimeMeetingRoom
-import schedule.EventDraft
 import java.util.Date
 
 /** What the scheduling screen collects: the room, the dates, a title and a description. */

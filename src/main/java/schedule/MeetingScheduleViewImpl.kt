@@ -1,4 +1,4 @@
-package je
+package schedule
 
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -13,7 +13,6 @@ import cz.dorvezo.softphone.chime.fragment.ConfirmFragment
 import cz.dorvezo.softphone.chime.fragment.DetailsFragment
 import cz.dorvezo.softphone.chime.fragment.EventPickFragment
 import cz.dorvezo.util.ToastUtil
-import fe.MeetingData
 
 class MeetingScheduleViewImpl(
     inflater: LayoutInflater,
