@@ -125,11 +125,9 @@ public final class AndroidKeyStore {
     }
 
     private static KeyPair generateKeyPair(Context context) throws Throwable {
-        KeyPair keyPair = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
             ? generateKeyPairPostMarshmallow()
             : generateKeyPairPreMarshmallow(context);
-
-        return keyPair;
     }
 
     private static KeyPair loadKeyPairFromAndroidKeyStore() throws Throwable {
