@@ -64,7 +64,6 @@ public abstract class DetailActivity<AdapterType extends DetailActivityAdapter<?
     private DetailInfo mDetailInfo;
     private ActivityResultLauncher<String> mAddContactLauncher;
     private ImageView mContactImageViewCircle;
-    private ImageLoader mImageLoader;
     private final View.OnClickListener mToolNavigationOnClickListener = v -> onBackPressed();
 
     @Override
@@ -82,10 +81,10 @@ public abstract class DetailActivity<AdapterType extends DetailActivityAdapter<?
         // fails, the activity finishes and the adapter stays null.
         onDetailInfoUpdated();
 
-        final RecyclerView lv = findViewById(R.id.info_listview);
-        lv.setLayoutManager(new LinearLayoutManager(getApplicationContext()));
-        lv.setAdapter(mAdapter);
-        lv.setNestedScrollingEnabled(true);
+        final RecyclerView listView = findViewById(R.id.info_listview);
+        listView.setLayoutManager(new LinearLayoutManager(getApplicationContext()));
+        listView.setAdapter(mAdapter);
+        listView.setNestedScrollingEnabled(true);
         invalidateOptionsMenu();
         // The add-contact result is ignored.
         mAddContactLauncher = registerForActivityResult(
@@ -158,8 +157,7 @@ public abstract class DetailActivity<AdapterType extends DetailActivityAdapter<?
         final Drawable photoDrawable = mDetailInfo.getPhotoDrawable();
         final boolean isAvatarDrawable = photoDrawable instanceof AvatarDrawable;
 
-        final int layout = R.layout.contact_detail_activity_header;
-        mContactInfoCont = mInflater.inflate(layout, null);
+        mContactInfoCont = mInflater.inflate(R.layout.contact_detail_activity_header, null);
         mContactImageViewCircle = mContactInfoCont.findViewById(R.id.contact_avatar_circle);
         mContactImageViewRec= mContactInfoCont.findViewById(R.id.contact_avatar_rec);
 
@@ -213,10 +211,10 @@ public abstract class DetailActivity<AdapterType extends DetailActivityAdapter<?
         mToolbar.getMenu().clear();
 
         if (mDetailInfo.getContact().isFake() && ContactFilterHelper.isAddressBookEnabled()) {
-            final MenuItem add = mToolbar.getMenu().add(Menu.NONE, MENU_ADD, Menu.NONE, "");
-            add.setIcon(Theme.getDrawable("@contact_add"));
-            add.setTitle(getResources().getString(R.string.contact_add));
-            add.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+            final MenuItem addItem = mToolbar.getMenu().add(Menu.NONE, MENU_ADD, Menu.NONE, "");
+            addItem.setIcon(Theme.getDrawable("@contact_add"));
+            addItem.setTitle(getResources().getString(R.string.contact_add));
+            addItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
             ViewUtil.API.applyFontToMenu(mToolbar.getMenu(), false);
         }
     }
@@ -355,8 +353,8 @@ public abstract class DetailActivity<AdapterType extends DetailActivityAdapter<?
 
         @Override
         public String getUri() {
-            final Contact.Entry e = getContact().getFirstPhone();
-            return e != null ? e.uri : null;
+            final Contact.Entry firstPhone = getContact().getFirstPhone();
+            return firstPhone != null ? firstPhone.uri : null;
         }
 
         @Override
