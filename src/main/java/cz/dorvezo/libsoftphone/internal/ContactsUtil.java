@@ -31,7 +31,7 @@ public class ContactsUtil {
      * contact has this _ID. Only the first row is read.
      */
     public static String getLookupKey(String contactId) {
-        if (!AndroidUtil.checkPermission(android.Manifest.permission.READ_CONTACTS)) {
+        if (!AndroidUtil.checkPermission(Manifest.permission.READ_CONTACTS)) {
             return null;
         }
         final Uri uri = ContactsContract.Contacts.CONTENT_URI;
@@ -131,8 +131,8 @@ public class ContactsUtil {
      */
     public static boolean isContactSourceAvailable(ContactSource source) {
         ContactSource[] availableSources = Instance.Contacts.getSources();
-        for (ContactSource s : availableSources)
-            if (source.equals(s)) {
+        for (ContactSource availableSource : availableSources)
+            if (source.equals(availableSource)) {
                 return true;
             }
         return false;
@@ -182,25 +182,25 @@ public class ContactsUtil {
     }
 
     //return true if a remote contact is a favorite
-    public static boolean isStarredRemoteUser(CallEvent ce) {
-        if(ce == null){
+    public static boolean isStarredRemoteUser(CallEvent callEvent) {
+        if(callEvent == null){
             return false;
         }
         // hasRemoteContact ensures the first remote user and its contactId are non-null and the id is non-empty
         // before the lookup.
-        if (!hasRemoteContact(ce)){
+        if (!hasRemoteContact(callEvent)){
             return false;
         }
-        return ContactsUtil.isStarredContact(ce.getFirstRemoteUser().toStreamParty().contactId.id);
+        return ContactsUtil.isStarredContact(callEvent.getFirstRemoteUser().toStreamParty().contactId.id);
     }
 
     //check if the remote user has a non-empty contact id
-    public static boolean hasRemoteContact(CallEvent ce) {
+    public static boolean hasRemoteContact(CallEvent callEvent) {
         // Checking the count first keeps getFirstRemoteUser() from being called on an event with no remote users.
-        if (ce == null || ce.getRemoteUserCount() == 0) {
+        if (callEvent == null || callEvent.getRemoteUserCount() == 0) {
             return false;
         }
-        RemoteUser remoteUser = ce.getFirstRemoteUser();
+        RemoteUser remoteUser = callEvent.getFirstRemoteUser();
         if(remoteUser == null || remoteUser.toStreamParty().contactId == null){
             return false;
         }
