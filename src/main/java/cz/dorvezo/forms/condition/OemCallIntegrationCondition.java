@@ -12,7 +12,7 @@ public class OemCallIntegrationCondition extends Condition {
     public static final String CONFIRMATION = "confirmation";
 
     /**
-     * Stays 0, the "supported" code, when aJson is null or the support attribute is missing or
+     * Stays OemSupportLevel.SUPPORTED when aJson is null or the support attribute is missing or
      * unrecognised.
      */
     private int mOemSupport;
@@ -20,17 +20,15 @@ public class OemCallIntegrationCondition extends Condition {
     public OemCallIntegrationCondition(Json.Dict aJson) {
         super(aJson);
         if (aJson != null) {
-            // These codes are compared directly with OemSupportLevel.getCurrent(), so they must
-            // match its values.
             switch (JsonValues.asString(aJson.get(Attributes.SUPPORT), "")) {
                 case SUPPORTED:
-                    mOemSupport = 0;
+                    mOemSupport = OemSupportLevel.SUPPORTED;
                     break;
                 case UNSUPPORTED:
-                    mOemSupport = 1;
+                    mOemSupport = OemSupportLevel.UNSUPPORTED;
                     break;
                 case CONFIRMATION:
-                    mOemSupport = 2;
+                    mOemSupport = OemSupportLevel.CONFIRMATION;
                     break;
             }
         }
