@@ -1,6 +1,5 @@
 package cz.dorvezo.deeplink
 
-import android.content.Context
 import android.net.Uri
 
 import cz.dorvezo.ali.Log
@@ -36,10 +35,10 @@ class SupportedSchemesServiceImpl : ApplicationServices.ServiceImpl(), Supported
             }
             else -> {
                 LOG.warning("Found equal schemes (%s) with different use cases, trying to detect actual one for uri : %s", uri.scheme, uri)
-                val detectSupportedScheme =
+                val detectedScheme =
                     SupportedScheme.tryDetectSupportedScheme(availableSchemes, uri)
                 // An empty Optional means the clash could not be settled, so null is returned.
-                detectSupportedScheme.apply {
+                detectedScheme.apply {
                     if (isEmpty) {
                         LOG.error(
                             "Can't detect uri use case due to scheme clash, scheme : %s; uri : %s",
@@ -54,7 +53,7 @@ class SupportedSchemesServiceImpl : ApplicationServices.ServiceImpl(), Supported
 
     override fun onServiceStarted() {
         try {
-            val supportedSchemes = SupportedScheme.parseSupportedSchemes(this as Context, R.xml.supported_schemes)
+            val supportedSchemes = SupportedScheme.parseSupportedSchemes(this, R.xml.supported_schemes)
             setSupportedSchemes(supportedSchemes)
         } catch (e: IllegalArgumentException) {
             // On a parse failure both collections stay empty, so every lookup returns null or an
