@@ -39,7 +39,7 @@ class AssetRequestResolverServiceImpl : ApplicationServices.ServiceImpl(), Asset
             model = requestType.toModel(),
             scale = requestType.getCommon()?.getScale() ?: ContentScale.Fit,
             tint = requestType.getCommon()?.getTint(),
-            contentBackground = requestType.getCommon()?.getBackGround()
+            contentBackground = requestType.getCommon()?.getBackground()
         )
     }
 
@@ -95,11 +95,11 @@ class AssetRequestResolverServiceImpl : ApplicationServices.ServiceImpl(), Asset
         return tint?.let { resolveColorAssetRequest(it) }
     }
 
-    private fun Common.getBackGround(): Int? {
+    private fun Common.getBackground(): Int? {
         return background?.let { resolveColorAssetRequest(it) }
     }
 
-    private fun resolveThemeDrawable(drawableId: String): android.graphics.drawable.Drawable {
+    private fun resolveThemeDrawable(drawableId: String): Drawable {
         // Theme keys take an "@" prefix, e.g. "logo" is looked up as "@logo".
         return Theme.getDrawable("@$drawableId") ?: ColorDrawable(Color.TRANSPARENT)
     }
