@@ -36,6 +36,6 @@ object SoftphoneTrackingContract {
      * Each call builds a new listener, so removing one requires keeping the exact instance that
      * was added.
      */
-    fun TrackingService.incomingCallIU(): SoftphoneNotificationService.NotificationListener =
+    fun TrackingService.incomingCallUi(): SoftphoneNotificationService.NotificationListener =
         IncomingCallUiTracking(this)
 }

@@ -39,7 +39,7 @@ open class SoftphoneTrackingImpl : ServiceImpl<SDKServices.Service>(), TrackingS
             // Both collectors are created once and kept, so the preference listener below adds and
             // removes the very same instances.
             val incomingCallsCollector = with(SoftphoneTrackingContract) {
-                this@SoftphoneTrackingImpl.incomingCallIU()
+                this@SoftphoneTrackingImpl.incomingCallUi()
             }.also {
                 // The initial registration follows the current diagnostic-data preference.
                 enable(it, isEnabledKey.get())
@@ -89,9 +89,9 @@ open class SoftphoneTrackingImpl : ServiceImpl<SDKServices.Service>(), TrackingS
         val preferenceKeyService = Embryo.getService(PreferenceKeyService::class.java)
         // Later preference changes keep the keys in sync, and the current values are written
         // below. A null value is sent as the string "null".
-        preferenceKeyService.onKeyChanged(callIntegrationMode) { it: String? ->
+        preferenceKeyService.onKeyChanged(callIntegrationMode) {
             setFirebaseCustomKey(CALL_INTEGRATION_MODE_KEY, it.toString()) }.disposeWhenStopped()
-        preferenceKeyService.onKeyChanged(incomingCallsMode) { it: String? ->
+        preferenceKeyService.onKeyChanged(incomingCallsMode) {
             setFirebaseCustomKey(INCOMING_CALLS_MODE_KEY, it.toString()) }.disposeWhenStopped()
 
         setFirebaseCustomKey(CALL_INTEGRATION_MODE_KEY, callIntegrationMode.get().toString())
