@@ -37,7 +37,7 @@ abstract class NecromancerImpl : ApplicationServices.ServiceImpl() {
 
 /** Starts the app's launcher screen in a new task and ends this process. */
 fun Context.restartProcess(extras: Intent.() -> Unit = {}) {
-    val launch = packageManager.getLaunchIntentForPackage(packageName)!!
-    startActivity(launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK).apply(extras))
+    val launchIntent = packageManager.getLaunchIntentForPackage(packageName)!!
+    startActivity(launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK).apply(extras))
     Process.killProcess(Process.myPid())
 }

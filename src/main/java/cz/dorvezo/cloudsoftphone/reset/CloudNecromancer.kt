@@ -32,5 +32,5 @@ interface CloudNecromancer : ApplicationServices.Service {
 
     fun logoutWithNewAccount(cloudAccount: ThemedCloudAccount)
 
-    fun backupCurrentUser(cb: OnBackupComplete): Disposable
+    fun backupCurrentUser(callback: OnBackupComplete): Disposable
 }

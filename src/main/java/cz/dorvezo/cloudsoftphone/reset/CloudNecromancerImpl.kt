@@ -1,6 +1,5 @@
 package cz.dorvezo.cloudsoftphone.reset
 
-import android.content.Context
 import android.content.Intent
 import android.os.Build
 
@@ -111,8 +110,8 @@ class CloudNecromancerImpl : NecromancerImpl(), CloudNecromancer {
             cloudTerminator.restartProcessWithNewAccount(cloudAccount)
         }
 
-    override fun backupCurrentUser(cb: CloudNecromancer.OnBackupComplete): Disposable =
-        NativeBackupServiceCloud.backupCurrentUser { cb.onBackupComplete(it) }
+    override fun backupCurrentUser(callback: CloudNecromancer.OnBackupComplete): Disposable =
+        NativeBackupServiceCloud.backupCurrentUser { callback.onBackupComplete(it) }
 
     override fun prepareForPlatformReset(mode: ResetMode) {
         // Base cleanup runs first, then cloud-specific state is cleared.
