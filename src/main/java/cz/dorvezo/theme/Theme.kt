@@ -2,6 +2,7 @@ package cz.dorvezo.theme
 
 import android.annotation.SuppressLint
 import android.graphics.drawable.Drawable
+import androidx.core.content.res.ResourcesCompat
 import cz.dorvezo.ali.AndroidUtil
 
 /**
@@ -10,10 +11,10 @@ import cz.dorvezo.ali.AndroidUtil
  */
 object Theme {
     @JvmStatic
-    fun getDrawable(key: String): Drawable? = resourceId(key, "drawable").takeIf { it != 0 }?.let { AndroidUtil.getDrawable(it) }
+    fun getDrawable(key: String): Drawable? = resourceId(key, "drawable").takeIf { it != ResourcesCompat.ID_NULL }?.let { AndroidUtil.getDrawable(it) }
 
     @JvmStatic
-    fun getColor(key: String): Int? = resourceId(key, "color").takeIf { it != 0 }?.let { AndroidUtil.getColor(it) }
+    fun getColor(key: String): Int? = resourceId(key, "color").takeIf { it != ResourcesCompat.ID_NULL }?.let { AndroidUtil.getColor(it) }
 
     @SuppressLint("DiscouragedApi")
     private fun resourceId(key: String, type: String): Int {
