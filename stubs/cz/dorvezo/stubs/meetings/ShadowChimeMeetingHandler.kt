@@ -8,6 +8,7 @@ import android.content.Context
 import android.net.ConnectivityManager
 import android.os.Handler
 import android.os.Looper
+import android.text.format.DateUtils
 import com.amazonaws.services.chime.sdk.meetings.audiovideo.AttendeeInfo
 import com.amazonaws.services.chime.sdk.meetings.audiovideo.MediaServer
 import cz.dorvezo.ali.Json
@@ -43,9 +44,9 @@ class ShadowChimeMeetingHandler {
         val recordingStatus = HashMap<Long, Pair<RecordingStatus, String>>()
         val attempts = json.getJSONArray("joinAttempts").objects()
             .map { ChimeMeetingAttempt(it.getLong("meetingId"), it.getString("meetingName"), Timestamp(it.getLong("createdAt"))) }.toMutableList()
-        val recordings = json.getJSONArray("recordings").objects().mapIndexed { i, it ->
-            Recording(it.getLong("meetingId"), it.getString("meetingName"), it.getString("fileName"), RecordingState.valueOf(it.getString("state")),
-                it.getLong("createdAt"), it.getLong("expiresAt"), it.getLong("endedAt"), "$linkBase" + "recordings/$i", it.getString("content").toByteArray())
+        val recordings = json.getJSONArray("recordings").objects().mapIndexed { index, r ->
+            Recording(r.getLong("meetingId"), r.getString("meetingName"), r.getString("fileName"), RecordingState.valueOf(r.getString("state")),
+                r.getLong("createdAt"), r.getLong("expiresAt"), r.getLong("endedAt"), linkBase + "recordings/$index", r.getString("content").toByteArray())
         }.toMutableList()
         val messages = HashMap<Long, MutableList<Message>>()
         var lastId = 0L
@@ -294,7 +295,7 @@ class ShadowChimeMeetingHandler {
         val started = b.recordingStatus.put(meetingId, RecordingStatus.Stopped to "")
         val now = System.currentTimeMillis()
         val name = b.rooms[meetingId]?.name ?: ""
-        b.recordings.add(0, Recording(meetingId, name, "recording-$meetingId-$now.mp4", RecordingState.Available, now, now + 30L * 86400000L, now,
+        b.recordings.add(0, Recording(meetingId, name, "recording-$meetingId-$now.mp4", RecordingState.Available, now, now + 30L * DateUtils.DAY_IN_MILLIS, now,
             b.linkBase + "recordings/" + b.newId("rec"), "recording of $name by ${started?.second}".toByteArray()))
     }
 
@@ -349,12 +350,12 @@ class ShadowChimeMeetingHandler {
         private val pending = HashMap<Int, Runnable>()
         private var requestIds = 0
         private var state: Backend? = null
-        private var stateOf: Any? = null
+        private var stateApplication: Any? = null
 
         /** A new application (each test has its own) starts from the settings file again: Robolectric runs no resetter of a configured shadow. */
-        private fun backend() = state?.takeIf { stateOf === RuntimeEnvironment.getApplication() }
+        private fun backend() = state?.takeIf { stateApplication === RuntimeEnvironment.getApplication() }
             ?: Backend(JSONObject(File(System.getProperty("meetings.backend") ?: "stubs/meetings-backend.json").readText()))
-                .also { state = it; stateOf = RuntimeEnvironment.getApplication(); pending.clear() }
+                .also { state = it; stateApplication = RuntimeEnvironment.getApplication(); pending.clear() }
 
         /** Another user joins a meeting from their own device; the room's owner or a moderator of it counts as its moderator. */
         @JvmStatic

@@ -58,7 +58,6 @@ open class ShadowExternalCalendarProvider {
 
     @Implementation
     protected fun sync() {
-        val type = type
         val ids = newIds.remove(type).orEmpty().toTypedArray()
         setProviderState(type, ProviderState.Syncing)
         notify { it.onEventsUpdated(type.value, CalendarEventsUpdate(ids.size, ids, true)) }
