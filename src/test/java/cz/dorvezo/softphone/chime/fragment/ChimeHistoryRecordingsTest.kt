@@ -1,6 +1,7 @@
 package cz.dorvezo.softphone.chime.fragment
 
 import android.os.Looper
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import cz.dorvezo.gui.LauncherActivity
@@ -35,8 +36,8 @@ class ChimeHistoryRecordingsTest {
         scrollToPosition(position)
         looper.idle()
         val row = findViewHolderForAdapterPosition(position)!!.itemView
-        return row.findViewById<android.widget.TextView>(R.id.chime_row_title).text.toString() to
-            row.findViewById<android.widget.TextView>(R.id.chime_row_detail).text.toString()
+        return row.findViewById<TextView>(R.id.chime_row_title).text.toString() to
+            row.findViewById<TextView>(R.id.chime_row_detail).text.toString()
     }
 
     @Test

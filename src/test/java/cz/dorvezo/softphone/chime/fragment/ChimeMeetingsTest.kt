@@ -3,6 +3,7 @@ package cz.dorvezo.softphone.chime.fragment
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
+import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
@@ -14,6 +15,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView
 import cz.dorvezo.ali.Json
 import cz.dorvezo.gui.LauncherActivity
 import cz.dorvezo.gui.softphone.R
+import cz.dorvezo.libsoftphone.Instance
 import cz.dorvezo.softphone.chime.MeetingActivity
 import cz.dorvezo.softphone.chime.MeetingScheduleActivity
 import cz.dorvezo.softphone.chime.controller.MeetingController
@@ -77,12 +79,12 @@ class ChimeMeetingsTest {
     private fun overlay() = chime.childFragmentManager.findFragmentById(R.id.fragment_view)
 
     private fun ChimeMeetingSetupFragment.click(id: Int) {
-        requireView().findViewById<android.view.View>(id).performClick()
+        requireView().findViewById<View>(id).performClick()
         looper.idle()
     }
 
     private fun ChimeMeetingSetupFragment.type(id: Int, text: String) =
-        requireView().findViewById<android.view.View>(id).findViewById<EditText>(R.id.edit_text).setText(text)
+        requireView().findViewById<View>(id).findViewById<EditText>(R.id.edit_text).setText(text)
 
     private fun ChimeMeetingSetupFragment.text(id: Int) = requireView().findViewById<TextView>(id).text.toString()
 
@@ -114,11 +116,11 @@ class ChimeMeetingsTest {
         setup.click(R.id.chime_setup_add_moderator)
         assertEquals("Bob Marek\nEva Dvorak", setup.text(R.id.chime_setup_moderators))
         setup.click(R.id.chime_setup_pin)
-        val pin = setup.requireView().findViewById<android.view.View>(R.id.chime_setup_pin_info).findViewById<TextView>(R.id.info_text).text.toString()
+        val pin = setup.requireView().findViewById<View>(R.id.chime_setup_pin_info).findViewById<TextView>(R.id.info_text).text.toString()
         assertTrue(pin.matches(Regex("\\d{6}")))
         assertEquals(activity.getString(R.string.chime_setup_remove_pin), setup.text(R.id.chime_setup_pin))
 
-        setup.requireView().findViewById<android.view.View>(R.id.chime_setup_share).findViewById<Button>(R.id.right_button).performClick()
+        setup.requireView().findViewById<View>(R.id.chime_setup_share).findViewById<Button>(R.id.right_button).performClick()
         val shared = startedMeeting().getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT)!!
         listOf("Team sync", "https://team-meet.example/1000000002", "4321", pin).forEach { assertTrue(it, shared.contains(it)) }
         setup.click(R.id.chime_setup_schedule)
@@ -143,13 +145,13 @@ class ChimeMeetingsTest {
         setup.type(R.id.chime_setup_name, "Team sync")
         setup.click(R.id.chime_setup_join)
         assertEquals("Meeting 1000000002 not found", ShadowToast.getTextOfLatestToast())
-        assertEquals(android.view.View.GONE, activity.findViewById<android.view.View>(R.id.chime_progress).visibility)
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.chime_progress).visibility)
     }
 
     @Test
     fun tileWithoutIconSizeKeepsItsContentSize() {
         val tile = DefaultItemTile(RuntimeEnvironment.getApplication())
-        assertEquals(ViewGroup.LayoutParams.WRAP_CONTENT, tile.findViewById<android.view.View>(R.id.content_view).layoutParams.width)
+        assertEquals(ViewGroup.LayoutParams.WRAP_CONTENT, tile.findViewById<View>(R.id.content_view).layoutParams.width)
     }
 
     private fun enterPassword(password: String) {
@@ -161,7 +163,7 @@ class ChimeMeetingsTest {
 
     @Test
     fun joiningAsksForThePasswordWaitsForTheModeratorAndOpensTheMeeting() {
-        cz.dorvezo.libsoftphone.Instance.Registration.getAccountSettings().putString("chimeJoinAsMuted", "1")
+        Instance.Registration.getAccountSettings().putString("chimeJoinAsMuted", "1")
         val list = openMeetingsTab()
         list.open(1).click(R.id.chime_setup_join)
         enterPassword("0000")

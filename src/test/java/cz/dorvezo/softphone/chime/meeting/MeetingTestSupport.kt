@@ -3,6 +3,7 @@ package cz.dorvezo.softphone.chime.meeting
 import android.content.Intent
 import android.os.Looper
 import android.view.View
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import cz.dorvezo.gui.softphone.R
@@ -54,13 +55,13 @@ object MeetingTestSupport {
 
     fun MeetingActivity.tiles(): List<String> {
         val gallery = findViewById<RecyclerView>(R.id.meeting_gallery)
-        return (0 until gallery.childCount).map { gallery.getChildAt(it).findViewById<android.widget.TextView>(R.id.tile_name).text.toString() }
+        return (0 until gallery.childCount).map { gallery.getChildAt(it).findViewById<TextView>(R.id.tile_name).text.toString() }
     }
 
     fun MeetingActivity.tile(name: String): View {
         val gallery = findViewById<RecyclerView>(R.id.meeting_gallery)
         return (0 until gallery.childCount).map { gallery.getChildAt(it) }
-            .first { it.findViewById<android.widget.TextView>(R.id.tile_name).text.startsWith(name) }
+            .first { it.findViewById<TextView>(R.id.tile_name).text.startsWith(name) }
     }
 
     fun latestDialog() = ShadowDialog.getLatestDialog() as AlertDialog
