@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.DialogInterface.BUTTON_POSITIVE
 import android.os.Looper
 import android.provider.CalendarContract.Events
+import android.text.format.DateUtils
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -42,7 +43,7 @@ import java.util.Date
 class MeetingScheduleActivityTest {
     private val looper = shadowOf(Looper.getMainLooper())
     private val owner = "me@office.example"
-    private val minute = 60_000L
+    private val minute = DateUtils.MINUTE_IN_MILLIS
 
     @Before
     fun setUp() {

@@ -3,6 +3,7 @@ package cz.dorvezo.softphone.chime.calendar
 import android.net.Uri
 import android.os.Looper
 import android.provider.CalendarContract.Events
+import android.text.format.DateUtils
 import androidx.activity.ComponentActivity
 import cz.dorvezo.softphone.chime.calendar.data.CalendarType.GOOGLE
 import cz.dorvezo.softphone.chime.calendar.data.CalendarType.OFFICE_365
@@ -25,7 +26,7 @@ import java.util.Date
 @RunWith(RobolectricTestRunner::class)
 class ChimeCalendarProvidersTest {
     private val owner = "me@office.example"
-    private val minute = 60_000L
+    private val minute = DateUtils.MINUTE_IN_MILLIS
     private val now = System.currentTimeMillis()
     private val controller = Robolectric.buildActivity(ComponentActivity::class.java)
     private lateinit var calendars: ChimeCalendarProviders

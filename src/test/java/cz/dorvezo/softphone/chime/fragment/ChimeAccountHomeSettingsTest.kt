@@ -3,6 +3,7 @@ package cz.dorvezo.softphone.chime.fragment
 import android.content.Context
 import android.net.ConnectivityManager
 import android.os.Looper
+import android.text.format.DateUtils
 import android.view.View
 import android.widget.CompoundButton
 import android.widget.LinearLayout
@@ -85,14 +86,14 @@ class ChimeAccountHomeSettingsTest {
 
     private fun backendAccount(): ChimeAccount {
         var account: ChimeAccount? = null
-        handler.getAccountAsync(true) { a, _ -> account = a }
+        handler.getAccountAsync(true) { fetched, _ -> account = fetched }
         idle { account != null }
         return account!!
     }
 
     private fun lastJoin(): Long {
         var attempts: Array<ChimeMeetingAttempt>? = null
-        handler.fetchJoinAttempts(0) { a, _, _ -> attempts = a }
+        handler.fetchJoinAttempts(0) { fetched, _, _ -> attempts = fetched }
         idle { attempts != null }
         return attempts!!.first().meetingId
     }
@@ -166,7 +167,7 @@ class ChimeAccountHomeSettingsTest {
         Store.addCalendar(OFFICE_365, "o1", "Work", "me@office.example")
         Store.addCalendar(GOOGLE, "g1", "Family", "me@google.example")
         val now = System.currentTimeMillis()
-        val hour = 3_600_000L
+        val hour = DateUtils.HOUR_IN_MILLIS
         Store.addEvent("g1", "Review", "Join https://team-meet.example/1000000002", now + hour, now + 2 * hour)
         Store.addEvent("g1", "Running now", "https://team-meet.example/1000000004", now - hour, now + hour)
         Store.addEvent("g1", "Lunch", "no link", now + hour, now + 2 * hour)

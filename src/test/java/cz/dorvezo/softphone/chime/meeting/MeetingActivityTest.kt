@@ -57,7 +57,7 @@ class MeetingActivityTest {
 
     private fun room(id: Long): ChimeMeetingRoom {
         var room: ChimeMeetingRoom? = null
-        handler.fetchMeeting(id) { r, _ -> room = r }
+        handler.fetchMeeting(id) { fetched, _ -> room = fetched }
         idle()
         return room!!
     }
