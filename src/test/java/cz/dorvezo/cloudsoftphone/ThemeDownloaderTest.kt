@@ -37,8 +37,8 @@ class ThemeDownloaderTest {
             init {
                 progressListener = ThemeDownloader.DownloadProgressListener { progress += it }
                 completeListener = ThemeDownloader.DownloadCompleteListener { completions += it }
-                verificationListener = CertificateVerificationListener { handler, url, reason ->
-                    handler.addCertificateException(url, reason.also { rejected += it })
+                verificationListener = CertificateVerificationListener { handler, url, certificate ->
+                    handler.addCertificateException(url, certificate.also { rejected += it })
                 }
             }
         }
