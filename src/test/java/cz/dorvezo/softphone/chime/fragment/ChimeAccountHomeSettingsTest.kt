@@ -118,9 +118,9 @@ class ChimeAccountHomeSettingsTest {
     @Test
     fun accountSetUpRetriesOnlyWhenTheNetworkIsBack() {
         val connectivity = RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        val network = shadowOf(connectivity)
+        val shadowConnectivity = shadowOf(connectivity)
         val online = connectivity.activeNetworkInfo
-        network.setActiveNetworkInfo(null)
+        shadowConnectivity.setActiveNetworkInfo(null)
         // A new process holds no account yet.
         ChimeMeetingHandler::class.java.getDeclaredField("account").apply { isAccessible = true }.set(handler, null)
         launch(signedIn = false)
@@ -133,14 +133,14 @@ class ChimeAccountHomeSettingsTest {
         assertEquals("No network connection", ShadowToast.getTextOfLatestToast())
         name.setText("")
 
-        network.networkCallbacks.forEach { it.onLost(ShadowNetwork.newInstance(1)) }
+        shadowConnectivity.networkCallbacks.forEach { it.onLost(ShadowNetwork.newInstance(1)) }
         idle()
         assertEquals("", name.getText())
-        network.setActiveNetworkInfo(online)
+        shadowConnectivity.setActiveNetworkInfo(online)
         // Back online, but before the callback says so: no retry yet.
         idle()
         assertEquals("", name.getText())
-        network.networkCallbacks.forEach { it.onAvailable(ShadowNetwork.newInstance(1)) }
+        shadowConnectivity.networkCallbacks.forEach { it.onAvailable(ShadowNetwork.newInstance(1)) }
         idle { name.getText().isNotEmpty() }
         assertEquals("Ann Novak", name.getText())
     }

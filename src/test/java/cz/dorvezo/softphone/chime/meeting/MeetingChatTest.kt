@@ -15,8 +15,8 @@ import cz.dorvezo.softphone.chime.meeting.MeetingTestSupport.idle
 import cz.dorvezo.softphone.chime.meeting.MeetingTestSupport.join
 import cz.dorvezo.softphone.chime.meeting.MeetingTestSupport.menu
 import cz.dorvezo.softphone.chime.meeting.MeetingTestSupport.open
-import org.json.JSONObject
 import cz.dorvezo.stubs.meetings.ShadowChimeMeetingHandler
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Before
 import org.junit.Assert.assertEquals
