@@ -16,6 +16,7 @@ import cz.dorvezo.softphone.chime.data.StatusInfo
 import cz.dorvezo.softphone.chime.handler.callback.MeetingHandlerCallback
 import recording.RecordingInfo
 import java.io.File
+import java.net.HttpURLConnection
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -332,11 +333,6 @@ class ChimeMeetingHandler private constructor() {
         })
     }
 
-    fun listJoinAttempts(
-        page: Long,
-        function: (Array<ChimeMeetingAttempt>, PageInfo, StatusInfo) -> Unit
-    ): Unit = fetchJoinAttempts(page, function)
-
     fun listMeetings(
         page: Long,
         function: (Array<ChimeMeetingRoom>, ChimeMeetingRoom?, PageInfo, StatusInfo) -> Unit
@@ -650,47 +646,42 @@ class ChimeMeetingHandler private constructor() {
 
                         else -> {
                             // A 409 conflict reloads the meeting and retries with its current version
-                            val updateMeetingError: (StatusInfo) -> Unit = { failure: StatusInfo ->
-                                val code = failure.errorCode.toIntOrNull()
-                                if (code == null || code != 409) {
-                                    // Any code other than 409, including a non-numeric one,
-                                    // reports the original failure.
-                                    error?.invoke(info)
-                                } else {
-                                    // cacheRoom is false, so reloading for a retry never replaces
-                                    // the cached personal room.
-                                    fetchMeeting(meetingId, false) { latestRoom, latestStatus ->
-                                        if (latestStatus.success) {
-                                            // The same field changes are resent against the
-                                            // reloaded version; anything else in latestRoom is
-                                            // ignored.
-                                            updateMeetingWithRetry(
-                                                meetingId,
-                                                fieldChanges,
-                                                latestRoom.version,
-                                                errorResId,
-                                                error,
-                                                function
+                            val code = info.errorCode.toIntOrNull()
+                            if (code != HttpURLConnection.HTTP_CONFLICT) {
+                                // Any code other than 409, including a non-numeric one,
+                                // reports the original failure.
+                                error?.invoke(info)
+                            } else {
+                                // cacheRoom is false, so reloading for a retry never replaces
+                                // the cached personal room.
+                                fetchMeeting(meetingId, false) { latestRoom, latestStatus ->
+                                    if (latestStatus.success) {
+                                        // The same field changes are resent against the
+                                        // reloaded version; anything else in latestRoom is
+                                        // ignored.
+                                        updateMeetingWithRetry(
+                                            meetingId,
+                                            fieldChanges,
+                                            latestRoom.version,
+                                            errorResId,
+                                            error,
+                                            function
+                                        )
+                                        return@fetchMeeting
+                                    }
+                                    // Only a failed reload reaches here. A valid errorResId
+                                    // replaces the status message with that string resource.
+                                    if (errorResId != -1) {
+                                        error?.invoke(
+                                            latestStatus.copy(
+                                                message = AndroidUtil.getResources().getString(errorResId)
                                             )
-                                            return@fetchMeeting
-                                        }
-                                        // Only a failed reload reaches here. A valid errorResId
-                                        // replaces the status message with that string resource.
-                                        when (errorResId != -1) {
-                                            true -> error?.invoke(
-                                                latestStatus.copy(
-                                                    message = AndroidUtil.getResources().getString(errorResId)
-                                                )
-                                            )
-
-                                            false -> error?.invoke(latestStatus)
-                                        }
+                                        )
+                                    } else {
+                                        error?.invoke(latestStatus)
                                     }
                                 }
                             }
-                            // The handler just made, this update's own, is run once, immediately,
-                            // with the failure status.
-                            updateMeetingError(info)
                         }
                     }
                 }
