@@ -89,7 +89,7 @@ interface MeetingHandlerCallback {
      * Both counts are Long, so sizes beyond Int range fit.
      */
     @JNI
-    fun onDownloadProgress(bytesDownloaded: Long, totalBytes: Long) {}
+    fun onDownloadProgress(totalBytes: Long, downloadedBytes: Long) {}
 
     @JNI
     fun onDownloadComplete(info: StatusInfo) {}
