@@ -52,8 +52,6 @@ class ChimeCalendarProviders private constructor(
             }
             return ChimeCalendarProviders(lifecycleOwner = lifecycleOwner)
         }
-
-        fun forOwner(lifecycleOwner: LifecycleOwner): CalendarLookup = create(lifecycleOwner)
     }
 
     inner class ScheduleRequest(
@@ -160,14 +158,14 @@ class ChimeCalendarProviders private constructor(
             // value narrows to the provider of that account's calendar, or to none, giving an empty
             // list.
             if (ownerAccount.isNullOrEmpty()) {
-                for (p in providers.toSet()) {
-                    providerSet.add(p)
+                for (provider in providers.toSet()) {
+                    providerSet.add(provider)
                 }
             } else {
                 val calendar = getCalendarFor(ownerAccount)
-                val p = calendar?.let { findProvider(it.calendarType) }
-                if (p != null) {
-                    providerSet.add(p)
+                val provider = calendar?.let { findProvider(it.calendarType) }
+                if (provider != null) {
+                    providerSet.add(provider)
                 }
             }
             for (provider in providerSet) {
@@ -207,7 +205,7 @@ class ChimeCalendarProviders private constructor(
         launcher = registry.register(
             toString(),
             owner,
-            ChimeCalendarContracts.CalendarLookupContract { findProvider(it)!! },
+            ChimeCalendarContracts.CreateEventContract { findProvider(it)!! },
             resultCallback
         )
     }
@@ -216,12 +214,8 @@ class ChimeCalendarProviders private constructor(
 
     override fun openEvent(event: ChimeCalendarEvent) {
         scope.launch {
-            val calendar = getCalendarFor(event.ownerAccount).let {
-                it ?: return@launch
-            }
-            val provider = findProvider(calendar.calendarType).let {
-                it ?: return@launch
-            }
+            val calendar = getCalendarFor(event.ownerAccount) ?: return@launch
+            val provider = findProvider(calendar.calendarType) ?: return@launch
             if (provider.isLoggedIn()) {
                 queryEvents(event.ownerAccount, "id = ?", arrayOf(event.id)) {
                     // The intent is started only if the event can still be found by its id.
@@ -303,12 +297,8 @@ class ChimeCalendarProviders private constructor(
 
     override fun openCalendar(ownerAccount: String, date: Date) {
         scope.launch {
-            val calendar = getCalendarFor(ownerAccount).let {
-                it ?: return@launch
-            }
-            val provider = findProvider(calendar.calendarType).let {
-                it ?: return@launch
-            }
+            val calendar = getCalendarFor(ownerAccount) ?: return@launch
+            val provider = findProvider(calendar.calendarType) ?: return@launch
             if (provider.isLoggedIn()) {
                 provider.getOpenCalendarIntent(date)?.let {
                     if (lifecycleOwner is Activity) {
@@ -359,15 +349,10 @@ class ChimeCalendarProviders private constructor(
             if (launcher == null) {
                 return@launch
             }
-            val calendar = getCalendarFor(event.ownerAccount).let {
-                it ?: return@launch
-            }
-            val provider = findProvider(calendar.calendarType).let {
-                it ?: return@launch
-            }
+            val calendar = getCalendarFor(event.ownerAccount) ?: return@launch
+            val provider = findProvider(calendar.calendarType) ?: return@launch
             if (provider.isLoggedIn()) {
-                val result = launchCalendarUi(ScheduleRequest(calendar, event))
-                if (result) {
+                if (launchCalendarUi(ScheduleRequest(calendar, event))) {
                     provider.deliverEvent(event)
                     // This overwrites any pending hook, so a second schedule before the first
                     // result arrives drops the first callback.

@@ -26,7 +26,7 @@ import livedata.UpdatableLiveData
  */
 class ChimeSettingsPresenter(owner: LifecycleOwner) : BaseObservablePresenterMvx<Any>(owner) {
 
-    private var calendarProvider = ChimeCalendarProviders.forOwner(owner)
+    private var calendarProvider = ChimeCalendarProviders.create(owner)
 
     private val accountData = UpdatableLiveData<ChimeAccount>()
     /**

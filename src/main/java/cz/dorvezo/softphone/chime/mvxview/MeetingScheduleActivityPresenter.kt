@@ -22,7 +22,7 @@ class MeetingScheduleActivityPresenter(owner: LifecycleOwner) :
             Context.MODE_PRIVATE
         )
 
-    private val calendarProvider = ChimeCalendarProviders.forOwner(owner)
+    private val calendarProvider = ChimeCalendarProviders.create(owner)
 
     /**
      * 10 * 60 * 1000 = 600000 ms, passed to the provider as the window for loadEventsNear.

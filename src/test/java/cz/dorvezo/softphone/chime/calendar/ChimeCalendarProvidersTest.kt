@@ -35,7 +35,7 @@ class ChimeCalendarProvidersTest {
     fun setUp() {
         Store.reset()
         controller.create()
-        calendars = ChimeCalendarProviders.forOwner(controller.get()) as ChimeCalendarProviders
+        calendars = ChimeCalendarProviders.create(controller.get()) as ChimeCalendarProviders
         controller.start().resume()
         Store.addCalendar(OFFICE_365, "o1", "Work", owner)
         Store.addCalendar(GOOGLE, "g1", "Home", "me@google.example")
