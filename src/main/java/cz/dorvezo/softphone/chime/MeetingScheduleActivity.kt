@@ -25,7 +25,7 @@ import kotlinx.coroutines.launch
 class MeetingScheduleActivity : BaseActivity(), MeetingScheduleView.Listener, DetailsFragment.Listener,
 	EventPickFragment.Listener, ConfirmFragment.Listener {
 	companion object {
-		private val log = Log(EventPickFragment::class.java)
+		private val log = Log(MeetingScheduleActivity::class.java)
 	}
 
 	private lateinit var viewMvx: MeetingScheduleView

@@ -1,4 +1,4 @@
-// Stands in for the calendar app that ChimeCalendarContracts.CalendarLookupContract launches: it
+// Stands in for the calendar app that ChimeCalendarContracts.CreateEventContract launches: it
 // creates the event it was handed in the provider's store (ShadowExternalCalendarProvider) and
 // answers the launching activity with the new event's URI.
 package cz.dorvezo.softphone.chime.calendar.providers

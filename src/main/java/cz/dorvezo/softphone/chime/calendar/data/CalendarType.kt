@@ -26,8 +26,5 @@ enum class CalendarType(
             }
             return NONE
         }
-
-        /** The native core names a provider by its type's value. */
-        fun fromProvider(provider: String): CalendarType = fromValue(provider)
     }
 }

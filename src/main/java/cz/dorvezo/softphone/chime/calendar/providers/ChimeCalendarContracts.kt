@@ -10,7 +10,7 @@ object ChimeCalendarContracts {
     /**
      * Hands an event to the calendar app of the calendar's provider, to be created there.
      */
-    class CalendarLookupContract(
+    class CreateEventContract(
         private val providerFor: (CalendarType) -> CalendarProvider,
     ) : ActivityResultContract<ChimeCalendarProviders.ScheduleRequest, String>() {
 

@@ -15,14 +15,14 @@ interface ExternalCalendarObserver {
     fun onEventsUpdated(provider: String, update: CalendarEventsUpdate) {
         // Native code calls this for every provider, so updates are passed on only when the
         // provider name maps to this observer's calendar type.
-        if (calendarType == CalendarType.fromProvider(provider)) {
+        if (calendarType == CalendarType.fromValue(provider)) {
             handleEventsUpdate(update)
         }
     }
 
     @JNI
     fun onStateChanged(provider: String, state: ProviderState) {
-        if (calendarType == CalendarType.fromProvider(provider)) {
+        if (calendarType == CalendarType.fromValue(provider)) {
             handleStateChange(state)
         }
     }

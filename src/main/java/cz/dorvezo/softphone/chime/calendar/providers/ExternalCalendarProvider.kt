@@ -11,8 +11,6 @@ import cz.dorvezo.softphone.chime.calendar.data.ProviderState
 
 import java.sql.SQLException
 
-import kotlin.jvm.Volatile
-
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -251,6 +249,4 @@ internal abstract class ExternalCalendarProvider(
             it.internal[calendarType] = state
         }
     }
-
-    companion object
 }
