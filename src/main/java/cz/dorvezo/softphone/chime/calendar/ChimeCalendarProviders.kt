@@ -117,10 +117,10 @@ class ChimeCalendarProviders private constructor(
     /**
      * This reports false only on ActivityNotFoundException.
      */
-    private fun launchCalendarUi(data: ScheduleRequest): Boolean {
+    private fun launchCalendarUi(request: ScheduleRequest): Boolean {
         var result = false
         try {
-            launcher?.launch(data)
+            launcher?.launch(request)
             result = true
         } catch (e: ActivityNotFoundException) {
             log.error("ERROR: Can't launch calendar UI due to : ${e.message}")
