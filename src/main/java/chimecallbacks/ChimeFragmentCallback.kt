@@ -9,7 +9,7 @@ import cz.dorvezo.softphone.chime.data.FieldChange
  * What the meetings part's tabs and overlays ask of the fragment that hosts them.
  */
 interface ChimeFragmentCallback {
-    fun onAccountUpdateRequest(accountId: String, _version: Long, fieldChanges: List<FieldChange>)
+    fun onAccountUpdateRequest(accountId: String, version: Long, fieldChanges: List<FieldChange>)
     fun onAddModeratorRequest(roomId: Long, cloudUsername: String)
     fun onAssignPstnPinRequest(roomId: Long)
     fun onDeletePstnPinRequest(roomId: Long)

@@ -26,6 +26,7 @@ import cz.dorvezo.softphone.chime.data.ChimeMeetingRoom
 import cz.dorvezo.softphone.chime.data.FieldChange
 import cz.dorvezo.softphone.chime.data.StatusInfo
 import cz.dorvezo.util.ToastUtil
+import java.net.HttpURLConnection
 
 @UsedByReflection
 class ChimeFragment : ChimeBaseFragment(), ChimeFragmentCallback, ChimeFragmentViewMvx.Listener {
@@ -134,11 +135,11 @@ class ChimeFragment : ChimeBaseFragment(), ChimeFragmentCallback, ChimeFragmentV
         // reload-and-retry, so a conflict reports failure once before the retry finishes. Only a
         // numeric error code of 409 reaches error; a non-numeric code parses to null and never
         // matches.
-        meetingHandler.updateAccountAsync(accountId, fieldChanges, version) { acc, info ->
-            if (!info.success && info.errorCode.toIntOrNull() == 409)
+        meetingHandler.updateAccountAsync(accountId, fieldChanges, version) { account, info ->
+            if (!info.success && info.errorCode.toIntOrNull() == HttpURLConnection.HTTP_CONFLICT)
                 error(info)
 
-            callback(info.success, acc)
+            callback(info.success, account)
         }
     }
     fun updateMeetingRoom(room: ChimeMeetingRoom?) {
@@ -167,24 +168,24 @@ class ChimeFragment : ChimeBaseFragment(), ChimeFragmentCallback, ChimeFragmentV
         // meeting setup is shown, the request is ignored. An existing waiting screen is refreshed,
         // not replaced.
         if (fragment == null) {
-            val endMeetingFragment = ChimeModeratorWaitingFragment(roomId)
+            val waitingFragment = ChimeModeratorWaitingFragment(roomId)
             val bundle = Bundle()
             bundle.putBoolean("extra_join_as_muted", mute)
-            endMeetingFragment.arguments = bundle
-            doFragmentTransaction(endMeetingFragment)
+            waitingFragment.arguments = bundle
+            doFragmentTransaction(waitingFragment)
         } else if (fragment is ChimeModeratorWaitingFragment)
             fragment.refresh()
     }
     override fun onAccountUpdateRequest(
         accountId: String,
-        _version: Long,
+        version: Long,
         fieldChanges: List<FieldChange>
     ) {
         // An empty change list sends no request and gives no feedback.
         if (fieldChanges.isNotEmpty())
-            updateAccount(accountId, _version, fieldChanges.toTypedArray(), { isSucceed, acc ->
-                if (isSucceed)
-                    ChimeAccountStore.saveAccount(acc)
+            updateAccount(accountId, version, fieldChanges.toTypedArray(), { success, account ->
+                if (success)
+                    ChimeAccountStore.saveAccount(account)
                 else
                     ToastUtil.showToast(R.string.chime_settings_save_error_text)
             })
@@ -219,8 +220,7 @@ class ChimeFragment : ChimeBaseFragment(), ChimeFragmentCallback, ChimeFragmentV
             // account is still uninitialized.
             onSelected()
             cancelRequest()
-            val fragmentTransaction = childFragmentManager.beginTransaction()
-            fragmentTransaction.remove(fragment).commitAllowingStateLoss()
+            childFragmentManager.beginTransaction().remove(fragment).commitAllowingStateLoss()
             result = true
         }
         return result
@@ -236,7 +236,7 @@ class ChimeFragment : ChimeBaseFragment(), ChimeFragmentCallback, ChimeFragmentV
         }
 
         chimeFragmentViewMvx = ChimeFragmentViewMvxImpl(inflater, container)
-        super.setBaseView(chimeFragmentViewMvx)
+        setBaseView(chimeFragmentViewMvx)
         chimeFragmentViewMvx.registerListener(this)
         return chimeFragmentViewMvx.rootView
     }
@@ -326,20 +326,18 @@ class ChimeFragment : ChimeBaseFragment(), ChimeFragmentCallback, ChimeFragmentV
     }
     override fun shouldJoinAsMuted(): Boolean {
         val fragment = childFragmentManager.findFragmentById(R.id.fragment_view)
-        var shouldMute = false
-        when (fragment) {
+        return when (fragment) {
             is ChimeModeratorWaitingFragment -> {
                 // A shown waiting screen decides muting itself and overrides the stored
                 // "chimeJoinAsMuted" setting.
-                shouldMute = fragment.shouldJoinAsMuted()
+                fragment.shouldJoinAsMuted()
             }
             else -> {
                 // Only the exact string "1" means muted. A missing value or a null registration
                 // gives false.
-                shouldMute = Instance.Registration.getAccountSettings()?.getString("chimeJoinAsMuted") == "1"
+                Instance.Registration.getAccountSettings()?.getString("chimeJoinAsMuted") == "1"
             }
         }
-        return shouldMute
     }
     override fun startMeeting(
         info: ChimeJoinMeetingInfo,
