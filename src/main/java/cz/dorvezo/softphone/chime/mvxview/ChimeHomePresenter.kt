@@ -43,7 +43,6 @@ class ChimeHomePresenter(owner: LifecycleOwner) : BaseObservablePresenterMvx<Any
      */
     private val scope = CoroutineScope(Dispatchers.Main)
     private val meetingHandler = ChimeMeetingHandler.instance
-    private val dayInMillis = DateUtils.DAY_IN_MILLIS
     private var calendarProviders: CalendarLookup? = null
 
     private val eventsLiveData = UpdatableLiveData<List<ChimeCalendarEvent>>(mutableListOf())
@@ -129,7 +128,7 @@ class ChimeHomePresenter(owner: LifecycleOwner) : BaseObservablePresenterMvx<Any
             // account query can return the same event.
             val events = mutableSetOf<ChimeCalendarEvent>()
             // The window runs from now to 24 hours ahead.
-            val dateEnd = Date(currentDate.time.plus(dayInMillis))
+            val dateEnd = Date(currentDate.time.plus(DateUtils.DAY_IN_MILLIS))
             events.addAll(queryEventsInRange(calendarKey, currentDate, dateEnd))
             events.addAll(queryAccountEvents(calendarKey))
             callback(events.toList())
@@ -160,14 +159,13 @@ class ChimeHomePresenter(owner: LifecycleOwner) : BaseObservablePresenterMvx<Any
         // With no events there is nothing to wait for, and the cancelled timer is not replaced.
         if (events.isEmpty()) return
 
-        // Run the coroutine on the scope
         upcomingEventsJob = scope.launch {
             // Events not yet under way. The timer fires at whichever comes first: the next start
             // among these, or the earliest end among all events. Example: at 10:00 with A from
             // 9:30 to 10:30 and B from 11:00 to 12:00, the start is 11:00 and the end is 10:30, so
             // the refresh runs after 30 minutes.
-            val ongoingEvents = events.filter { !it.isHappeningNow() }
-            val earliestEventStartDate = ongoingEvents.minOfOrNull { it.eventStartDate }
+            val upcomingEvents = events.filter { !it.isHappeningNow() }
+            val earliestEventStartDate = upcomingEvents.minOfOrNull { it.eventStartDate }
             val earliestEventEndDate = events.minOf { it.eventEndDate }
 
             val targetDate = if (earliestEventStartDate?.before(earliestEventEndDate) == true) {
@@ -234,7 +232,7 @@ class ChimeHomePresenter(owner: LifecycleOwner) : BaseObservablePresenterMvx<Any
     fun fetchMeetingRoom(callback: (ChimeMeetingRoom?, StatusInfo?) -> Unit) {
         meetingHandler.getPersonalMeeting { meetingRoom, statusInfo ->
             callback(meetingRoom, statusInfo)
-            if (!statusInfo?.success!!) {
+            if (!statusInfo.success) {
                 val message =
                     statusInfo.message.ifEmpty {
                         AndroidUtil.getResources().getString(R.string.chime_unable_to_process)
@@ -246,11 +244,11 @@ class ChimeHomePresenter(owner: LifecycleOwner) : BaseObservablePresenterMvx<Any
     }
 
     fun startInstantMeeting(callback: (ChimeMeetingRoom?, StatusInfo?) -> Unit) {
-        val region: String = SoftphoneGuiContext.instance().conferencingRegion.get() as String
+        val region: String = SoftphoneGuiContext.instance().conferencingRegion.get()
         val meetingRoom = ChimeMeetingRoom(mediaRegion = region)
         meetingHandler.createMeetingFor(meetingRoom) { meeting, status ->
             callback(meeting, status)
-            if (status?.success!!) {
+            if (status.success) {
                 LOG.info("A user can join this meeting using the Id -->" + meeting?.id)
             } else if (status.message.isNotEmpty()) {
                 showMessage(status.message)
