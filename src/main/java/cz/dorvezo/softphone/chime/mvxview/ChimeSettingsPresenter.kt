@@ -60,8 +60,7 @@ class ChimeSettingsPresenter(owner: LifecycleOwner) : BaseObservablePresenterMvx
     val calendarOptions: Collection<CalendarOption>
         get() = providerState.value!!.let { state ->
             state.providers.keys.mapTo(mutableSetOf()) { type ->
-                val enabled = calendarProvider.isLoggedIn(type)
-                CalendarOption(type, enabled)
+                CalendarOption(type, calendarProvider.isLoggedIn(type))
             }
         }
 
@@ -115,21 +114,21 @@ class ChimeSettingsPresenter(owner: LifecycleOwner) : BaseObservablePresenterMvx
 
         // With no account loaded yet, nothing is compared and the calendar choice below is not
         // stored either.
-        val oldValue = accountData.value ?: return changes
+        val account = accountData.value ?: return changes
         // An empty display name is never sent, so this cannot clear the name.
-        if (data.displayName.isNotEmpty() && data.displayName != oldValue.displayName) {
+        if (data.displayName.isNotEmpty() && data.displayName != account.displayName) {
             changes.add(FieldChange("displayName", Json(data.displayName)))
         }
 
-        if (data.joinAsMuted != oldValue.joinAsMuted) {
+        if (data.joinAsMuted != account.joinAsMuted) {
             changes.add(FieldChange("micDisabledWhenJoining", Json(data.joinAsMuted)))
         }
 
         // The calendar is not sent as a field change. It is stored locally right away, and apply()
         // writes the preference asynchronously.
         data.calendar?.let { calendar ->
-            val currentCalendar = getStoredCalendarKey()
-            if (calendar.ownerAccount != currentCalendar) {
+            val storedKey = getStoredCalendarKey()
+            if (calendar.ownerAccount != storedKey) {
                 val editor = preferences.edit()
                 editor.putString("calendar_key", calendar.ownerAccount)
                 editor.apply()

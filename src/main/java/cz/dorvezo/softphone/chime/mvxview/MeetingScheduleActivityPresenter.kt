@@ -25,26 +25,23 @@ class MeetingScheduleActivityPresenter(owner: LifecycleOwner) :
     private val calendarProvider = ChimeCalendarProviders.create(owner)
 
     /**
-     * 10 * 60 * 1000 = 600000 ms, passed to the provider as the window for loadEventsNear.
+     * Ten minutes, passed to the provider as the window for loadEventsNear.
      */
-    private val duration = lazy { 10 * 60 * 1000L } // ten minutes
-
-
-    private fun getDurationMillis() = duration.value
+    private val durationMillis = 10 * 60 * 1000L
 
     fun buildEvent(data: EventDraft): ChimeCalendarEvent? {
         if (!data.isValid) return null
 
-        val calendar = getCalendarKey()
+        val calendarKey = getCalendarKey()
         // With no calendar chosen yet, the key reads back as the "" default and no event is built.
-        if (calendar.isNullOrEmpty()) return null
+        if (calendarKey.isNullOrEmpty()) return null
 
 
         // A draft that passes isValid must carry both dates, or the !! throws here.
         return ChimeCalendarEvent(
             "",
             "",
-            calendar,
+            calendarKey,
             data.description,
             MeetingIds.generateId(data),
             data.startDate!!,
@@ -63,7 +60,7 @@ class MeetingScheduleActivityPresenter(owner: LifecycleOwner) :
         startDate: Date,
         endDate: Date,
     ): List<ChimeCalendarEvent> = suspendCoroutine { continuation ->
-        calendarProvider.queryEventsAround(startDate, endDate, getDurationMillis()) {
+        calendarProvider.queryEventsAround(startDate, endDate, durationMillis) {
             continuation.resume(it)
         }
     }
