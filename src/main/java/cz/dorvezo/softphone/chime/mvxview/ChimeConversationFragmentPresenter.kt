@@ -57,8 +57,7 @@ class ChimeConversationFragmentPresenter(
     fun loadPreviousMessages(meetingId: Long) {
         // Fetches only when storage.canLoad allows it, unlike loadMessages, which always fetches.
         // Both resume from storage.pageStart.
-        val canLoad = storage.canLoad(10)
-        if (canLoad) {
+        if (storage.canLoad(10)) {
             meetingHandler.fetchNextChatMessages(
                 meetingId,
                 storage.pageStart,

@@ -67,8 +67,7 @@ class ChimeHistoryFragmentPresenter : BaseObservablePresenterMvx<ChimeHistoryFra
 
     fun loadNextPage() {
         // Requires an earlier successful load that carried a PageInfo, or this throws.
-        val currentPageInfo = pageInfo!!
-        meetingHandler.fetchJoinAttempts(currentPageInfo.number + 1, ::onGetHistoryResponse)
+        meetingHandler.fetchJoinAttempts(pageInfo!!.number + 1, ::onGetHistoryResponse)
     }
 
     fun reset() {

@@ -18,7 +18,7 @@ class ChimeMeetingsFragmentPresenter : BaseObservablePresenterMvx<ChimeMeetingsF
     private var hasMore = true
     private val meetingHandler = ChimeMeetingHandler.instance
 
-    fun getMeetings() = meetings as LiveData<MutableList<ChimeMeetingRoom>>
+    fun getMeetings(): LiveData<MutableList<ChimeMeetingRoom>> = meetings
 
     fun getMeetingRoom(position: Int) = meetings.value!![position]
 
@@ -82,39 +82,39 @@ class ChimeMeetingsFragmentPresenter : BaseObservablePresenterMvx<ChimeMeetingsF
         personalRoom: ChimeMeetingRoom?,
         rooms: Array<ChimeMeetingRoom>,
         pageInfo: PageInfo,
-        ref: MutableList<ChimeMeetingRoom>
+        list: MutableList<ChimeMeetingRoom>
     ) {
         // The personal room goes first, and only with a positive id. Personal rooms in the page
         // are filtered out so it appears once.
         if (personalRoom != null && personalRoom.id > 0)
-            ref += personalRoom
+            list += personalRoom
 
-        ref += rooms.filter { !it.personal }
+        list += rooms.filter { !it.personal }
         this.pageInfo = pageInfo
         // Example: page number 0 of totalPages 3 gives 0 < 2, so more pages exist. Page 2 of 3 is
         // the last.
         pageInfo?.let { hasMore = it.number < it.totalPages - 1 }
     }
 
-    private fun removeRoomsById(id: Long, ref: MutableList<ChimeMeetingRoom>) {
-        // Matches are copied first, so removing from ref does not change the list being iterated.
-        ref.filter { it.id == id }.forEach {
-            ref.remove(it)
+    private fun removeRoomsById(id: Long, list: MutableList<ChimeMeetingRoom>) {
+        // Matches are copied first, so removing from list does not change the list being iterated.
+        list.filter { it.id == id }.forEach {
+            list.remove(it)
         }
     }
 
-    private fun appendRoom(meetingRoom: ChimeMeetingRoom, ref: MutableList<ChimeMeetingRoom>) {
+    private fun appendRoom(meetingRoom: ChimeMeetingRoom, list: MutableList<ChimeMeetingRoom>) {
         // An empty list is left empty, so loadMeetings still runs the initial fetch.
-        if (ref.isNotEmpty()) {
-            ref += meetingRoom
+        if (list.isNotEmpty()) {
+            list += meetingRoom
         }
     }
 
-    private fun replaceRoom(meetingRoom: ChimeMeetingRoom, ref: MutableList<ChimeMeetingRoom>) {
+    private fun replaceRoom(meetingRoom: ChimeMeetingRoom, list: MutableList<ChimeMeetingRoom>) {
         // Every entry with the same id is replaced. If no id matches, nothing changes.
-        for (i in ref.indices) {
-            if (ref[i].id == meetingRoom.id) {
-                ref[i] = meetingRoom
+        for (i in list.indices) {
+            if (list[i].id == meetingRoom.id) {
+                list[i] = meetingRoom
             }
         }
     }

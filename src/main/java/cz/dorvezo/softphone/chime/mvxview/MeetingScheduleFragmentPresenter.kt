@@ -50,8 +50,8 @@ class MeetingScheduleFragmentPresenter :
     }
 
 
-    private fun addRooms(rooms: Array<ChimeMeetingRoom>, it: MutableList<ChimeMeetingRoom>) {
-        it.addAll(rooms)
+    private fun addRooms(rooms: Array<ChimeMeetingRoom>, list: MutableList<ChimeMeetingRoom>) {
+        list.addAll(rooms)
     }
 
     fun loadNextPage() {
