@@ -41,9 +41,9 @@ class EventPickFragment : Fragment(R.layout.meeting_schedule_events) {
     }
 
     private fun showPicked(view: View) {
-        val shown = if (picked) View.VISIBLE else View.GONE
-        view.findViewById<View>(R.id.meeting_schedule_add).visibility = shown
-        view.findViewById<View>(R.id.meeting_schedule_create).visibility = shown
+        val visibility = if (picked) View.VISIBLE else View.GONE
+        view.findViewById<View>(R.id.meeting_schedule_add).visibility = visibility
+        view.findViewById<View>(R.id.meeting_schedule_create).visibility = visibility
         if (picked) view.findViewById<TextView>(R.id.meeting_schedule_events_heading).setText(R.string.meeting_schedule_picked)
     }
 }
