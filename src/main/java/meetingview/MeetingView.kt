@@ -12,7 +12,7 @@ interface MeetingView {
     class SpeakerSetup(val speaker: RosterAttendee?, val previousSpeaker: RosterAttendee?, val firstActive: RosterAttendee?, val self: RosterAttendee)
 
     interface Listener {
-        fun setLandscape(force: Boolean)
+        fun setLandscape(landscape: Boolean)
         fun showMeetingInfoPanel()
         fun showChat()
         fun showLeaveMeetingDialog()

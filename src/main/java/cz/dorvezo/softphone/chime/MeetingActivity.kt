@@ -2,6 +2,7 @@ package cz.dorvezo.softphone.chime
 
 import android.annotation.SuppressLint
 import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.os.Bundle
 import androidx.appcompat.app.AlertDialog
 import audioroute.AudioRouteDialogFragment
@@ -14,7 +15,6 @@ import cz.dorvezo.softphone.chime.controller.AttendeesUpdateInfo
 import cz.dorvezo.softphone.chime.controller.MeetingController
 import cz.dorvezo.softphone.chime.controller.VideoViewBinder
 import cz.dorvezo.softphone.chime.data.AudioFocusInfo
-import cz.dorvezo.softphone.chime.data.ChimeMeetingRoom
 import cz.dorvezo.softphone.chime.data.FieldChange
 import cz.dorvezo.softphone.chime.data.MeetingSetup
 import cz.dorvezo.softphone.chime.data.RecordingStatus
@@ -58,7 +58,7 @@ class MeetingActivity : BaseActivity(), MeetingView.Listener, MeetingController.
         // A missing setup is tolerated here. The room then counts as not personal, and
         // initMeetingSession finishes the activity if a new session would be needed.
         val setup: MeetingSetup? = intent.getParcelableExtra("extra_meeting_initial_setup")
-        meetingActivityViewMvx = MeetingViewImpl(layoutInflater, savedInstanceState, null, meetingController, setup?.getRoom()?.personal == true, this@MeetingActivity)
+        meetingActivityViewMvx = MeetingViewImpl(layoutInflater, savedInstanceState, null, meetingController, setup?.getRoom()?.personal == true, this)
         moderatorControlsHandler = ModeratorControlsHandler(meetingController,
             { this.onError(it) },
             { this.progressDialog(it) })
@@ -83,22 +83,10 @@ class MeetingActivity : BaseActivity(), MeetingView.Listener, MeetingController.
         // is destroyed.
         meetingController.getIsMicMuted().observe(this) { onMicMuted(it) }
         meetingController.getIsVideoEnabled().observe(this) { onVideoStarted(it) }
-        meetingController.getOnAttendeeUpdate().observe(this) {
-            val attendeeUpdateInfo = it
-            updateAttendeesDisplay(attendeeUpdateInfo)
-        }
-        meetingController.getOnVideoStateUpdate().observe(this) {
-            val attendeeUpdateInfo = it
-            updateAttendeesDisplay(attendeeUpdateInfo)
-        }
-        meetingController.getActiveSpeaker().observe(this) {
-            val audioFocusInfo = it
-            updateAudioFocusDisplay(audioFocusInfo)
-        }
-        meetingController.getRecordingInfo().observe(this) {
-            val recordingInfo = it
-            updateRecordingDisplay(recordingInfo)
-        }
+        meetingController.getOnAttendeeUpdate().observe(this) { updateAttendeesDisplay(it) }
+        meetingController.getOnVideoStateUpdate().observe(this) { updateAttendeesDisplay(it) }
+        meetingController.getActiveSpeaker().observe(this) { updateAudioFocusDisplay(it) }
+        meetingController.getRecordingInfo().observe(this) { updateRecordingDisplay(it) }
         meetingController.getAudioDeviceUpdate().observe(this) { scheduleAudioSwitchNotice() }
         meetingController.isVoiceFocusEnabled().observe(this) { enableVoiceFocusMenu(it) }
         meetingController.getChatStorage().getOnUnreadCount().observe(this) { updateViewFromController() }
@@ -149,15 +137,14 @@ class MeetingActivity : BaseActivity(), MeetingView.Listener, MeetingController.
     }
 
     /**
-     * 0 and 1 are the Android landscape and portrait orientation constants. The request is skipped
-     * when not resumed or when that orientation is already set.
+     * The request is skipped when not resumed or when that orientation is already set.
      */
-    override fun setLandscape(force: Boolean) {
+    override fun setLandscape(landscape: Boolean) {
         if (isActivityResumed) {
-            if (force && requestedOrientation != 0) {
-                setRequestedOrientation(0)
-            } else if (!force && requestedOrientation != 1) {
-                setRequestedOrientation(1)
+            if (landscape && requestedOrientation != ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
+                setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE)
+            } else if (!landscape && requestedOrientation != ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
+                setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT)
             }
         }
     }
@@ -178,12 +165,12 @@ class MeetingActivity : BaseActivity(), MeetingView.Listener, MeetingController.
 
     private fun showMeetingInfo() {
         val meetingInfoFragment = MeetingInfoFragment()
-        val beginTransaction = supportFragmentManager.beginTransaction()
-        beginTransaction.replace(R.id.meeting_info_view, meetingInfoFragment)
+        val transaction = supportFragmentManager.beginTransaction()
+        transaction.replace(R.id.meeting_info_view, meetingInfoFragment)
         // Portrait is requested only after the transaction commits, so the info panel is in place
         // first.
-        beginTransaction.runOnCommit { restoreOrientation() }
-        beginTransaction.commit()
+        transaction.runOnCommit { restoreOrientation() }
+        transaction.commit()
     }
 
     private fun showChatFragment() {
@@ -201,14 +188,14 @@ class MeetingActivity : BaseActivity(), MeetingView.Listener, MeetingController.
     }
 
     private fun showLeaveDialog() {
-        val create = AlertDialog.Builder(this)
+        val dialog = AlertDialog.Builder(this)
             .setTitle(R.string.chime_meeting_recording_in_progress).
             setMessage(R.string.chime_meeting_recording_in_progress_msg)
-            .setPositiveButton(R.string.leave) { dialog, which -> this.onLeaveConfirmed() }
+            .setPositiveButton(R.string.leave) { _, _ -> onLeaveConfirmed() }
             .setNegativeButton(android.R.string.cancel, null)
             .create()
-        DialogUtils.applyStyle(create)
-        create.show()
+        DialogUtils.applyStyle(dialog)
+        dialog.show()
     }
 
     /**
@@ -252,7 +239,7 @@ class MeetingActivity : BaseActivity(), MeetingView.Listener, MeetingController.
     }
 
     private fun restoreOrientation() {
-        setRequestedOrientation(1)
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT)
     }
 
     /**
@@ -261,11 +248,11 @@ class MeetingActivity : BaseActivity(), MeetingView.Listener, MeetingController.
      */
     override fun onCancelClicked(): Boolean {
         updateSpeakerOrientation()
-        val findFragmentById = supportFragmentManager.findFragmentById(R.id.meeting_info_view)
-        if (findFragmentById != null) {
-            val beginTransaction = supportFragmentManager.beginTransaction()
-            beginTransaction.remove(findFragmentById)
-            beginTransaction.commit()
+        val fragment = supportFragmentManager.findFragmentById(R.id.meeting_info_view)
+        if (fragment != null) {
+            val transaction = supportFragmentManager.beginTransaction()
+            transaction.remove(fragment)
+            transaction.commit()
             return true
         }
         return false
@@ -344,8 +331,8 @@ class MeetingActivity : BaseActivity(), MeetingView.Listener, MeetingController.
                 }
                 if (updateInfo.hasChanged()) {
                     updateTiles(updateInfo.getChanged(), false)
-                    for (attendeeId2 in updateInfo.getChanged()) {
-                        val info = meetingController.getAttendeeMap()[attendeeId2]
+                    for (attendeeId in updateInfo.getChanged()) {
+                        val info = meetingController.getAttendeeMap()[attendeeId]
                         if (info != null) {
                             meetingActivityViewMvx.updateAttendeeTile(info)
                         }
@@ -368,7 +355,6 @@ class MeetingActivity : BaseActivity(), MeetingView.Listener, MeetingController.
                     refreshMeetingView()
                 }
             }
-            else -> null
         }
     }
 
@@ -558,7 +544,7 @@ class MeetingActivity : BaseActivity(), MeetingView.Listener, MeetingController.
 
     private fun setMeetingLocked(isModeratorEnabled: Boolean) {
         // Without a current room this does nothing and no request is sent.
-        val meetingRoom = meetingController.meetingRoom.value as ChimeMeetingRoom? ?: return
+        val meetingRoom = meetingController.meetingRoom.value ?: return
         // The controls are updated at once with visible=false while the request is pending.
         updateModeratorControls(meetingRoom.myRole, isModeratorEnabled, false)
         chimeMeetingHandler.updateMeetingWithRetry(
@@ -581,7 +567,7 @@ class MeetingActivity : BaseActivity(), MeetingView.Listener, MeetingController.
     }
 
     private fun setScreenSharingLocked(screenSharingLocked: Boolean) {
-        val meetingRoom = meetingController.meetingRoom.value as ChimeMeetingRoom? ?: return
+        val meetingRoom = meetingController.meetingRoom.value ?: return
         // The same pending and callback pattern as setMeetingLocked is used here, for the
         // screen-sharing lock field.
         updateScreenSharingControls(meetingRoom.myRole, screenSharingLocked, false)
@@ -603,7 +589,7 @@ class MeetingActivity : BaseActivity(), MeetingView.Listener, MeetingController.
 
     override fun shareMeetingRoom() {
         // Sharing does nothing until a room is known.
-        val chimeMeetingRoom = meetingController.meetingRoom.value as ChimeMeetingRoom? ?: return
+        val chimeMeetingRoom = meetingController.meetingRoom.value ?: return
         ShareUtils.share(
             this,
             ShareUtils.ShareInfo.Builder()
