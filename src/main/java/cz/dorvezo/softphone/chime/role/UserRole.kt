@@ -36,21 +36,15 @@ enum class UserRole(val role: String) {
          */
         fun fromName(role: String): UserRole {
             var userRole = entries.firstOrNull { it.role == role } ?: NONE
-            when (userRole) {
-                // Unmatched names are either media pipeline recorders or carry a numeric role code before '#'
-                NONE -> {
-                    userRole = if (role.contains("MediaPipeline")) {
-                        RECORDER
-                    } else {
-                        // Without '#' the whole string is parsed, so "5" alone also gives
-                        // PSTN_GUEST.
-                        val code: String = role.substringBefore("#")
-                        val intCode: Int? = code.toIntOrNull()
-                        fromCode(intCode)
-                    }
+            // Unmatched names are either media pipeline recorders or carry a numeric role code before '#'
+            if (userRole == NONE) {
+                userRole = if (role.contains("MediaPipeline")) {
+                    RECORDER
+                } else {
+                    // Without '#' the whole string is parsed, so "5" alone also gives
+                    // PSTN_GUEST.
+                    fromCode(role.substringBefore("#").toIntOrNull())
                 }
-
-                else -> {}
             }
 
             return userRole

@@ -29,18 +29,18 @@ class ChimeDualButton @JvmOverloads constructor(
             val alignTextRight = typedArray.getBoolean(R.styleable.ChimeDualButton_textAlignRight, true)
             // This is the text button's id. The icon button is aligned to its top and bottom so
             // both have the same height.
-            val imageId = (if (alignTextRight) rightButton else leftButton).id
-            val buttonImage = if (alignTextRight) leftButton else rightButton
-            buttonImage.icon = AndroidUtil.getDrawable(R.drawable.ic_meeting_share)
-            val params = buttonImage.layoutParams as LayoutParams
-            params.addRule(ALIGN_TOP, imageId)
-            params.addRule(ALIGN_BOTTOM, imageId)
-            buttonImage.layoutParams = params
+            val textButtonId = (if (alignTextRight) rightButton else leftButton).id
+            val iconButton = if (alignTextRight) leftButton else rightButton
+            iconButton.icon = AndroidUtil.getDrawable(R.drawable.ic_meeting_share)
+            val params = iconButton.layoutParams as LayoutParams
+            params.addRule(ALIGN_TOP, textButtonId)
+            params.addRule(ALIGN_BOTTOM, textButtonId)
+            iconButton.layoutParams = params
             val text = StyledText.getText(context, typedArray, R.styleable.ChimeDualButton_buttonText)
             val padding = AndroidUtil.getDimensionPixelSize(R.dimen.chime_meeting_dual_btn_margin)
-            val button = if (alignTextRight) rightButton else leftButton
-            button.setPadding(padding, padding, padding, padding)
-            button.text = text
+            val textButton = if (alignTextRight) rightButton else leftButton
+            textButton.setPadding(padding, padding, padding, padding)
+            textButton.text = text
             // White is the default and means "not set". applyColors keeps the style's own tint and
             // stroke for white, so an explicit white attribute is ignored too.
             applyColors(
@@ -50,7 +50,7 @@ class ChimeDualButton @JvmOverloads constructor(
 
             // -1 marks an absent attribute. Only the text button is resized.
             typedArray.getDimension(R.styleable.ChimeDualButton_buttonTextSize, -1f).apply {
-                if (this != -1f) button.setTextSize(TypedValue.COMPLEX_UNIT_PX, this)
+                if (this != -1f) textButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, this)
             }
             // All attributes must be read before this line; the typed array is not used after
             // recycling.

@@ -127,7 +127,7 @@ class ChimeEditText @JvmOverloads constructor(
                     return@TextChangeListener
                 }
                 applyFormatting(s)
-                listener?.onTextEdited(this@ChimeEditText, binding.editText.text.toString())
+                listener?.onTextEdited(this, binding.editText.text.toString())
             }
         )
     }
@@ -210,9 +210,7 @@ class ChimeEditText @JvmOverloads constructor(
     }
 
     fun setBackgroundTint(color: Int) {
-        background.let { bg ->
-            DrawableCompat.setTint(bg, color)
-        }
+        DrawableCompat.setTint(background, color)
     }
 
     fun setFormatter(formatter: (String) -> String) {

@@ -23,30 +23,30 @@ class ChimeInfoView @JvmOverloads constructor(
         // The background must be set before setBackgroundTint runs, because the tint is applied to
         // whatever drawable `background` holds at that moment.
         background = AndroidUtil.getDrawable(R.drawable.chime_edit_text_bg)
-        val a =
+        val typedArray =
             context.obtainStyledAttributes(attrs, R.styleable.ChimeInfoView)
 
         viewBinding.secondaryText.text =
             StyledText.getText(
                 context,
-                a,
+                typedArray,
                 R.styleable.ChimeInfoView_secondaryText
             )
         // The icon attribute is optional. Without it, the icon keeps the drawable from the layout.
         // A supplied icon is tinted white before display.
-        a.getDrawable(R.styleable.ChimeInfoView_infoIconDrawable)
+        typedArray.getDrawable(R.styleable.ChimeInfoView_infoIconDrawable)
             ?.let {
                 DrawableCompat.setTint(it, AndroidUtil.getColor(R.color.white_color))
                 viewBinding.infoIcon.setImageDrawable(it)
             }
         // Falls back to the meeting info item color when infoViewBgTint is not set.
         setBackgroundTint(
-            a.getColor(
+            typedArray.getColor(
                 R.styleable.ChimeInfoView_infoViewBgTint,
                 AndroidUtil.getColor(R.color.chime_meeting_info_item_bg_color)
             )
         )
-        a.recycle()
+        typedArray.recycle()
 
         viewBinding.infoIcon.setOnClickListener {
             dispatchClick(it)

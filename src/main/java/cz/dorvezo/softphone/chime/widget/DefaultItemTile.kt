@@ -3,6 +3,7 @@ package cz.dorvezo.softphone.chime.widget
 import android.content.Context
 import android.util.AttributeSet
 import android.view.LayoutInflater
+import android.view.ViewGroup
 import android.widget.RelativeLayout
 import cz.dorvezo.gui.softphone.R
 import databinding.ItemTileBinding
@@ -17,17 +18,17 @@ class DefaultItemTile @JvmOverloads constructor(
     private var isSmallTile = false
 
     init {
-        val a = context.obtainStyledAttributes(attrs, R.styleable.DefaultItemTile)
-        isSmallTile = a.getBoolean(R.styleable.DefaultItemTile_isSmallTile, false)
+        val typedArray = context.obtainStyledAttributes(attrs, R.styleable.DefaultItemTile)
+        isSmallTile = typedArray.getBoolean(R.styleable.DefaultItemTile_isSmallTile, false)
 
-        // Without tileIconSize, both icon dimensions are WRAP_CONTENT (-2).
-        val iconSize = a.getDimensionPixelSize(R.styleable.DefaultItemTile_tileIconSize, WRAP_CONTENT)
-        setTileSize(iconSize, iconSize)
+        // Without tileIconSize, both icon dimensions are WRAP_CONTENT.
+        val iconSize = typedArray.getDimensionPixelSize(R.styleable.DefaultItemTile_tileIconSize, ViewGroup.LayoutParams.WRAP_CONTENT)
+        setIconSize(iconSize, iconSize)
 
-        a.recycle()
+        typedArray.recycle()
     }
 
-    private fun setTileSize(width: Int, height: Int) {
+    private fun setIconSize(width: Int, height: Int) {
         val iconLayoutParams = viewBinding.iconView.layoutParams as LayoutParams
         iconLayoutParams.width = width
         iconLayoutParams.height = height
@@ -43,12 +44,5 @@ class DefaultItemTile @JvmOverloads constructor(
             contentLayoutParams.height = (contentLayoutParams.width * 1.1555f).toInt()
             viewBinding.contentView.layoutParams = contentLayoutParams
         }
-    }
-
-    companion object {
-        /**
-         * Same value as ViewGroup.LayoutParams.WRAP_CONTENT.
-         */
-        const val WRAP_CONTENT: Int = -2
     }
 }

@@ -136,8 +136,7 @@ class MeetingBottomControls @JvmOverloads constructor(
         colorConsumer: (Int) -> Unit,
         animator: ValueAnimator
     ) {
-        val value = animator.animatedValue as Int
-        colorConsumer.invoke(value)
+        colorConsumer.invoke(animator.animatedValue as Int)
     }
 
     private fun stopRecordingAnimation() {
@@ -157,21 +156,12 @@ class MeetingBottomControls @JvmOverloads constructor(
     }
 
     fun setVideoOn(isOn: Boolean) {
-        val videoButtonIcon = when (isOn) {
-            true -> R.drawable.ic_video_on_chime
-            false -> R.drawable.ic_video_off_chime
-        }
+        val videoButtonIcon = if (isOn) R.drawable.ic_video_on_chime else R.drawable.ic_video_off_chime
         viewBinding.videoButton.setIcon(AndroidUtil.getDrawable(videoButtonIcon))
     }
 
-    /**
-     * isOn true means the mic is muted.
-     */
-    fun setMicMuted(isOn: Boolean) {
-        val micButtonIcon = when (isOn) {
-            true -> R.drawable.ic_mic_muted_chime
-            false -> R.drawable.ic_mic_unmute_chime
-        }
+    fun setMicMuted(muted: Boolean) {
+        val micButtonIcon = if (muted) R.drawable.ic_mic_muted_chime else R.drawable.ic_mic_unmute_chime
         viewBinding.micButton.setIcon(AndroidUtil.getDrawable(micButtonIcon))
     }
 
@@ -217,10 +207,7 @@ class MeetingBottomControls @JvmOverloads constructor(
         // can't keep tinting the button.
         stopRecordingAnimation()
         viewBinding.recordButton.isEnabled = canRecord
-        val recordButtonIcon = when (canRecord) {
-            true -> R.drawable.ic_record_meeting_enabled
-            false -> R.drawable.ic_record_meeting_disabled
-        }
+        val recordButtonIcon = if (canRecord) R.drawable.ic_record_meeting_enabled else R.drawable.ic_record_meeting_disabled
         viewBinding.recordButton.setIcon(AndroidUtil.getDrawable(recordButtonIcon))
         setRecordButtonTint(Color.TRANSPARENT)
     }
