@@ -12,7 +12,7 @@ import uiutil.DialogUtils
 /** Lets the user pick the meeting's audio device. */
 class AudioRouteDialogFragment : DialogFragment() {
     interface Listener {
-        fun onAudioRouteIndexChanged(which: Int)
+        fun onAudioRouteIndexChanged(index: Int)
     }
 
     private var controller = MeetingController.getInstance()

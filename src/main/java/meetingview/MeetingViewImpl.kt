@@ -93,8 +93,8 @@ class MeetingViewImpl(
         voiceFocus = enabled
     }
 
-    override fun showRecording(isRecording: Boolean, starting: Boolean) {
-        controls.setRecording(isRecording, starting)
+    override fun showRecording(ownRecording: Boolean, starting: Boolean) {
+        controls.setRecording(ownRecording, starting)
         recording.visibility = View.VISIBLE
         recording.setText(if (starting) R.string.chime_meeting_recording_starting else R.string.chime_meeting_recording)
     }
@@ -105,12 +105,12 @@ class MeetingViewImpl(
     }
 
     override fun setModeratorControls(isModerator: Boolean, locked: Boolean, enabled: Boolean) =
-        set(meetingLock, isModerator, locked, enabled)
+        setLockState(meetingLock, isModerator, locked, enabled)
 
     override fun setScreenSharingControls(isModerator: Boolean, locked: Boolean, enabled: Boolean) =
-        set(screenLock, isModerator, locked, enabled)
+        setLockState(screenLock, isModerator, locked, enabled)
 
-    private fun set(state: BooleanArray, vararg values: Boolean) {
+    private fun setLockState(state: BooleanArray, vararg values: Boolean) {
         values.copyInto(state)
     }
 
@@ -168,7 +168,7 @@ class MeetingViewImpl(
                 R.id.meeting_menu_participants -> listener.onParticipantsRequested()
                 R.id.meeting_menu_chat -> listener.showChat()
                 R.id.meeting_menu_audio -> listener.onAudioRouteRequested()
-                R.id.meeting_menu_voice_focus -> listener.onAudioSettingsRequested()
+                R.id.meeting_menu_voice_focus -> listener.onVoiceFocusToggled()
                 R.id.meeting_menu_view_type -> {
                     viewType = if (viewType == MeetingViewType.GALLERY_VIEW) MeetingViewType.SPEAKER_VIEW else MeetingViewType.GALLERY_VIEW
                     showViewType()
@@ -196,9 +196,9 @@ class MeetingViewImpl(
         init {
             view.setOnClickListener { attendee?.let { listener?.onAttendeeSelected(it.id) } }
             view.setOnLongClickListener { attendee?.let { listener?.onAttendeeOptionsRequested(it.id) }; true }
-            view.findViewById<View>(R.id.tile_remove).setOnClickListener { attendee?.let { listener?.onAttendeeActionRequested(it.id) } }
-            view.findViewById<View>(R.id.tile_moderator).setOnClickListener { attendee?.let { listener?.onAttendeeModerated(it.id) } }
-            view.findViewById<View>(R.id.tile_close).setOnClickListener { attendee?.let { listener?.onAttendeeRequestHandled(it.id) } }
+            view.findViewById<View>(R.id.tile_remove).setOnClickListener { attendee?.let { listener?.onAttendeeRemoveRequested(it.id) } }
+            view.findViewById<View>(R.id.tile_moderator).setOnClickListener { attendee?.let { listener?.onAssignModeratorRequested(it.id) } }
+            view.findViewById<View>(R.id.tile_close).setOnClickListener { attendee?.let { listener?.onAttendeeOptionsClosed(it.id) } }
         }
 
         fun bind(attendee: RosterAttendee) {

@@ -9,8 +9,8 @@ import cz.dorvezo.softphone.chime.role.UserRole
 /** A moderator's actions on the meeting's attendees: options, remove, moderator rights, focus. */
 class ModeratorControlsHandler(
     private val controller: MeetingController,
-    private val onError: (StatusInfo) -> Unit,
-    private val progress: (Boolean) -> Unit
+    private val onResult: (StatusInfo) -> Unit,
+    private val showProgress: (Boolean) -> Unit
 ) {
     private val handler = ChimeMeetingHandler.instance
 
@@ -23,24 +23,24 @@ class ModeratorControlsHandler(
         if (room != null && canModerate(room) && !attendee.local) controller.showOptions(id, true)
     }
 
-    fun handleAttendeeRequest(attendeeId: String) = controller.showOptions(attendeeId, false)
+    fun closeAttendeeOptions(attendeeId: String) = controller.showOptions(attendeeId, false)
 
     /** Removes the attendee from the meeting. */
-    fun handleAttendeeAction(id: String) {
-        handleAttendeeRequest(id)
-        progress(true)
-        handler.removeAttendee(id, controller.getMeetingId()) { onError(it) }
+    fun removeAttendee(id: String) {
+        closeAttendeeOptions(id)
+        showProgress(true)
+        handler.removeAttendee(id, controller.getMeetingId()) { onResult(it) }
     }
 
     /** Gives the attendee moderator rights in the room. */
-    fun moderateAttendee(room: ChimeMeetingRoom?, id: String) {
+    fun assignModerator(room: ChimeMeetingRoom?, id: String) {
         val attendee = controller.getAttendeeMap()[id] ?: return
         if (room == null) return
-        handleAttendeeRequest(id)
-        progress(true)
+        closeAttendeeOptions(id)
+        showProgress(true)
         handler.assignModeratorTo(room.id, attendee.externalId) { updated, status ->
             if (status.success) controller.updateRoom(updated)
-            onError(status)
+            onResult(status)
         }
     }
 

@@ -49,7 +49,7 @@ class MeetingActivity : BaseActivity(), MeetingView.Listener, MeetingController.
     LeaveMeetingFragment.Listener, MeetingInfoListener, ChatListener, AudioRouteDialogFragment.Listener {
     private val chimeMeetingHandler: ChimeMeetingHandler = ChimeMeetingHandler.instance
     private val meetingController: MeetingController = MeetingController.getInstance()
-    private lateinit var meetingActivityViewMvx: MeetingView
+    private lateinit var meetingView: MeetingView
     private lateinit var moderatorControlsHandler: ModeratorControlsHandler
     private var audioFocusInfo = AudioFocusInfo(null, null)
 
@@ -58,20 +58,20 @@ class MeetingActivity : BaseActivity(), MeetingView.Listener, MeetingController.
         // A missing setup is tolerated here. The room then counts as not personal, and
         // initMeetingSession finishes the activity if a new session would be needed.
         val setup: MeetingSetup? = intent.getParcelableExtra("extra_meeting_initial_setup")
-        meetingActivityViewMvx = MeetingViewImpl(layoutInflater, savedInstanceState, null, meetingController, setup?.getRoom()?.personal == true, this)
+        meetingView = MeetingViewImpl(layoutInflater, savedInstanceState, null, meetingController, setup?.getRoom()?.personal == true, this)
         moderatorControlsHandler = ModeratorControlsHandler(meetingController,
-            { this.onError(it) },
-            { this.progressDialog(it) })
-        // When getIsMuted() is true, the activity only attaches to the controller and starts no
+            { this.showModerationResult(it) },
+            { this.showProgress(it) })
+        // When getIsInSession() is true, the activity only attaches to the controller and starts no
         // new session. onDestroy checks the same flag before calling release().
-        if (meetingController.getIsMuted().value == true) {
+        if (meetingController.getIsInSession().value == true) {
             meetingController.attachListener(this)
         } else {
             initMeetingSession(setup)
         }
-        meetingActivityViewMvx.registerListener(this)
-        setContentView(meetingActivityViewMvx.rootView)
-        meetingActivityViewMvx.setAttendees(meetingController.getAttendees())
+        meetingView.registerListener(this)
+        setContentView(meetingView.rootView)
+        meetingView.setAttendees(meetingController.getAttendees())
         // If no room is known yet, the moderator and screen-sharing controls stay as the view
         // built them until the role callbacks arrive.
         val room = meetingController.meetingRoom.value
@@ -89,7 +89,7 @@ class MeetingActivity : BaseActivity(), MeetingView.Listener, MeetingController.
         meetingController.getRecordingInfo().observe(this) { updateRecordingDisplay(it) }
         meetingController.getAudioDeviceUpdate().observe(this) { scheduleAudioSwitchNotice() }
         meetingController.isVoiceFocusEnabled().observe(this) { enableVoiceFocusMenu(it) }
-        meetingController.getChatStorage().getOnUnreadCount().observe(this) { updateViewFromController() }
+        meetingController.getChatStorage().getOnUnreadCount().observe(this) { updateUnreadCount() }
         ScreenUtils.applyWindowFlags(this, false)
         window.setNavigationBarColor(AndroidUtil.getColor(R.color.chime_home_bg_color))
     }
@@ -100,7 +100,7 @@ class MeetingActivity : BaseActivity(), MeetingView.Listener, MeetingController.
      */
     override fun onStop() {
         super.onStop()
-        meetingController.detachFromSession()
+        meetingController.detachListener()
     }
 
     override fun onResume() {
@@ -112,7 +112,7 @@ class MeetingActivity : BaseActivity(), MeetingView.Listener, MeetingController.
     override fun onSaveInstanceState(outState: Bundle) {
         // The view type is written before super so it is part of the saved bundle. That bundle is
         // passed to MeetingViewImpl when the activity is recreated.
-        outState.putSerializable("view_type", meetingActivityViewMvx.getViewType())
+        outState.putSerializable("view_type", meetingView.getViewType())
         super.onSaveInstanceState(outState)
     }
 
@@ -120,7 +120,7 @@ class MeetingActivity : BaseActivity(), MeetingView.Listener, MeetingController.
         super.onDestroy()
         // Only in this state is the controller released here. Otherwise ending the session is left
         // to stopMeeting in leaveMeeting.
-        if (meetingController.getIsMuted().value == true) {
+        if (meetingController.getIsInSession().value == true) {
             meetingController.release()
         }
     }
@@ -217,7 +217,7 @@ class MeetingActivity : BaseActivity(), MeetingView.Listener, MeetingController.
         val recordingInfo = meetingController.getRecordingInfo().value
         // Confirmation is asked only while recording is both active and running. With null
         // recording info the user leaves at once.
-        if (recordingInfo != null && recordingInfo.isActive() && recordingInfo.isRecording()) {
+        if (recordingInfo != null && recordingInfo.isActive() && recordingInfo.isOwnRecording()) {
             showLeaveDialog()
         } else {
             leaveMeeting()
@@ -262,7 +262,7 @@ class MeetingActivity : BaseActivity(), MeetingView.Listener, MeetingController.
         updateSpeakerOrientation()
     }
 
-    override fun onViewTypeChanged(viewType: MeetingViewType, which: Int) {
+    override fun onViewTypeChanged(viewType: MeetingViewType, ordinal: Int) {
         if (viewType == MeetingViewType.GALLERY_VIEW) {
             refreshMeetingView()
         }
@@ -281,7 +281,7 @@ class MeetingActivity : BaseActivity(), MeetingView.Listener, MeetingController.
         // the current focus speaker, the previous one (null when their ids are not in the map),
         // and the first active attendee.
         if (meetingController.getSelfAttendee() != null) {
-            meetingActivityViewMvx.setSpeakers(MeetingView.SpeakerSetup(
+            meetingView.setSpeakers(MeetingView.SpeakerSetup(
                 meetingController.getAttendeeMap()[audioFocusInfo.getSpeakerId()],
                 meetingController.getAttendeeMap()[audioFocusInfo.getPreviousSpeakerId()],
                 meetingController.getAttendees().firstOrNull { it.isActive() },
@@ -293,20 +293,20 @@ class MeetingActivity : BaseActivity(), MeetingView.Listener, MeetingController.
         moderatorControlsHandler.selectAttendee(id)
     }
 
-    override fun onAttendeeModerated(id: String) {
-        moderatorControlsHandler.moderateAttendee(meetingController.meetingRoom.value, id)
+    override fun onAssignModeratorRequested(id: String) {
+        moderatorControlsHandler.assignModerator(meetingController.meetingRoom.value, id)
     }
 
-    override fun onAttendeeActionRequested(id: String) {
-        moderatorControlsHandler.handleAttendeeAction(id)
+    override fun onAttendeeRemoveRequested(id: String) {
+        moderatorControlsHandler.removeAttendee(id)
     }
 
     override fun onAttendeeOptionsRequested(id: String) {
         moderatorControlsHandler.showAttendeeOptions(meetingController.meetingRoom.value, id)
     }
 
-    override fun onAttendeeRequestHandled(attendeeId: String) {
-        moderatorControlsHandler.handleAttendeeRequest(attendeeId)
+    override fun onAttendeeOptionsClosed(id: String) {
+        moderatorControlsHandler.closeAttendeeOptions(id)
     }
 
     private fun updateAttendeesDisplay(updateInfo: AttendeesUpdateInfo) {
@@ -317,7 +317,7 @@ class MeetingActivity : BaseActivity(), MeetingView.Listener, MeetingController.
                     for (attendeeId in attendeeIds) {
                         val info = meetingController.getAttendeeMap()[attendeeId]
                         if (info != null) {
-                            meetingActivityViewMvx.updateAttendeeTile(info)
+                            meetingView.updateAttendeeTile(info)
                         }
                         if (refreshSpeakers) {
                             refreshMeetingView()
@@ -334,15 +334,15 @@ class MeetingActivity : BaseActivity(), MeetingView.Listener, MeetingController.
                     for (attendeeId in updateInfo.getChanged()) {
                         val info = meetingController.getAttendeeMap()[attendeeId]
                         if (info != null) {
-                            meetingActivityViewMvx.updateAttendeeTile(info)
+                            meetingView.updateAttendeeTile(info)
                         }
                     }
                 }
                 // Any add or remove rebuilds the whole tile list, and an open context menu is
                 // closed whenever that happens.
                 if (updateInfo.hasAdded() || updateInfo.hasRemoved()) {
-                    meetingActivityViewMvx.setAttendees(meetingController.getAttendees())
-                    if (meetingActivityViewMvx.isContextMenuOpen()) {
+                    meetingView.setAttendees(meetingController.getAttendees())
+                    if (meetingView.isContextMenuOpen()) {
                         closeContextMenu()
                     }
                 }
@@ -351,7 +351,7 @@ class MeetingActivity : BaseActivity(), MeetingView.Listener, MeetingController.
                 // A video-state update with any change refreshes all video tiles rather than
                 // single ones.
                 if (updateInfo.hasChanged() || updateInfo.hasAdded() || updateInfo.hasRemoved()) {
-                    meetingActivityViewMvx.refreshVideoState()
+                    meetingView.refreshVideoState()
                     refreshMeetingView()
                 }
             }
@@ -400,14 +400,14 @@ class MeetingActivity : BaseActivity(), MeetingView.Listener, MeetingController.
     private fun showAudioSwitchMessage() {
         val deviceName = ChimeUtils.getAudioDeviceName(meetingController.getSelectedAudio())
         // An empty device name falls back to the generic switch message.
-        meetingActivityViewMvx.showToast(if (deviceName.length > 0) getString(R.string.chime_meeting_meeting_switch_audio_to, deviceName) else getString(R.string.chime_meeting_meeting_switch_audio))
+        meetingView.showToast(if (deviceName.length > 0) getString(R.string.chime_meeting_meeting_switch_audio_to, deviceName) else getString(R.string.chime_meeting_meeting_switch_audio))
     }
 
     private fun updateSpeakerOrientation() {
         // Landscape is requested only in speaker view while at least one content tile is present.
         // For example, speaker view with 1 content tile gives landscape, and gallery view gives
         // portrait.
-        setLandscape(meetingActivityViewMvx.getViewType() == MeetingViewType.SPEAKER_VIEW && meetingController.getVideoCount(VideoViewBinder.TileType.CONTENT) > 0)
+        setLandscape(meetingView.getViewType() == MeetingViewType.SPEAKER_VIEW && meetingController.getVideoCount(VideoViewBinder.TileType.CONTENT) > 0)
     }
 
     private fun updateAudioFocusDisplay(audioFocusInfo: AudioFocusInfo) {
@@ -416,12 +416,12 @@ class MeetingActivity : BaseActivity(), MeetingView.Listener, MeetingController.
         // Both the new and the previous speaker tiles are redrawn. Null or empty ids are skipped.
         if (!audioFocusInfo.getSpeakerId().isNullOrEmpty()) {
             meetingController.getAttendeeMap()[audioFocusInfo.getSpeakerId()]?.let {
-                meetingActivityViewMvx.updateAttendeeTile(it)
+                meetingView.updateAttendeeTile(it)
             }
         }
         if (!audioFocusInfo.getPreviousSpeakerId().isNullOrEmpty()) {
             meetingController.getAttendeeMap()[audioFocusInfo.getPreviousSpeakerId()]?.let {
-                meetingActivityViewMvx.updateAttendeeTile(it)
+                meetingView.updateAttendeeTile(it)
             }
         }
         refreshMeetingView()
@@ -433,20 +433,20 @@ class MeetingActivity : BaseActivity(), MeetingView.Listener, MeetingController.
         ToastUtil.showToast(if (role == UserRole.MODERATOR) R.string.chime_meeting_assigned_moderator_access else R.string.chime_meeting_revoked_moderator_access)
     }
 
-    override fun onRoleUpdated(role: UserRole, canMuteAudio: Boolean) {
-        updateModeratorControls(role, canMuteAudio, true)
+    override fun onRoleUpdated(role: UserRole, meetingLocked: Boolean) {
+        updateModeratorControls(role, meetingLocked, true)
     }
 
-    override fun onScreenRoleChanged(role: UserRole, canShareScreen: Boolean) {
-        updateScreenSharingControls(role, canShareScreen, true)
+    override fun onScreenRoleChanged(role: UserRole, screenSharingLocked: Boolean) {
+        updateScreenSharingControls(role, screenSharingLocked, true)
     }
 
     override fun onCameraDisabledByModerator() {
         ToastUtil.showToast(R.string.chime_meeting_camera_disabled_moderator)
     }
 
-    override fun onAttendeeAudioChanged(attendeeId: String, isAudioRequested: Boolean) {
-        meetingController.setActiveSpeaker(attendeeId, isAudioRequested)
+    override fun onAttendeeAudioChanged(attendeeId: String, speaking: Boolean) {
+        meetingController.setActiveSpeaker(attendeeId, speaking)
     }
 
     override fun onMicMutedByModerator() {
@@ -465,31 +465,31 @@ class MeetingActivity : BaseActivity(), MeetingView.Listener, MeetingController.
         meetingController.toggleRecording()
     }
 
-    override fun onAudioSettingsRequested() {
+    override fun onVoiceFocusToggled() {
         meetingController.toggleVoiceFocus()
     }
 
-    private fun updateScreenSharingControls(role: UserRole, canShareScreen: Boolean, isLocked: Boolean) {
+    private fun updateScreenSharingControls(role: UserRole, locked: Boolean, enabled: Boolean) {
         // Owners and moderators both get the screen-sharing controls.
-        meetingActivityViewMvx.setScreenSharingControls(role == UserRole.OWNER || role == UserRole.MODERATOR, canShareScreen, isLocked)
+        meetingView.setScreenSharingControls(role == UserRole.OWNER || role == UserRole.MODERATOR, locked, enabled)
     }
 
-    private fun updateModeratorControls(role: UserRole, canMuteAudio: Boolean, visible: Boolean) {
-        meetingActivityViewMvx.setModeratorControls(role == UserRole.OWNER || role == UserRole.MODERATOR, canMuteAudio, visible)
+    private fun updateModeratorControls(role: UserRole, locked: Boolean, enabled: Boolean) {
+        meetingView.setModeratorControls(role == UserRole.OWNER || role == UserRole.MODERATOR, locked, enabled)
     }
 
     private fun updateRecordingDisplay(recordingInfo: RecordingInfo) {
         when (recordingInfo.getStatus()) {
-            RecordingStatus.Running -> meetingActivityViewMvx.showRecording(recordingInfo.isRecording())
+            RecordingStatus.Running -> meetingView.showRecording(recordingInfo.isOwnRecording())
             // The extra true marks the starting state. Every status other than Running and
             // Starting shows the stopped state.
-            RecordingStatus.Starting -> meetingActivityViewMvx.showRecording(recordingInfo.isRecording(), true)
-            else -> meetingActivityViewMvx.showRecordingStopped(meetingController.restoreRecordingStatus())
+            RecordingStatus.Starting -> meetingView.showRecording(recordingInfo.isOwnRecording(), true)
+            else -> meetingView.showRecordingStopped(meetingController.canRecord())
         }
     }
 
-    private fun updateViewFromController() {
-        meetingActivityViewMvx.setUnreadCount(meetingController.getChatStorage().getUnreadCount())
+    private fun updateUnreadCount() {
+        meetingView.setUnreadCount(meetingController.getChatStorage().getUnreadCount())
     }
 
     override fun onStateUpdated() {
@@ -513,14 +513,14 @@ class MeetingActivity : BaseActivity(), MeetingView.Listener, MeetingController.
         }
     }
 
-    override fun onAudioRouteIndexChanged(which: Int) {
-        meetingController.selectAudioDevice(which)
+    override fun onAudioRouteIndexChanged(index: Int) {
+        meetingController.selectAudioDevice(index)
     }
 
-    private fun onError(status: StatusInfo) {
+    private fun showModerationResult(status: StatusInfo) {
         // The progress indicator is hidden for every status. Nothing is shown on success, and an
         // empty failure message uses the generic moderator-access error.
-        progressDialog(false)
+        showProgress(false)
         if (!status.success) {
             if (status.message.length > 0) {
                 ToastUtil.showToastText(status.message)
@@ -542,25 +542,25 @@ class MeetingActivity : BaseActivity(), MeetingView.Listener, MeetingController.
         meetingController.startMeeting()
     }
 
-    private fun setMeetingLocked(isModeratorEnabled: Boolean) {
+    private fun setMeetingLocked(locked: Boolean) {
         // Without a current room this does nothing and no request is sent.
         val meetingRoom = meetingController.meetingRoom.value ?: return
-        // The controls are updated at once with visible=false while the request is pending.
-        updateModeratorControls(meetingRoom.myRole, isModeratorEnabled, false)
+        // The controls are updated at once with enabled=false while the request is pending.
+        updateModeratorControls(meetingRoom.myRole, locked, false)
         chimeMeetingHandler.updateMeetingWithRetry(
             meetingRoom.id,
-            arrayOf(FieldChange("lockedMeetingSession", Json(isModeratorEnabled))),
+            arrayOf(FieldChange("lockedMeetingSession", Json(locked))),
             meetingRoom.version,
             -1,
             {
                 // This callback restores the opposite value and shows the controls again.
-                updateModeratorControls(meetingRoom.myRole, !isModeratorEnabled, true)
+                updateModeratorControls(meetingRoom.myRole, !locked, true)
             },
             {
                 // This callback receives a room. It stores the lock in the meeting state, shows
                 // the controls and passes the room to the controller.
-                meetingController.getMeetingState().setMeetingLocked(isModeratorEnabled)
-                updateModeratorControls(meetingRoom.myRole, isModeratorEnabled, true)
+                meetingController.getMeetingState().setMeetingLocked(locked)
+                updateModeratorControls(meetingRoom.myRole, locked, true)
                 meetingController.updateRoom(it)
             }
         )
@@ -602,19 +602,19 @@ class MeetingActivity : BaseActivity(), MeetingView.Listener, MeetingController.
     }
 
     private fun onMicMuted(muted: Boolean) {
-        meetingActivityViewMvx.setMicMuted(muted)
+        meetingView.setMicMuted(muted)
     }
 
     private fun enableVoiceFocusMenu(enabled: Boolean) {
-        meetingActivityViewMvx.setVoiceFocusEnabled(enabled)
+        meetingView.setVoiceFocusEnabled(enabled)
     }
 
     private fun onVideoStarted(started: Boolean) {
-        meetingActivityViewMvx.setVideoStarted(started)
+        meetingView.setVideoStarted(started)
     }
 
-    private fun progressDialog(show: Boolean) {
-        meetingActivityViewMvx.setProgressVisible(show)
+    private fun showProgress(show: Boolean) {
+        meetingView.setProgressVisible(show)
     }
 
     companion object {

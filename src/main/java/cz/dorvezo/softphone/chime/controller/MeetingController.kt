@@ -42,11 +42,11 @@ class MeetingController private constructor() : AudioVideoObserver, RealtimeObse
         fun onStartError()
         fun onSessionEnded(type: String, message: String, joinRequired: Boolean, terminationStatus: Int)
         fun onRoleAssigned(role: UserRole)
-        fun onRoleUpdated(role: UserRole, canMuteAudio: Boolean)
-        fun onScreenRoleChanged(role: UserRole, canShareScreen: Boolean)
+        fun onRoleUpdated(role: UserRole, meetingLocked: Boolean)
+        fun onScreenRoleChanged(role: UserRole, screenSharingLocked: Boolean)
         fun onCameraDisabledByModerator()
         fun onMicMutedByModerator()
-        fun onAttendeeAudioChanged(attendeeId: String, isAudioRequested: Boolean)
+        fun onAttendeeAudioChanged(attendeeId: String, speaking: Boolean)
         fun onStateUpdated()
         fun onAudioSessionDropped()
     }
@@ -104,7 +104,7 @@ class MeetingController private constructor() : AudioVideoObserver, RealtimeObse
         get() = room
 
     /** True while a session runs: the meeting screen then attaches to it instead of starting one. */
-    fun getIsMuted(): LiveData<Boolean> = inSession
+    fun getIsInSession(): LiveData<Boolean> = inSession
     fun getIsMicMuted(): LiveData<Boolean> = micMuted
     fun getIsVideoEnabled(): LiveData<Boolean> = videoEnabled
     fun getOnAttendeeUpdate(): LiveData<AttendeesUpdateInfo> = attendeeUpdate
@@ -157,7 +157,7 @@ class MeetingController private constructor() : AudioVideoObserver, RealtimeObse
         this.listener = listener
     }
 
-    fun detachFromSession() {
+    fun detachListener() {
         listener = null
     }
 
@@ -249,7 +249,7 @@ class MeetingController private constructor() : AudioVideoObserver, RealtimeObse
     }
 
     /** Whether this user may start a recording: the room's owner or a moderator. */
-    fun restoreRecordingStatus(): Boolean = isModerator(room.value?.myRole)
+    fun canRecord(): Boolean = isModerator(room.value?.myRole)
 
     /** Sends a chat message: saved on the backend, then handed to the other attendees. */
     fun sendChatMessage(text: String, error: (StatusInfo) -> Unit) {

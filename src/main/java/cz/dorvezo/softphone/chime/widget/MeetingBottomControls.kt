@@ -165,19 +165,19 @@ class MeetingBottomControls @JvmOverloads constructor(
         viewBinding.micButton.setIcon(AndroidUtil.getDrawable(micButtonIcon))
     }
 
-    fun setRecording(isRecording: Boolean, recordingPaused: Boolean) {
-        // When not recording, the button is disabled. When recording, it is enabled only while not
-        // paused.
-        viewBinding.recordButton.isEnabled = isRecording
-        if (isRecording) {
-            viewBinding.recordButton.isEnabled = !recordingPaused
+    fun setRecording(ownRecording: Boolean, starting: Boolean) {
+        // When someone else records, the button is disabled. When this user records, it is enabled
+        // only once the recording is no longer starting.
+        viewBinding.recordButton.isEnabled = ownRecording
+        if (ownRecording) {
+            viewBinding.recordButton.isEnabled = !starting
             // Stops any earlier pulse, since animateRecordingColor ignores calls while one is
             // running.
             stopRecordingAnimation()
             viewBinding.recordButton.setIcon(AndroidUtil.getDrawable(R.drawable.ic_record_meeting))
-            // While paused, the button tint blinks between the pressed color and transparent, 500
+            // While starting, the button tint blinks between the pressed color and transparent, 500
             // ms per leg.
-            if (recordingPaused) {
+            if (starting) {
                 animateRecordingColor(
                     AndroidUtil.getColor(R.color.chime_meeting_recording_pressed_bg_color),
                     Color.TRANSPARENT,
@@ -187,8 +187,8 @@ class MeetingBottomControls @JvmOverloads constructor(
                 setRecordButtonTint(AndroidUtil.getColor(R.color.chime_meeting_recording_pressed_bg_color))
             }
         } else {
-            // When not recording, the indicator's first layer pulses between the two indicator
-            // colors, 1000 ms per leg. The button background stays transparent.
+            // When someone else records, the indicator's first layer pulses between the two
+            // indicator colors, 1000 ms per leg. The button background stays transparent.
             stopRecordingAnimation()
             viewBinding.recordButton.setIcon(recordingIndicator)
             animateRecordingColor(

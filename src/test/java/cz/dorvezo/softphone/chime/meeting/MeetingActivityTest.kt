@@ -98,7 +98,7 @@ class MeetingActivityTest {
         activity.click(R.id.record_button)
         val recording = controller.getRecordingInfo().value!!
         assertEquals(RecordingStatus.Running, recording.getStatus())
-        assertTrue(recording.isRecording())
+        assertTrue(recording.isOwnRecording())
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.meeting_recording).visibility)
 
         activity.menu(R.id.meeting_menu_lock)
@@ -118,7 +118,7 @@ class MeetingActivityTest {
         latestDialog().press(DialogInterface.BUTTON_POSITIVE)
         latestDialog().press(DialogInterface.BUTTON_POSITIVE)
         assertTrue(activity.isFinishing)
-        assertEquals(false, controller.getIsMuted().value)
+        assertEquals(false, controller.getIsInSession().value)
 
         // joining again, the menu offers to unlock the screen sharing that is still locked
         open(join(1000000004)).get().click(R.id.more_button)
