@@ -49,7 +49,7 @@ class MeetingActivity : BaseActivity(), MeetingView.Listener, MeetingController.
     LeaveMeetingFragment.Listener, MeetingInfoListener, ChatListener, AudioRouteDialogFragment.Listener {
     private val chimeMeetingHandler: ChimeMeetingHandler = ChimeMeetingHandler.instance
     private val meetingController: MeetingController = MeetingController.getInstance()
-    private lateinit var meetingView: MeetingView
+    private lateinit var meetingActivityViewMvx: MeetingView
     private lateinit var moderatorControlsHandler: ModeratorControlsHandler
     private var audioFocusInfo = AudioFocusInfo(null, null)
 
@@ -58,7 +58,7 @@ class MeetingActivity : BaseActivity(), MeetingView.Listener, MeetingController.
         // A missing setup is tolerated here. The room then counts as not personal, and
         // initMeetingSession finishes the activity if a new session would be needed.
         val setup: MeetingSetup? = intent.getParcelableExtra("extra_meeting_initial_setup")
-        meetingView = MeetingViewImpl(layoutInflater, savedInstanceState, null, meetingController, setup?.getRoom()?.personal == true, this)
+        meetingActivityViewMvx = MeetingViewImpl(layoutInflater, savedInstanceState, null, meetingController, setup?.getRoom()?.personal == true, this)
         moderatorControlsHandler = ModeratorControlsHandler(meetingController,
             { this.showModerationResult(it) },
             { this.showProgress(it) })
@@ -69,9 +69,9 @@ class MeetingActivity : BaseActivity(), MeetingView.Listener, MeetingController.
         } else {
             initMeetingSession(setup)
         }
-        meetingView.registerListener(this)
-        setContentView(meetingView.rootView)
-        meetingView.setAttendees(meetingController.getAttendees())
+        meetingActivityViewMvx.registerListener(this)
+        setContentView(meetingActivityViewMvx.rootView)
+        meetingActivityViewMvx.setAttendees(meetingController.getAttendees())
         // If no room is known yet, the moderator and screen-sharing controls stay as the view
         // built them until the role callbacks arrive.
         val room = meetingController.meetingRoom.value
@@ -112,7 +112,7 @@ class MeetingActivity : BaseActivity(), MeetingView.Listener, MeetingController.
     override fun onSaveInstanceState(outState: Bundle) {
         // The view type is written before super so it is part of the saved bundle. That bundle is
         // passed to MeetingViewImpl when the activity is recreated.
-        outState.putSerializable("view_type", meetingView.getViewType())
+        outState.putSerializable("view_type", meetingActivityViewMvx.getViewType())
         super.onSaveInstanceState(outState)
     }
 
@@ -281,7 +281,7 @@ class MeetingActivity : BaseActivity(), MeetingView.Listener, MeetingController.
         // the current focus speaker, the previous one (null when their ids are not in the map),
         // and the first active attendee.
         if (meetingController.getSelfAttendee() != null) {
-            meetingView.setSpeakers(MeetingView.SpeakerSetup(
+            meetingActivityViewMvx.setSpeakers(MeetingView.SpeakerSetup(
                 meetingController.getAttendeeMap()[audioFocusInfo.getSpeakerId()],
                 meetingController.getAttendeeMap()[audioFocusInfo.getPreviousSpeakerId()],
                 meetingController.getAttendees().firstOrNull { it.isActive() },
@@ -317,7 +317,7 @@ class MeetingActivity : BaseActivity(), MeetingView.Listener, MeetingController.
                     for (attendeeId in attendeeIds) {
                         val info = meetingController.getAttendeeMap()[attendeeId]
                         if (info != null) {
-                            meetingView.updateAttendeeTile(info)
+                            meetingActivityViewMvx.updateAttendeeTile(info)
                         }
                         if (refreshSpeakers) {
                             refreshMeetingView()
@@ -334,15 +334,15 @@ class MeetingActivity : BaseActivity(), MeetingView.Listener, MeetingController.
                     for (attendeeId in updateInfo.getChanged()) {
                         val info = meetingController.getAttendeeMap()[attendeeId]
                         if (info != null) {
-                            meetingView.updateAttendeeTile(info)
+                            meetingActivityViewMvx.updateAttendeeTile(info)
                         }
                     }
                 }
                 // Any add or remove rebuilds the whole tile list, and an open context menu is
                 // closed whenever that happens.
                 if (updateInfo.hasAdded() || updateInfo.hasRemoved()) {
-                    meetingView.setAttendees(meetingController.getAttendees())
-                    if (meetingView.isContextMenuOpen()) {
+                    meetingActivityViewMvx.setAttendees(meetingController.getAttendees())
+                    if (meetingActivityViewMvx.isContextMenuOpen()) {
                         closeContextMenu()
                     }
                 }
@@ -351,7 +351,7 @@ class MeetingActivity : BaseActivity(), MeetingView.Listener, MeetingController.
                 // A video-state update with any change refreshes all video tiles rather than
                 // single ones.
                 if (updateInfo.hasChanged() || updateInfo.hasAdded() || updateInfo.hasRemoved()) {
-                    meetingView.refreshVideoState()
+                    meetingActivityViewMvx.refreshVideoState()
                     refreshMeetingView()
                 }
             }
@@ -400,14 +400,14 @@ class MeetingActivity : BaseActivity(), MeetingView.Listener, MeetingController.
     private fun showAudioSwitchMessage() {
         val deviceName = ChimeUtils.getAudioDeviceName(meetingController.getSelectedAudio())
         // An empty device name falls back to the generic switch message.
-        meetingView.showToast(if (deviceName.length > 0) getString(R.string.chime_meeting_meeting_switch_audio_to, deviceName) else getString(R.string.chime_meeting_meeting_switch_audio))
+        meetingActivityViewMvx.showToast(if (deviceName.length > 0) getString(R.string.chime_meeting_meeting_switch_audio_to, deviceName) else getString(R.string.chime_meeting_meeting_switch_audio))
     }
 
     private fun updateSpeakerOrientation() {
         // Landscape is requested only in speaker view while at least one content tile is present.
         // For example, speaker view with 1 content tile gives landscape, and gallery view gives
         // portrait.
-        setLandscape(meetingView.getViewType() == MeetingViewType.SPEAKER_VIEW && meetingController.getVideoCount(VideoViewBinder.TileType.CONTENT) > 0)
+        setLandscape(meetingActivityViewMvx.getViewType() == MeetingViewType.SPEAKER_VIEW && meetingController.getVideoCount(VideoViewBinder.TileType.CONTENT) > 0)
     }
 
     private fun updateAudioFocusDisplay(audioFocusInfo: AudioFocusInfo) {
@@ -416,12 +416,12 @@ class MeetingActivity : BaseActivity(), MeetingView.Listener, MeetingController.
         // Both the new and the previous speaker tiles are redrawn. Null or empty ids are skipped.
         if (!audioFocusInfo.getSpeakerId().isNullOrEmpty()) {
             meetingController.getAttendeeMap()[audioFocusInfo.getSpeakerId()]?.let {
-                meetingView.updateAttendeeTile(it)
+                meetingActivityViewMvx.updateAttendeeTile(it)
             }
         }
         if (!audioFocusInfo.getPreviousSpeakerId().isNullOrEmpty()) {
             meetingController.getAttendeeMap()[audioFocusInfo.getPreviousSpeakerId()]?.let {
-                meetingView.updateAttendeeTile(it)
+                meetingActivityViewMvx.updateAttendeeTile(it)
             }
         }
         refreshMeetingView()
@@ -471,25 +471,25 @@ class MeetingActivity : BaseActivity(), MeetingView.Listener, MeetingController.
 
     private fun updateScreenSharingControls(role: UserRole, locked: Boolean, enabled: Boolean) {
         // Owners and moderators both get the screen-sharing controls.
-        meetingView.setScreenSharingControls(role == UserRole.OWNER || role == UserRole.MODERATOR, locked, enabled)
+        meetingActivityViewMvx.setScreenSharingControls(role == UserRole.OWNER || role == UserRole.MODERATOR, locked, enabled)
     }
 
     private fun updateModeratorControls(role: UserRole, locked: Boolean, enabled: Boolean) {
-        meetingView.setModeratorControls(role == UserRole.OWNER || role == UserRole.MODERATOR, locked, enabled)
+        meetingActivityViewMvx.setModeratorControls(role == UserRole.OWNER || role == UserRole.MODERATOR, locked, enabled)
     }
 
     private fun updateRecordingDisplay(recordingInfo: RecordingInfo) {
         when (recordingInfo.getStatus()) {
-            RecordingStatus.Running -> meetingView.showRecording(recordingInfo.isOwnRecording())
+            RecordingStatus.Running -> meetingActivityViewMvx.showRecording(recordingInfo.isOwnRecording())
             // The extra true marks the starting state. Every status other than Running and
             // Starting shows the stopped state.
-            RecordingStatus.Starting -> meetingView.showRecording(recordingInfo.isOwnRecording(), true)
-            else -> meetingView.showRecordingStopped(meetingController.canRecord())
+            RecordingStatus.Starting -> meetingActivityViewMvx.showRecording(recordingInfo.isOwnRecording(), true)
+            else -> meetingActivityViewMvx.showRecordingStopped(meetingController.restoreRecordingStatus())
         }
     }
 
     private fun updateUnreadCount() {
-        meetingView.setUnreadCount(meetingController.getChatStorage().getUnreadCount())
+        meetingActivityViewMvx.setUnreadCount(meetingController.getChatStorage().getUnreadCount())
     }
 
     override fun onStateUpdated() {
@@ -602,19 +602,19 @@ class MeetingActivity : BaseActivity(), MeetingView.Listener, MeetingController.
     }
 
     private fun onMicMuted(muted: Boolean) {
-        meetingView.setMicMuted(muted)
+        meetingActivityViewMvx.setMicMuted(muted)
     }
 
     private fun enableVoiceFocusMenu(enabled: Boolean) {
-        meetingView.setVoiceFocusEnabled(enabled)
+        meetingActivityViewMvx.setVoiceFocusEnabled(enabled)
     }
 
     private fun onVideoStarted(started: Boolean) {
-        meetingView.setVideoStarted(started)
+        meetingActivityViewMvx.setVideoStarted(started)
     }
 
     private fun showProgress(show: Boolean) {
-        meetingView.setProgressVisible(show)
+        meetingActivityViewMvx.setProgressVisible(show)
     }
 
     companion object {

@@ -249,7 +249,7 @@ class MeetingController private constructor() : AudioVideoObserver, RealtimeObse
     }
 
     /** Whether this user may start a recording: the room's owner or a moderator. */
-    fun canRecord(): Boolean = isModerator(room.value?.myRole)
+    fun restoreRecordingStatus(): Boolean = isModerator(room.value?.myRole)
 
     /** Sends a chat message: saved on the backend, then handed to the other attendees. */
     fun sendChatMessage(text: String, error: (StatusInfo) -> Unit) {
