@@ -13,6 +13,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.ConscryptMode
 import java.io.File
+import java.net.HttpURLConnection
 import java.net.InetSocketAddress
 import java.security.KeyStore
 import javax.net.ssl.KeyManagerFactory
@@ -26,7 +27,7 @@ class ThemeDownloaderTest {
     fun themeDownloadsWithProgressOnceItsUntrustedCertificateIsAccepted() {
         val theme = Random.nextBytes(100_000)
         val server = httpsServer().apply {
-            createContext("/theme") { it.sendResponseHeaders(200, theme.size.toLong()); it.responseBody.use { body -> body.write(theme) } }
+            createContext("/theme") { it.sendResponseHeaders(HttpURLConnection.HTTP_OK, theme.size.toLong()); it.responseBody.use { body -> body.write(theme) } }
             start()
         }
         val url = "https://127.0.0.1:${server.address.port}/theme"

@@ -2,6 +2,7 @@ package cz.dorvezo.softphone.chime.mvxview
 
 import android.content.Context
 import android.content.SharedPreferences
+import android.text.format.DateUtils
 import androidx.lifecycle.LifecycleOwner
 import cz.dorvezo.ali.AndroidUtil
 import cz.dorvezo.common.viewmvx.BaseObservablePresenterMvx
@@ -27,7 +28,7 @@ class MeetingScheduleActivityPresenter(owner: LifecycleOwner) :
     /**
      * Ten minutes, passed to the provider as the window for loadEventsNear.
      */
-    private val durationMillis = 10 * 60 * 1000L
+    private val durationMillis = 10 * DateUtils.MINUTE_IN_MILLIS
 
     fun buildEvent(data: EventDraft): ChimeCalendarEvent? {
         if (!data.isValid) return null
