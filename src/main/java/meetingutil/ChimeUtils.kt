@@ -1,5 +1,6 @@
 package meetingutil
 
+import android.app.Activity
 import com.amazonaws.services.chime.sdk.meetings.device.MediaDevice
 import cz.dorvezo.ali.AndroidUtil
 import cz.dorvezo.ali.Log
@@ -7,6 +8,7 @@ import cz.dorvezo.gui.softphone.R
 import cz.dorvezo.softphone.chime.data.ChimeMeetingRoom
 import cz.dorvezo.softphone.chime.data.StatusInfo
 import cz.dorvezo.util.ToastUtil
+import uiutil.ShareUtils
 
 /** Texts of the meeting screen. */
 object ChimeUtils {
@@ -40,5 +42,19 @@ object ChimeUtils {
         room.pstnPhoneNumbers.forEach { lines += "${it.description} ${it.phoneNumber}".trim() }
         if (room.pstnPin != 0L) lines += res.getString(R.string.chime_meeting_share_pin, room.pstnPin)
         return lines.joinToString("\n")
+    }
+
+    /** Shares the room's invitation through the system chooser. */
+    @JvmStatic
+    fun shareMeetingRoom(activity: Activity, room: ChimeMeetingRoom) {
+        ShareUtils.share(
+            activity,
+            ShareUtils.ShareInfo.Builder()
+                .setText(getShareText(room))
+                .setChooserTitle(activity.getString(R.string.share))
+                .setType("text/plain")
+                .setSubject(activity.getString(R.string.chime_meeting_share_meeting_room_info))
+                .build()
+        )
     }
 }

@@ -35,7 +35,6 @@ import moderation.ModeratorControlsHandler
 import screenutil.ScreenUtils
 import uiutil.DialogUtils
 import uiutil.PermissionRequester
-import uiutil.ShareUtils
 import cz.dorvezo.util.ToastUtil
 import recording.RecordingInfo
 
@@ -590,15 +589,7 @@ class MeetingActivity : BaseActivity(), MeetingView.Listener, MeetingController.
     override fun shareMeetingRoom() {
         // Sharing does nothing until a room is known.
         val chimeMeetingRoom = meetingController.meetingRoom.value ?: return
-        ShareUtils.share(
-            this,
-            ShareUtils.ShareInfo.Builder()
-                .setText(ChimeUtils.getShareText(chimeMeetingRoom))
-                .setChooserTitle(getString(R.string.share))
-                .setType("text/plain")
-                .setSubject(getString(R.string.chime_meeting_share_meeting_room_info))
-                .build()
-        )
+        ChimeUtils.shareMeetingRoom(this, chimeMeetingRoom)
     }
 
     private fun onMicMuted(muted: Boolean) {

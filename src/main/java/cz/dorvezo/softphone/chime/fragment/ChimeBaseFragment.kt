@@ -17,8 +17,6 @@ import cz.dorvezo.softphone.chime.data.MeetingSetup
 import cz.dorvezo.softphone.chime.handler.ChimeMeetingHandler
 import cz.dorvezo.softphone.chime.widget.ChimeEditText
 import cz.dorvezo.util.ToastUtil
-import meetingutil.ChimeUtils
-import uiutil.ShareUtils
 
 /**
  * The base of the meetings part's host fragment: joining, sharing, the progress indicator, the
@@ -76,18 +74,6 @@ abstract class ChimeBaseFragment : Fragment(), ChimeFragmentCallback {
         joinRequest?.let { meetingHandler.cancelRequest(it) }
         joinRequest = null
         progressDialog(false)
-    }
-
-    protected fun shareMeeting(room: ChimeMeetingRoom) {
-        ShareUtils.share(
-            requireActivity(),
-            ShareUtils.ShareInfo.Builder()
-                .setText(ChimeUtils.getShareText(room))
-                .setChooserTitle(getString(R.string.share))
-                .setType("text/plain")
-                .setSubject(getString(R.string.chime_meeting_share_meeting_room_info))
-                .build()
-        )
     }
 
     /**

@@ -27,6 +27,7 @@ import cz.dorvezo.softphone.chime.data.FieldChange
 import cz.dorvezo.softphone.chime.data.StatusInfo
 import cz.dorvezo.util.ToastUtil
 import java.net.HttpURLConnection
+import meetingutil.ChimeUtils
 
 @UsedByReflection
 class ChimeFragment : ChimeBaseFragment(), ChimeFragmentCallback, ChimeFragmentViewMvx.Listener {
@@ -319,7 +320,7 @@ class ChimeFragment : ChimeBaseFragment(), ChimeFragmentCallback, ChimeFragmentV
         initializeAccount()
     }
     override fun onShareMeetingClicked(room: ChimeMeetingRoom) {
-        shareMeeting(room)
+        ChimeUtils.shareMeetingRoom(requireActivity(), room)
     }
     override fun onShowProgressDialog(visible: Boolean) {
         progressDialog(visible)
